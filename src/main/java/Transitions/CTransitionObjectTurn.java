@@ -51,9 +51,10 @@ public class CTransitionObjectTurn extends CObjectTransition {
             GLRenderer.inst.updateVariable1ibyIndex(3, drawMode);
             GLRenderer.inst.updateVariable1ibyIndex(4, direction);
 
-            // Calculate aspect ratio for the object
+            // Calculate aspect ratio for the object; with no object (GhostRenderer clears it) it
+            // stays 1.
             float aspectRatio = 1.0f;
-            if (ho.hoImgHeight > 0) {
+            if (ho != null && ho.hoImgHeight > 0) {
                 aspectRatio = (float) ho.hoImgWidth / (float) ho.hoImgHeight;
             }
             GLRenderer.inst.updateVariable1fbyIndex(5, aspectRatio);

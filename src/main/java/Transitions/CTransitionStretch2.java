@@ -92,8 +92,8 @@ public class CTransitionStretch2 extends CTrans
         }
         else
         {
-            // Without the colour flag the final frame is the next image in full.
-            if (!isColor && nextImage != null)
+            // The final frame is the next image in full (the colour when it stands for it).
+            if (nextImage != null)
             {
                 g2Dest.drawBitmap(nextImage, 0, 0, null);
             }

@@ -132,15 +132,14 @@ public class CTransitionWeft extends CTrans
 	{
 		int rawHeight = newImage.getHeight();
 
-		// Pixel width of a slice's destination rectangle
-		int sliceW = Math.max(1, Math.round(scaleX));
-
 		float progress = (float) pos / duration;
 		float revealHeight = progress * rawHeight;
 
 		for (int i = 0; i < logicalWidth; i++)
 		{
-			float logicalX = i * scaleX;
+			// Strip edges are rounded like pattern 1, so the strips meet at any scale.
+			int left = Math.round(i * scaleX);
+			int right = Math.round((i + 1) * scaleX);
 			// Even columns grow down from the top and odd columns grow up from the bottom. Both
 			// reach full height at the end. Example: height 480 at progress 0.25 reveals 120
 			// pixels.
@@ -148,17 +147,17 @@ public class CTransitionWeft extends CTrans
 			{
 				// Even slices come from the top
 				// Source Rect: from top of image to reveal height
-				srcRect.set((int) logicalX, 0, (int) logicalX + sliceW, (int) revealHeight);
+				srcRect.set(left, 0, right, (int) revealHeight);
 				// Destination Rect: from top of canvas to reveal height
-				dstRectF.set(logicalX, 0, logicalX + sliceW, revealHeight);
+				dstRectF.set(left, 0, right, revealHeight);
 			}
 			else
 			{
 				// Odd slices come from the bottom
 				// Source Rect: from reveal height above the bottom to bottom of image
-				srcRect.set((int) logicalX, (int) (rawHeight - revealHeight), (int) logicalX + sliceW, rawHeight);
+				srcRect.set(left, (int) (rawHeight - revealHeight), right, rawHeight);
 				// Destination Rect: from reveal height above the bottom to bottom of canvas
-				dstRectF.set(logicalX, rawHeight - revealHeight, logicalX + sliceW, rawHeight);
+				dstRectF.set(left, rawHeight - revealHeight, right, rawHeight);
 			}
 
 			// At progress 0 the reveal height is 0, and empty rectangles are skipped.
@@ -234,8 +233,6 @@ public class CTransitionWeft extends CTrans
 		// Phase 1: Fill even strips from the edges towards the center
 		float half_width = logicalWidth / 2f;
 		float half_height = logicalHeight / 2f;
-		int sliceW = Math.max(1, Math.round(scaleX));
-		int sliceH = Math.max(1, Math.round(scaleY));
 
 		float p1 = Math.min(1f, progress * 2f);
 		float movingBoundaryX = half_width * p1;
@@ -247,17 +244,17 @@ public class CTransitionWeft extends CTrans
 			// Draw from left
 			if (i < movingBoundaryX)
 			{ // Condition: Left strips are revealed from left to right
-				float logicalX = i * scaleX;
-				srcRect.set((int) logicalX, 0, (int) logicalX + sliceW, rawHeight);
-				dstRectF.set(logicalX, 0, logicalX + sliceW, rawHeight);
+				int left = Math.round(i * scaleX), right = Math.round((i + 1) * scaleX);
+				srcRect.set(left, 0, right, rawHeight);
+				dstRectF.set(left, 0, right, rawHeight);
 				canvas.drawBitmap(newImage, srcRect, dstRectF, paint);
 			}
 			// Draw from right
 			else if ((logicalWidth - 1 - i) < movingBoundaryX)
 			{
-				float logicalX = i * scaleX;
-				srcRect.set((int) logicalX, 0, (int) logicalX + sliceW, rawHeight);
-				dstRectF.set(logicalX, 0, logicalX + sliceW, rawHeight);
+				int left = Math.round(i * scaleX), right = Math.round((i + 1) * scaleX);
+				srcRect.set(left, 0, right, rawHeight);
+				dstRectF.set(left, 0, right, rawHeight);
 				canvas.drawBitmap(newImage, srcRect, dstRectF, paint);
 			}
 		}
@@ -268,17 +265,17 @@ public class CTransitionWeft extends CTrans
 			// Draw from top
 			if (i < movingBoundaryY)
 			{ // Condition: Top strips are revealed from top to bottom
-				float logicalY = i * scaleY;
-				srcRect.set(0, (int) logicalY, rawWidth, (int) logicalY + sliceH);
-				dstRectF.set(0, logicalY, rawWidth, logicalY + sliceH);
+				int top = Math.round(i * scaleY), bottom = Math.round((i + 1) * scaleY);
+				srcRect.set(0, top, rawWidth, bottom);
+				dstRectF.set(0, top, rawWidth, bottom);
 				canvas.drawBitmap(newImage, srcRect, dstRectF, paint);
 			}
 			// Draw from bottom
 			else if ((logicalHeight - 1 - i) < movingBoundaryY)
 			{
-				float logicalY = i * scaleY;
-				srcRect.set(0, (int) logicalY, rawWidth, (int) logicalY + sliceH);
-				dstRectF.set(0, logicalY, rawWidth, logicalY + sliceH);
+				int top = Math.round(i * scaleY), bottom = Math.round((i + 1) * scaleY);
+				srcRect.set(0, top, rawWidth, bottom);
+				dstRectF.set(0, top, rawWidth, bottom);
 				canvas.drawBitmap(newImage, srcRect, dstRectF, paint);
 			}
 		}
@@ -296,9 +293,9 @@ public class CTransitionWeft extends CTrans
 			{ // Odd strips
 				if (Math.abs(i - half_width) < centralBoundaryX)
 				{ // Condition: Center strips are revealed from center outwards
-					float logicalX = i * scaleX;
-					srcRect.set((int) logicalX, 0, (int) logicalX + sliceW, rawHeight);
-					dstRectF.set(logicalX, 0, logicalX + sliceW, rawHeight);
+					int left = Math.round(i * scaleX), right = Math.round((i + 1) * scaleX);
+					srcRect.set(left, 0, right, rawHeight);
+					dstRectF.set(left, 0, right, rawHeight);
 					canvas.drawBitmap(newImage, srcRect, dstRectF, paint);
 				}
 			}
@@ -308,9 +305,9 @@ public class CTransitionWeft extends CTrans
 			{ // Odd strips
 				if (Math.abs(i - half_height) < centralBoundaryY)
 				{ // Condition: Center strips are revealed from center outwards
-					float logicalY = i * scaleY;
-					srcRect.set(0, (int) logicalY, rawWidth, (int) logicalY + sliceH);
-					dstRectF.set(0, logicalY, rawWidth, logicalY + sliceH);
+					int top = Math.round(i * scaleY), bottom = Math.round((i + 1) * scaleY);
+					srcRect.set(0, top, rawWidth, bottom);
+					dstRectF.set(0, top, rawWidth, bottom);
 					canvas.drawBitmap(newImage, srcRect, dstRectF, paint);
 				}
 			}

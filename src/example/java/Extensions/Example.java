@@ -1,0 +1,192 @@
+package Extensions;
+
+import Application.CRunApp;
+
+import Banks.CImage;
+
+import OI.COI;
+import OI.CObjectCommon;
+
+import Objects.CObject;
+
+import OpenGL.GLRenderer;
+
+import RunLoop.CRun;
+import RunLoop.PendingObject;
+
+import Runtime.MMFRuntime;
+
+import Transitions.*;
+
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The start: does the host's part under Robolectric (the Android host here) and drives each part
+ * of the project through the classes that the host calls, printing what each job produced.
+ * Run it with: mvn -B -q test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Example {
+    static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF, GREEN = 0xFF00FF00;
+
+    @Test
+    public void run() throws Exception {
+        // The host creates its activity, its renderer and its application.
+        MMFRuntime runtime = Robolectric.buildActivity(MMFRuntime.class).setup().get();
+        GLRenderer.inst = new GLRenderer();
+        runtime.app = new CRunApp();
+        runtime.app.gaCxWin = 480;
+        runtime.app.gaCyWin = 320;
+        screenTransitions();
+        objectTransitions(runtime.app);
+    }
+
+    /** Each screen transition from a red screen to a blue one, frames written under target/frames. */
+    void screenTransitions() throws IOException {
+        System.out.println("== Screen transitions (1080x720 frames for a 480x320 window; red to blue)");
+        Object[][] cases = {
+            {new CTransitionAdvancedScrolling(), 0, 0, 0}, {new CTransitionCell(), 4, 3, 0},
+            {new CTransitionDoor(), 0, 0, 0}, {new CTransitionFade(), 0, 0, 0},
+            {new CTransitionLine(), 6, 0, 0}, {new CTransitionMosaic(), 20, 0, 0},
+            {new CTransitionSquare(), 0, 50, 0}, {new CTransitionStretch(), 1, 0, 0},
+            {new CTransitionStretch2(), 0, 0, 0}, {new CTransitionTurn(), 1, 0, 0},
+            {new CTransitionTurn2(), 1, 0, 0}, {new CTransitionWeft(), 0, 0, 0},
+            {new CTransitionZigzag(), 10, 0, 0}, {new CTransitionZigzag2(), 0, 5, 0},
+            {new CTransitionZoom(), 0, 0, 0}, {new CTransitionZoom2(), 0, 0, 0},
+        };
+        File dir = new File("target/frames");
+        dir.mkdirs();
+        Bitmap source1 = solid(1080, 720, RED), source2 = solid(1080, 720, BLUE);
+        for (Object[] c : cases) {
+            CTrans transition = (CTrans) c[0];
+            CTransitionData data = new CTransitionData();
+            data.transDuration = 1000;
+            data.params = (Integer) c[1];
+            data.reserved = (Integer) c[2];
+            data.reserved2 = (Integer) c[3];
+            String name = transition.getClass().getSimpleName();
+            Bitmap dest = Bitmap.createBitmap(1080, 720, Bitmap.Config.ARGB_8888);
+            transition.init(data, null, dest, source1, source2);
+            StringBuilder line = new StringBuilder(name + ":");
+            // Start, middle and after the duration: the clock is moved rather than waited for.
+            for (int at : new int[] {0, 500, 1001}) {
+                transition.m_startTime = System.currentTimeMillis() - at;
+                transition.stepDraw(0);
+                String frame = at == 0 ? "start" : at == 500 ? "middle" : "end";
+                try (FileOutputStream out = new FileOutputStream(new File(dir, name + "-" + frame + ".png"))) {
+                    dest.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                line.append(String.format(" %s red %d%% blue %d%%", frame, share(dest, RED), share(dest, BLUE)));
+            }
+            transition.end();
+            System.out.println(line);
+        }
+    }
+
+    /** Each object transition as a fade-out and a fade-in of a live object, then one pending object. */
+    void objectTransitions(CRunApp app) throws InterruptedException {
+        System.out.println("== Object transitions (fade-out and fade-in of a 64x48 object, 200 ms)");
+        CRun rh = new CRun();
+        rh.rhApp = app;
+        app.imageBank.images.put((short) 1, new CImage(64, 48, 32, 24));
+        int[] ids = {1095978829, 1280459603, 1297043290, 1145979202, 808535379, 1380929348, 842089811,
+            942687571, 858867027, 1514621274, 808469843, 925910355, 892355923, 909133139, 825247059,
+            842024275, 825312595, 875578707, 858801491, 959464787, 1162101062, 12345};
+        List<GhostRenderer> ghosts = new ArrayList<>();
+        List<CObject> objects = new ArrayList<>();
+        for (int i = 0; i < ids.length * 2; i++) {
+            CObject object = new CObject();
+            object.hoAdRunHeader = rh;
+            object.hoNumber = i;
+            object.hoX = 100;
+            object.hoY = 80;
+            object.hoImgWidth = 64;
+            object.hoImgHeight = 48;
+            object.roc.rcImage = 1;
+            object.hoOiList.oilName = "object" + i;
+            CTransitionData data = transition(ids[i / 2], 200);
+            GhostRenderer ghost = new GhostRenderer(object, data, i % 2 == 1);
+            ghost.startTransitionTimer();
+            ghosts.add(ghost);
+            objects.add(object);
+        }
+        // A pending object fades in at its creation; the real object is shown at the end.
+        CObject created = new CObject();
+        created.hoAdRunHeader = rh;
+        rh.rhObjectList[3] = created;
+        COI oi = new COI();
+        CObjectCommon common = new CObjectCommon();
+        common.ocAnimations = new Animations.CAnimHeader();
+        common.ocAnimations.ahAnims = new Animations.CAnimHeader.CAnim[] {new Animations.CAnimHeader.CAnim()};
+        common.ocAnimations.ahAnims[0].anDirs = new Animations.CAnimHeader.CAnimDir[] {new Animations.CAnimHeader.CAnimDir()};
+        common.ocAnimations.ahAnims[0].anDirs[0].adFrames = new short[] {1};
+        oi.oiOC = common;
+        app.OIList.ois.put((short) 7, oi);
+        PendingObject pending = new PendingObject();
+        pending.oi = 7;
+        pending.realObjectHandle = 3;
+        pending.x = 200;
+        pending.y = 150;
+        pending.fadeInData = transition(1162101062, 200);
+        GhostRenderer pendingGhost = new GhostRenderer(rh, pending, created);
+        pendingGhost.startTransitionTimer();
+        ghosts.add(pendingGhost);
+
+        Thread.sleep(100);
+        for (int i = 0; i < ghosts.size(); i++) {
+            GhostRenderer ghost = ghosts.get(i);
+            ghost.handle();
+            ghost.draw();
+            GLRenderer.Shader shader = GLRenderer.inst.shaders.get(ghost.transitionLogic.getShaderIndex());
+            StringBuilder uniforms = new StringBuilder();
+            for (int u = 0; u < shader.uniforms.length; u++) uniforms.append(' ').append(shader.uniforms[u]).append('=').append(shader.values[u]);
+            String who = i < objects.size() ? "transID " + ids[i / 2] + (i % 2 == 1 ? " fade-in " : " fade-out") : "pending   fade-in ";
+            System.out.printf("%-34s %-30s %s:%s%n", who, ghost.transitionLogic.getClass().getSimpleName(), shader.name, uniforms);
+        }
+        Thread.sleep(120);
+        for (GhostRenderer ghost : ghosts) ghost.handle();
+        int shown = 0;
+        for (CObject object : objects) if (object.ros.rsVisible) shown++;
+        System.out.println("queued for destruction: " + rh.destroyList.size() + " objects " + rh.destroyList);
+        System.out.println("shown: " + shown + " live objects, pending object shown: " + created.ros.rsVisible);
+        System.out.println("last object drawn with: " + GLRenderer.inst.calls.subList(GLRenderer.inst.calls.size() - 8, GLRenderer.inst.calls.size()));
+    }
+
+    static CTransitionData transition(int id, int duration) {
+        CTransitionData data = new CTransitionData();
+        data.transID = id;
+        data.transDuration = duration;
+        data.params = 3;
+        data.reserved = 4;
+        return data;
+    }
+
+    static Bitmap solid(int w, int h, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** Percentage of the bitmap's pixels that are exactly this colour. */
+    static int share(Bitmap bitmap, int color) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        int n = 0;
+        for (int p : pixels) if (p == color) n++;
+        return (int) Math.round(100.0 * n / pixels.length);
+    }
+}

@@ -1,0 +1,141 @@
+package Transitions;
+
+import Application.CRunApp;
+
+import Runtime.MMFRuntime;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * T1–T16: each screen transition as the host drives it (init, stepDraw each frame, end), from a
+ * red screen to a blue one, and from the transition colour (green) where transFlags bit 0 asks.
+ * The bitmaps are 2.25 times the logical window, as on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenTransitionsTest {
+    static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF, GREEN = 0xFF00FF00;
+    static final int DURATION = 1000;
+
+    @Before
+    public void host() {
+        MMFRuntime runtime = Robolectric.buildActivity(MMFRuntime.class).setup().get();
+        runtime.app = new CRunApp();
+        runtime.app.gaCxWin = 48;
+        runtime.app.gaCyWin = 32;
+    }
+
+    static Bitmap solid(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(108, 72, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    static int share(Bitmap bitmap, int color) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        int n = 0;
+        for (int p : pixels) if (p == color) n++;
+        return 100 * n / pixels.length;
+    }
+
+    /** The frames at each time (ms since start), drawn with the given stepDraw flags. */
+    static Bitmap[] frames(CTrans transition, int params, int reserved, int reserved2, int transFlags, int flags, int... times) {
+        CTransitionData data = new CTransitionData();
+        data.transDuration = DURATION;
+        data.transFlags = transFlags;
+        data.transColor = 0x00FF00;
+        data.params = params;
+        data.reserved = reserved;
+        data.reserved2 = reserved2;
+        Bitmap dest = solid(0);
+        transition.init(data, null, dest, solid(RED), solid(BLUE));
+        Bitmap[] frames = new Bitmap[times.length];
+        for (int i = 0; i < times.length; i++) {
+            transition.m_startTime = System.currentTimeMillis() - times[i];
+            transition.stepDraw(flags);
+            frames[i] = dest.copy(Bitmap.Config.ARGB_8888, false);
+        }
+        transition.end();
+        return frames;
+    }
+
+    /** Red at the start, both at `middle`, blue after the duration; then green to blue with the colour flag. */
+    static void assertTransition(CTrans transition, int params, int reserved, int reserved2, int middle) {
+        Bitmap[] f = frames(transition, params, reserved, reserved2, 0, 0, 0, middle, DURATION + 1);
+        assertTrue("start is source1", share(f[0], RED) >= 95);
+        assertTrue("middle holds both", share(f[1], RED) > 0 && share(f[1], BLUE) > 0);
+        assertEquals("end is source2", 100, share(f[2], BLUE));
+        Bitmap[] c = frames(transition, params, reserved, reserved2, 1, 1, 0, DURATION + 1);
+        assertTrue("start is the colour", share(c[0], GREEN) >= 95);
+        assertEquals("end is source2", 100, share(c[1], BLUE));
+    }
+
+    @Test public void advancedScrolling() { assertTransition(new CTransitionAdvancedScrolling(), 0, 0, 0, 500); }
+    @Test public void cell() { assertTransition(new CTransitionCell(), 4, 3, 0, 500); }
+    @Test public void door() { assertTransition(new CTransitionDoor(), 0, 0, 0, 500); }
+    @Test public void line() { assertTransition(new CTransitionLine(), 6, 1, 0, 500); }
+    @Test public void mosaic() { assertTransition(new CTransitionMosaic(), 20, 0, 0, 500); }
+    @Test public void square() { assertTransition(new CTransitionSquare(), 0, 50, 0, 500); }
+    @Test public void stretch() { assertTransition(new CTransitionStretch(), 1, 0, 0, 500); }
+    /** Shrinks the old image in the first half and grows the new one in the second. */
+    @Test public void stretch2() { assertTransition(new CTransitionStretch2(), 0, 0, 0, 750); }
+    @Test public void turn() { assertTransition(new CTransitionTurn(), 1, 0, 0, 500); }
+    @Test public void turn2() { assertTransition(new CTransitionTurn2(), 1, 0, 0, 500); }
+    @Test public void weft() { assertTransition(new CTransitionWeft(), 0, 0, 0, 500); }
+    @Test public void zigzag() { assertTransition(new CTransitionZigzag(), 10, 0, 0, 500); }
+    @Test public void zigzag2() { assertTransition(new CTransitionZigzag2(), 0, 5, 0, 500); }
+    @Test public void zoom() { assertTransition(new CTransitionZoom(), 0, 0, 0, 500); }
+
+    @Test
+    public void fadeBlendsBothImagesAndTakesTheColourOnlyForFlagsOne() {
+        Bitmap[] f = frames(new CTransitionFade(), 0, 0, 0, 0, 0, 0, 500, DURATION + 1);
+        assertTrue(share(f[0], RED) >= 95);
+        int mid = f[1].getPixel(50, 30);
+        assertTrue(Color.red(mid) > 60 && Color.blue(mid) > 60);
+        assertEquals(100, share(f[2], BLUE));
+        assertEquals(100, share(frames(new CTransitionFade(), 0, 0, 0, 1, 0, DURATION + 1)[0], GREEN));
+        assertEquals(100, share(frames(new CTransitionFade(), 0, 0, 0, 3, 0, DURATION + 1)[0], BLUE));
+    }
+
+    /** The old image is magnified from its centre over the whole frame; the new one ends it. */
+    @Test
+    public void zoom2() {
+        Bitmap[] f = frames(new CTransitionZoom2(), 1, 0, 0, 0, 0, 0, 500, DURATION + 1);
+        assertEquals(100, share(f[0], RED));
+        assertEquals(100, share(f[1], RED));
+        assertEquals(100, share(f[2], BLUE));
+        assertEquals(100, share(frames(new CTransitionZoom2(), 1, 0, 0, 1, 0, DURATION + 1)[0], GREEN));
+    }
+
+    /** Patterns 0 and 2 at a fractional scale: no column of the old image is left just before the end. */
+    @Test
+    public void weftStripsMeetAtAFractionalScale() {
+        for (int pattern : new int[] {0, 2}) {
+            Bitmap f = frames(new CTransitionWeft(), pattern, 0, 0, 0, 0, DURATION - 1)[0];
+            for (int x = 0; x < f.getWidth(); x++)
+                assertEquals("pattern " + pattern + " x " + x, BLUE, f.getPixel(x, 36));
+        }
+    }
+
+    @Test
+    public void zeroDurationShowsTheTargetAtOnce() {
+        CTransitionData data = new CTransitionData();
+        Bitmap dest = solid(0);
+        CTransitionCell cell = new CTransitionCell();
+        cell.init(data, null, dest, solid(RED), solid(BLUE));
+        cell.stepDraw(0);
+        assertEquals(100, share(dest, BLUE));
+    }
+}

@@ -1,0 +1,8 @@
+package Sprites;
+
+/**
+ * Stand-in for the host runtime's collision mask.
+ */
+public class CMask
+{
+}

@@ -1,0 +1,14 @@
+package net.mgsx.gltf.scene3d.shaders;
+
+import com.badlogic.gdx.graphics.g3d.Renderable;
+import com.badlogic.gdx.graphics.g3d.shaders.DepthShader;
+
+/**
+ * Small replacement for gdx-gltf (served by no reachable registry): a libGDX DepthShader built
+ * after the given prefix.
+ */
+public class PBRDepthShader extends DepthShader {
+    public PBRDepthShader(Renderable renderable, Config config, String prefix) {
+        super(renderable, config, prefix);
+    }
+}

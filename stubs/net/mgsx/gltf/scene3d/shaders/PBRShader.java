@@ -1,0 +1,14 @@
+package net.mgsx.gltf.scene3d.shaders;
+
+import com.badlogic.gdx.graphics.g3d.Renderable;
+import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
+
+/**
+ * Small replacement for gdx-gltf (served by no reachable registry): a libGDX DefaultShader built
+ * from the config's sources after the given prefix.
+ */
+public class PBRShader extends DefaultShader {
+    public PBRShader(Renderable renderable, Config config, String prefix) {
+        super(renderable, config, prefix);
+    }
+}
