@@ -7,18 +7,31 @@ import Banks.CImage;
 import OI.COI;
 import OI.CObjectCommon;
 
+import Actions.CActExtension;
+
+import Conditions.CCndExtension;
+
+import Objects.CExtension;
 import Objects.CObject;
 
 import OpenGL.GLRenderer;
 
+import RunLoop.CCreateObjectInfo;
 import RunLoop.CRun;
 import RunLoop.PendingObject;
 
 import Runtime.MMFRuntime;
 
+import Services.CBinaryFile;
+
 import Transitions.*;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.yandex.mobile.ads.common.MobileAds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +69,60 @@ public class Example {
         runtime.app.gaCyWin = 320;
         screenTransitions();
         objectTransitions(runtime.app);
+        ads(runtime);
+    }
+
+    /** The ad extension as the host creates and drives it; ad answers arrive on the main looper. */
+    void ads(MMFRuntime runtime) {
+        System.out.println("== Ad extension");
+        CRunYandexAds ads = new CRunYandexAds();
+        ads.ho = new CExtension();
+        ads.rh = new CRun();
+        ads.createRunView(new CBinaryFile(), new CCreateObjectInfo(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("created: SDK initialized " + MobileAds.initialized);
+        adStep(ads, "banner 'demo-banner' at position 3, width 320", CRunYandexAds.ACT_BANNER_SHOW, "demo-banner", 3, 320);
+        View banner = runtime.container.getChildAt(runtime.container.getChildCount() - 1);
+        int[] rules = ((RelativeLayout.LayoutParams) banner.getLayoutParams()).getRules();
+        System.out.println("  banner " + banner.getClass().getSimpleName() + " in the runtime container: " + (banner.getParent() == runtime.container)
+            + ", aligned to the parent's bottom: " + (rules[RelativeLayout.ALIGN_PARENT_BOTTOM] == RelativeLayout.TRUE));
+        banner.performClick();
+        report(ads, "  click on the banner");
+        adStep(ads, "banner with an empty unit id", CRunYandexAds.ACT_BANNER_SHOW, "", 0, 320);
+        adStep(ads, "interstitial 'demo-interstitial'", CRunYandexAds.ACT_INTERS_SHOW, "demo-interstitial");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        report(ads, "  the user closes it (5 s later)");
+        System.out.println("  (the extension shows an ad as soon as it loads, so the reloaded interstitial is on screen again)");
+        adStep(ads, "rewarded 'demo-rewarded'", CRunYandexAds.ACT_REWARD_SHOW, "demo-rewarded");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        report(ads, "  the user closes it (5 s later)");
+        adStep(ads, "age-restricted user 1", CRunYandexAds.ACT_AGE_USER, 1);
+        System.out.println("  SDK age-restricted flag: " + MobileAds.ageRestrictedUser);
+        adStep(ads, "age-restricted user 0", CRunYandexAds.ACT_AGE_USER, 0);
+        System.out.println("  SDK age-restricted flag: " + MobileAds.ageRestrictedUser);
+        View lastBanner = runtime.container.getChildAt(runtime.container.getChildCount() - 1);
+        ads.destroyRunObject(false);
+        ads.ho.events.clear();
+        lastBanner.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("destroyed: a click on its banner now pushes " + ads.ho.events.size() + " events");
+    }
+
+    static void adStep(CRunYandexAds ads, String what, int action, Object... params) {
+        ads.action(action, new CActExtension(params));
+        shadowOf(Looper.getMainLooper()).idle();
+        report(ads, what);
+    }
+
+    /** What the host would see: events pushed since the last report, conditions true now, Error$. */
+    static void report(CRunYandexAds ads, String what) {
+        String[] names = {"loaded", "failed", "clicked", "dismissed", "rewarded"};
+        List<String> events = new ArrayList<>(), conditions = new ArrayList<>();
+        for (int[] event : ads.ho.events) events.add(names[event[0]]);
+        ads.ho.events.clear();
+        for (int c = 0; c < ads.getNumberOfConditions(); c++)
+            if (ads.condition(c, new CCndExtension())) conditions.add(names[c]);
+        System.out.println(what + ": events " + events + ", conditions true " + conditions + ", Error$ \"" + ads.expression(CRunYandexAds.EXPERROR).getString() + "\"");
     }
 
     /** Each screen transition from a red screen to a blue one, frames written under target/frames. */

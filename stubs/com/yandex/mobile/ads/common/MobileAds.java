@@ -25,7 +25,11 @@ public class MobileAds {
 
     /** Answers reach the app on the main looper, never inside the call that asked. */
     public static void post(Runnable answer) {
-        new Handler(Looper.getMainLooper()).post(answer);
+        postDelayed(answer, 0);
+    }
+
+    public static void postDelayed(Runnable answer, long delayMillis) {
+        new Handler(Looper.getMainLooper()).postDelayed(answer, delayMillis);
     }
 
     /** An empty or blank ad unit id is refused; every other one is served. */

@@ -8,12 +8,15 @@ import com.yandex.mobile.ads.common.MobileAds;
 
 /**
  * Stand-in for the ad SDK (an ad service is not rebuilt): a loaded interstitial. show() plays it
- * on the main looper: shown, impression, then dismissed; an ad can be shown once.
+ * on the main looper: shown and impression, then, once it has been on screen for DISPLAY_MILLIS,
+ * dismissed; an ad can be shown once.
  */
 public class InterstitialAd {
     private final String adUnitId;
     private InterstitialAdEventListener listener;
     private boolean shown;
+    /** How long the ad stays on screen before the user closes it. */
+    public static final long DISPLAY_MILLIS = 5000;
 
     InterstitialAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -34,7 +37,9 @@ public class InterstitialAd {
             }
             listener.onAdShown();
             listener.onAdImpression(new ImpressionData(adUnitId));
-            listener.onAdDismissed();
+            MobileAds.postDelayed(() -> {
+                if (listener != null) listener.onAdDismissed();
+            }, DISPLAY_MILLIS);
         });
     }
 }

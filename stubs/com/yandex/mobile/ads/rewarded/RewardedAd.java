@@ -8,12 +8,15 @@ import com.yandex.mobile.ads.common.MobileAds;
 
 /**
  * Stand-in for the ad SDK (an ad service is not rebuilt): a loaded rewarded ad. show() plays it
- * on the main looper: shown, impression, reward, then dismissed; an ad can be shown once.
+ * on the main looper: shown and impression, then, once it has been on screen for DISPLAY_MILLIS,
+ * the reward and dismissed; an ad can be shown once.
  */
 public class RewardedAd {
     private final String adUnitId;
     private RewardedAdEventListener listener;
     private boolean shown;
+    /** How long the ad stays on screen before the user closes it. */
+    public static final long DISPLAY_MILLIS = 5000;
 
     RewardedAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -34,8 +37,11 @@ public class RewardedAd {
             }
             listener.onAdShown();
             listener.onAdImpression(new ImpressionData(adUnitId));
-            listener.onRewarded(new Reward(1, "reward"));
-            listener.onAdDismissed();
+            MobileAds.postDelayed(() -> {
+                if (listener == null) return;
+                listener.onRewarded(new Reward(1, "reward"));
+                listener.onAdDismissed();
+            }, DISPLAY_MILLIS);
         });
     }
 }
