@@ -1,6 +1,8 @@
 package Runtime;
 
 import android.app.Activity;
+import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.view.View;
 
 import com.badlogic.gdx.Application;
@@ -23,8 +25,8 @@ import java.util.Map;
  * Gdx.graphics measures the GL view and the time between frames, Gdx.files is libGDX's own
  * DefaultAndroidFiles on the activity's assets, and Gdx.gl/gl20/gl30 is an OpenGL stand-in: it
  * hands out names counting up, reports shaders compiled and linked and framebuffers complete,
- * gives sensible limits and draws nothing. Clearing a framebuffer fills it with the clear colour,
- * and glReadPixels gives that colour back.
+ * gives sensible limits and draws nothing (it counts the draw calls). Clearing a framebuffer
+ * fills it with the clear colour, and glReadPixels gives that colour back.
  */
 public class GdxDevice
 {
@@ -37,6 +39,45 @@ public class GdxDevice
 	private static int boundFramebuffer;
 	private static final float[] clearColor = new float[4];
 	private static final Map<Integer, float[]> framebufferColors = new HashMap<>();
+
+	/**
+	 * The GL view with no GL thread behind it: the frames it would draw are the caller's, who calls
+	 * the listener's render() as the GL thread would. Events queued for that thread run at once.
+	 */
+	public static class GLView extends GLSurfaceView
+	{
+		public int renderMode = RENDERMODE_CONTINUOUSLY;
+		public boolean paused;
+
+		public GLView(Context context)
+		{
+			super(context);
+		}
+
+		@Override
+		public void setRenderMode(int renderMode)
+		{
+			this.renderMode = renderMode;
+		}
+
+		@Override
+		public void onPause()
+		{
+			paused = true;
+		}
+
+		@Override
+		public void onResume()
+		{
+			paused = false;
+		}
+
+		@Override
+		public void queueEvent(Runnable event)
+		{
+			event.run();
+		}
+	}
 
 	public static void install(Activity activity, View view)
 	{
@@ -86,8 +127,12 @@ public class GdxDevice
 		return deltaTime;
 	}
 
+	/** Draw calls asked of the GL so far. */
+	public static int drawCalls;
+
 	private static Object gl(String name, Class<?> type, Object[] args)
 	{
+		if (name.startsWith("glDraw")) drawCalls++;
 		if (name.startsWith("glGen") || name.startsWith("glCreate") || name.endsWith("Location")) {
 			if (args != null && args.length == 2 && args[1] instanceof IntBuffer) {
 				IntBuffer names = (IntBuffer) args[1];

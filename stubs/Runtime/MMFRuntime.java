@@ -35,7 +35,7 @@ public class MMFRuntime extends Activity
 
 	public View initializeForView(ApplicationListener listener, AndroidApplicationConfiguration config)
 	{
-		GLSurfaceView view = new GLSurfaceView(this);
+		GLSurfaceView view = new GdxDevice.GLView(this);
 		GdxDevice.install(this, view);
 		// The backend calls create() once the surface exists.
 		listener.create();

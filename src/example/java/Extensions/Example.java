@@ -44,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +71,67 @@ public class Example {
         screenTransitions();
         objectTransitions(runtime.app);
         ads(runtime);
+        engine(runtime);
+    }
+
+    /** The 3D engine through its static API, as the host's 3D extension calls it; frames as the GL thread draws them. */
+    void engine(MMFRuntime runtime) {
+        System.out.println("== 3D engine");
+        FireflyEngine.fireflyStart(android.graphics.Color.valueOf(0.3f, 0.3f, 0.3f), android.graphics.Color.valueOf(0.5f, 0.5f, 0.6f),
+            10, 100, android.graphics.Color.valueOf(0.1f, 0.2f, 0.4f), 320, 240);
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = (View) runtime.gdx;
+        System.out.println("started: GL view at index " + runtime.container.indexOfChild(view) + " of the container, "
+            + view.getWidth() + "x" + view.getHeight() + " at " + view.getLeft() + "," + view.getTop());
+        FireflyEngine engine = FireflyEngine.instance;
+        engine.render();
+        FireflyEngine.createCamera(new com.badlogic.gdx.math.Vector3(0, -10, 2), new com.badlogic.gdx.math.Vector3(), new com.badlogic.gdx.math.Vector3(0, 0, 0),
+            new com.badlogic.gdx.math.Vector3(0, 0, 1), 60, 1.5f, 0.1f, 100, 320, 240);
+        String[] shapes = {"cube", "sphere", "capsule", "cone", "cylinder"};
+        int[] primitives = {0, 1, 7, 6, 5};
+        for (int i = 0; i < shapes.length; i++) {
+            float[] pos = new float[15];
+            pos[0] = i * 2 - 4;
+            pos[6] = pos[7] = pos[8] = 1;
+            pos[9] = 1; pos[10] = 1; pos[11] = 1; pos[12] = 0.5f; pos[13] = 1; pos[14] = 0.5f;
+            FireflyEngine.addModelToLoad(shapes[i], pos, new int[] {primitives[i], 10 + i, 1, 12, 12}, false);
+        }
+        FireflyEngine.addLight(new com.badlogic.gdx.graphics.g3d.environment.PointLight().set(1, 1, 1, 0, 0, 3, 5), 100);
+        FireflyEngine.addLight(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().set(1, 1, 1, 0, -1, -1), 101);
+        FireflyEngine.mat material = new FireflyEngine.mat();
+        material.ambientColour = material.diffuseColour = material.specularColor = material.emissiveColour = android.graphics.Color.valueOf(0.8f, 0.2f, 0.2f);
+        material.type = FireflyEngine.materialType.Solid;
+        material._1stPixmap = pixmap(com.badlogic.gdx.graphics.Color.ORANGE);
+        material._1stLinearFilter = FireflyEngine.linearFilter.Bilinear;
+        material._1stTextureWrap = FireflyEngine.textureWrap.Repeat;
+        FireflyEngine.addMaterialToCache(new FireflyEngine.mat[] {material}, 0);
+        FireflyEngine.createCubemap(pixmap(com.badlogic.gdx.graphics.Color.SKY), pixmap(com.badlogic.gdx.graphics.Color.BROWN), pixmap(com.badlogic.gdx.graphics.Color.BLUE),
+            pixmap(com.badlogic.gdx.graphics.Color.BLUE), pixmap(com.badlogic.gdx.graphics.Color.BLUE), pixmap(com.badlogic.gdx.graphics.Color.BLUE));
+        for (int frame = 1; frame <= 3; frame++) {
+            int draws = Runtime.GdxDevice.drawCalls;
+            engine.render();
+            if (frame == 1) FireflyEngine.makeSkybox(true);
+            ByteBuffer pixels = GLRenderer.inst.lastFramePixels;
+            System.out.printf("frame %d: %d instances, %d draw calls, lights point %d directional %d spot %d, frame pushed %dx%d, first pixel %d,%d,%d,%d%n", frame,
+                FireflyEngine.instances.size(), Runtime.GdxDevice.drawCalls - draws, FireflyEngine.lightsPoi, FireflyEngine.lightsDir, FireflyEngine.lightsSpo,
+                GLRenderer.inst.lastFrameWidth, GLRenderer.inst.lastFrameHeight, pixels.get(0) & 255, pixels.get(1) & 255, pixels.get(2) & 255, pixels.get(3) & 255);
+        }
+        for (java.util.Map.Entry<Integer, FireflyEngine.instance> entry : FireflyEngine.instances.entrySet())
+            System.out.println("  instance " + entry.getKey() + " " + entry.getValue().filename + " at " + entry.getValue().model.transform.getTranslation(new com.badlogic.gdx.math.Vector3()));
+        System.out.println("material texture made: " + (material._1stTexture != null) + ", skybox shown: " + FireflyEngine.visibleSkybox);
+        FireflyEngine.fireflyStop();
+        int pushed = GLRenderer.inst.framesPushed;
+        engine.render();
+        System.out.println("stopped: frames pushed after stop " + (GLRenderer.inst.framesPushed - pushed));
+        engine.dispose();
+        System.out.println("disposed: instances " + FireflyEngine.instances.size() + ", engine instance " + FireflyEngine.instance);
+    }
+
+    static com.badlogic.gdx.graphics.Pixmap pixmap(com.badlogic.gdx.graphics.Color color) {
+        com.badlogic.gdx.graphics.Pixmap pixmap = new com.badlogic.gdx.graphics.Pixmap(4, 4, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
+        pixmap.setColor(color);
+        pixmap.fill();
+        return pixmap;
     }
 
     /** The ad extension as the host creates and drives it; ad answers arrive on the main looper. */

@@ -752,7 +752,8 @@ public class FireflyEngine implements ApplicationListener {
 	}
 
 	/**
-	 * Restores the earlier skybox before disposing. The face fields keep their disposed Pixmaps.
+	 * Restores the earlier skybox before disposing, then drops the disposed face Pixmaps so they
+	 * are not disposed again.
 	 */
 	public static void removeSkybox() {
 		makeSkybox(false);
@@ -763,6 +764,7 @@ public class FireflyEngine implements ApplicationListener {
 		if (Right != null) Right.dispose();
 		if (Front != null) Front.dispose();
 		if (Back != null) Back.dispose();
+		Top = Bottom = Left = Right = Front = Back = null;
 	}
 
 	/**
@@ -1050,22 +1052,11 @@ public class FireflyEngine implements ApplicationListener {
 		boolean anyLightAdded = false;
 
 		for (LightEntry entry : sceneLights.values()) {
+			// addLight counted it already.
 			if (!entry.created) {
 				environment.add(entry.light);
 				entry.created = true;
 				anyLightAdded = true;
-
-				switch (entry.type) {
-					case 0:
-						lightsPoi++;
-						break;
-					case 1:
-						lightsDir++;
-						break;
-					case 2:
-						lightsSpo++;
-						break;
-				}
 			}
 		}
 
@@ -1164,7 +1155,7 @@ public class FireflyEngine implements ApplicationListener {
 
 					case Sphere:
 						float radius = file.floats[10];
-						Model model2 = modelBuilder.createSphere(radius, radius, 1, 0, 0, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
+						Model model2 = modelBuilder.createSphere(radius, radius, 1, file.ints[3], file.ints[4], new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
 						modelInstance = new ModelInstance(model2);
 
 						modelInstance.transform.translate(new Vector3(vector3f[0], vector3f[1], vector3f[2]));
@@ -1564,6 +1555,8 @@ public class FireflyEngine implements ApplicationListener {
 
 			// front-to-back sorting by distance to camera
 			List<instance> sortedInstances = new ArrayList<>(instances.values());
+			for (instance val : sortedInstances)
+				val.distanceToCamera = (val.scene != null ? val.scene.modelInstance.transform : val.model != null ? val.model.transform : val.transform).getTranslation(new Vector3()).dst(cam.position);
 			// Ascending distance. List.sort is stable, so equal distances keep map order.
 			sortedInstances.sort((a, b) -> Float.compare(a.distanceToCamera, b.distanceToCamera));
 
@@ -1744,6 +1737,7 @@ public class FireflyEngine implements ApplicationListener {
 		if (Right != null) Right.dispose();
 		if (Front != null) Front.dispose();
 		if (Back != null) Back.dispose();
+		Top = Bottom = Left = Right = Front = Back = null;
 		if (tempSkybox != null) tempSkybox.dispose();
 		if (environmentCubemap != null) environmentCubemap.dispose();
 		loadedFiles.clear();

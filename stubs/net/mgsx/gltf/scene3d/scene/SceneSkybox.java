@@ -21,6 +21,7 @@ public class SceneSkybox implements RenderableProvider, Disposable {
     public final Cubemap cubemap;
     private final Model box;
     private final ModelInstance instance;
+    private boolean disposed;
 
     public SceneSkybox(Cubemap cubemap) {
         this.cubemap = cubemap;
@@ -33,8 +34,10 @@ public class SceneSkybox implements RenderableProvider, Disposable {
         instance.getRenderables(renderables, pool);
     }
 
+    /** Disposing twice is harmless. */
     @Override
     public void dispose() {
-        box.dispose();
+        if (!disposed) box.dispose();
+        disposed = true;
     }
 }

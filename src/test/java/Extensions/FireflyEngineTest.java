@@ -1,0 +1,417 @@
+package Extensions;
+
+import OpenGL.GLRenderer;
+
+import Runtime.GdxDevice;
+import Runtime.MMFRuntime;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
+import com.badlogic.gdx.graphics.g3d.Material;
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.graphics.g3d.ModelInstance;
+import com.badlogic.gdx.graphics.g3d.Renderable;
+import com.badlogic.gdx.graphics.g3d.RenderableProvider;
+import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
+import com.badlogic.gdx.graphics.g3d.attributes.DirectionalLightsAttribute;
+import com.badlogic.gdx.graphics.g3d.attributes.PointLightsAttribute;
+import com.badlogic.gdx.graphics.g3d.environment.DirectionalLight;
+import com.badlogic.gdx.graphics.g3d.environment.PointLight;
+import com.badlogic.gdx.graphics.g3d.environment.SpotLight;
+import com.badlogic.gdx.graphics.g3d.model.Node;
+import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
+import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder;
+import com.badlogic.gdx.math.Quaternion;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
+
+import net.mgsx.gltf.scene3d.attributes.FogAttribute;
+import net.mgsx.gltf.scene3d.scene.Scene;
+import net.mgsx.gltf.scene3d.scene.SceneManager;
+import net.mgsx.gltf.scene3d.shaders.PBRShaderProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * F1, F2, F4–F8, F10–F16: the 3D engine through its static API, as the host's 3D extension calls
+ * it, with frames drawn as the host's GL thread draws them (render() on FireflyEngine.instance).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FireflyEngineTest {
+    static final android.graphics.Color GREY = android.graphics.Color.valueOf(0.3f, 0.3f, 0.3f);
+    static final android.graphics.Color FOG = android.graphics.Color.valueOf(0.5f, 0.5f, 0.6f);
+    static final android.graphics.Color BACKGROUND = android.graphics.Color.valueOf(0.2f, 0.4f, 0.6f);
+    MMFRuntime runtime;
+    FireflyEngine engine;
+
+    @Before
+    public void host() {
+        runtime = Robolectric.buildActivity(MMFRuntime.class).setup().get();
+        GLRenderer.inst = new GLRenderer();
+    }
+
+    /** What the host leaves behind between two games: the engine's statics start empty again. */
+    @After
+    public void dispose() {
+        if (FireflyEngine.instance != null && FireflyEngine.initalized) FireflyEngine.instance.dispose();
+        FireflyEngine.environment = null;
+        FireflyEngine.sceneLights.clear();
+        FireflyEngine.lightsPoi = FireflyEngine.lightsDir = FireflyEngine.lightsSpo = 0;
+        FireflyEngine.state = FireflyEngine.State.STOPPED;
+    }
+
+    /** fireflyStart, the view laid out, the first frame and a camera at (0, 0, -10) looking at the origin. */
+    void start() {
+        FireflyEngine.fireflyStart(GREY, FOG, 10, 100, BACKGROUND, 64, 48);
+        shadowOf(Looper.getMainLooper()).idle();
+        engine = FireflyEngine.instance;
+        engine.render();
+        FireflyEngine.createCamera(new Vector3(0, -10, 0), new Vector3(), new Vector3(), new Vector3(0, 0, 1), 60, 1.5f, 0.1f, 100, 64, 48);
+    }
+
+    static void primitive(int type, int key, float x, float y, float z) {
+        float[] pos = {x, y, z, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0.5f, 1, 0.5f};
+        FireflyEngine.addModelToLoad("shape" + type, pos, new int[] {type, key, 1, 8, 8}, false);
+    }
+
+    static Object field(String name) throws Exception {
+        Field field = FireflyEngine.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(FireflyEngine.instance);
+    }
+
+    static Array<RenderableProvider> drawn() throws Exception {
+        return ((SceneManager) field("sceneManager")).getRenderableProviders();
+    }
+
+    static Pixmap pixmap() {
+        Pixmap pixmap = new Pixmap(4, 4, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.ORANGE);
+        pixmap.fill();
+        return pixmap;
+    }
+
+    @Test
+    public void startShowsTheViewAndEachFrameIsPushedToTheRenderer() throws Exception {
+        assertEquals(0, FireflyEngine.getOffscreenTexture());
+        start();
+        View view = (View) runtime.gdx;
+        assertEquals(view, runtime.container.getChildAt(0));
+        assertEquals(64, view.getWidth());
+        assertEquals(48, view.getHeight());
+        assertEquals(0, view.getLeft());
+        assertEquals(0, view.getTop());
+        assertEquals(0.3f, ((ColorAttribute) FireflyEngine.environment.get(ColorAttribute.AmbientLight)).color.r, 0.01f);
+        assertEquals(0.6f, ((ColorAttribute) FireflyEngine.environment.get(ColorAttribute.Fog)).color.b, 0.01f);
+        assertEquals(new Vector3(10, 100, 1), ((FogAttribute) FireflyEngine.environment.get(FogAttribute.FogEquation)).value);
+        assertNotNull(field("sceneManager"));
+        assertNotEquals(0, FireflyEngine.getOffscreenTexture());
+        assertEquals(0, GLRenderer.inst.framesPushed);
+
+        engine.render();
+        assertEquals(1, GLRenderer.inst.framesPushed);
+        assertEquals(64, GLRenderer.inst.lastFrameWidth);
+        assertEquals(48, GLRenderer.inst.lastFrameHeight);
+        assertEquals(64 * 48 * 4, GLRenderer.inst.lastFramePixels.capacity());
+        assertEquals(153, GLRenderer.inst.lastFramePixels.get(2) & 255);
+
+        FireflyEngine.fireflyStop();
+        engine.render();
+        assertEquals(1, GLRenderer.inst.framesPushed);
+
+        FireflyEngine.fireflyStart(GREY, GREY, 5, 50, android.graphics.Color.valueOf(1f, 0f, 0f), 64, 48);
+        assertEquals(view, runtime.gdx);
+        assertEquals(1, runtime.container.getChildCount());
+        assertEquals(5, FireflyEngine.fogStartDistance, 0);
+        engine.render();
+        assertEquals(255, GLRenderer.inst.lastFramePixels.get(0) & 255);
+    }
+
+    @Test
+    public void primitivesBecomeInstancesAtTheirPositionsOnTheNextFrame() {
+        start();
+        int[] types = {0, 1, 7, 6, 5}; // cube, sphere, capsule, cone, cylinder
+        for (int i = 0; i < types.length; i++) primitive(types[i], 20 + i, i, 2 * i, 3 * i);
+        assertTrue(FireflyEngine.instances.isEmpty());
+        engine.render();
+        assertEquals(5, FireflyEngine.instances.size());
+        for (int i = 0; i < types.length; i++) {
+            FireflyEngine.instance instance = FireflyEngine.instances.get(20 + i);
+            assertEquals(new Vector3(i, 2 * i, 3 * i), instance.model.transform.getTranslation(new Vector3()));
+            assertFalse(instance.model.model.meshes.first().getNumIndices() == 0);
+        }
+    }
+
+    @Test
+    public void lightsAreCountedByTypeAndTheSceneManagerIsRebuiltForNewCounts() throws Exception {
+        PointLight waiting = new PointLight().set(1, 1, 1, 0, 0, 0, 5);
+        FireflyEngine.addLight(waiting, 1);
+        assertEquals(1, FireflyEngine.lightsPoi);
+        start();
+        // A light added before the start waits for the environment and is counted once.
+        assertEquals(1, FireflyEngine.lightsPoi);
+        assertTrue(((PointLightsAttribute) FireflyEngine.environment.get(PointLightsAttribute.Type)).lights.contains(waiting, true));
+
+        Object before = field("sceneManager");
+        DirectionalLight sun = new DirectionalLight().set(1, 1, 1, 0, -1, 0);
+        FireflyEngine.addLight(sun, 2);
+        FireflyEngine.addLight(new SpotLight(), 3);
+        assertEquals(1, FireflyEngine.lightsDir);
+        assertEquals(1, FireflyEngine.lightsSpo);
+        assertTrue(((DirectionalLightsAttribute) FireflyEngine.environment.get(DirectionalLightsAttribute.Type)).lights.contains(sun, true));
+        engine.render();
+        Object rebuilt = field("sceneManager");
+        assertNotSame(before, rebuilt);
+
+        FireflyEngine.removeLights(2);
+        FireflyEngine.removeLights(99);
+        assertEquals(0, FireflyEngine.lightsDir);
+        assertEquals(1, FireflyEngine.lightsPoi);
+        assertFalse(FireflyEngine.environment.has(DirectionalLightsAttribute.Type)
+            && ((DirectionalLightsAttribute) FireflyEngine.environment.get(DirectionalLightsAttribute.Type)).lights.contains(sun, true));
+        engine.render();
+        assertNotSame(rebuilt, field("sceneManager"));
+        engine.render();
+        assertSame(field("sceneManager"), field("sceneManager"));
+    }
+
+    static FireflyEngine.mat material(FireflyEngine.linearFilter filter, FireflyEngine.textureWrap wrap) {
+        FireflyEngine.mat material = new FireflyEngine.mat();
+        material._1stPixmap = pixmap();
+        material._1stLinearFilter = filter;
+        material._1stTextureWrap = wrap;
+        return material;
+    }
+
+    @Test
+    public void materialsGetIdsInCallOrderAndTheirTexturesOnTheNextFrame() {
+        start();
+        FireflyEngine.mat[] first = {material(FireflyEngine.linearFilter.Bilinear, FireflyEngine.textureWrap.Repeat),
+            material(FireflyEngine.linearFilter.Neither, FireflyEngine.textureWrap.Mirror), material(FireflyEngine.linearFilter.Bilinear, FireflyEngine.textureWrap.Clamp)};
+        FireflyEngine.mat[] second = {material(FireflyEngine.linearFilter.Trilinear, FireflyEngine.textureWrap.Clamp_to_border),
+            material(FireflyEngine.linearFilter.Bilinear, FireflyEngine.textureWrap.Repeat)};
+        FireflyEngine.addMaterialToCache(first, 0);
+        FireflyEngine.addMaterialToCache(second, 1);
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4), Arrays.asList((int) first[0].id, (int) first[1].id, (int) first[2].id, (int) second[0].id, (int) second[1].id));
+        assertNull(first[1]._1stTexture);
+        engine.render();
+        Texture texture = first[1]._1stTexture;
+        assertEquals(Texture.TextureFilter.Nearest, texture.getMagFilter());
+        assertEquals(Texture.TextureWrap.MirroredRepeat, texture.getUWrap());
+        assertEquals(Texture.TextureFilter.MipMapLinearNearest, second[0]._1stTexture.getMinFilter());
+        assertEquals(Texture.TextureWrap.ClampToEdge, second[0]._1stTexture.getVWrap());
+        assertNull(first[1]._1stPixmap);
+        FireflyEngine.removeCachedMaterial(1);
+        assertFalse(FireflyEngine.cachedMaterials.containsKey(1));
+    }
+
+    @Test
+    public void overlayTexturesAreMadeOnTheNextFrameAndDrawnWithoutExternalCompose() {
+        start();
+        FireflyEngine.createTexture(pixmap(), 5, new Vector2(10, 10));
+        engine.render();
+        assertNotNull(FireflyEngine.textures.get(5).texture);
+        int draws = GdxDevice.drawCalls;
+        engine.render();
+        int composed = GdxDevice.drawCalls - draws;
+        FireflyEngine.externalCompose = false;
+        draws = GdxDevice.drawCalls;
+        engine.render();
+        FireflyEngine.externalCompose = true;
+        assertTrue(GdxDevice.drawCalls - draws > composed);
+        FireflyEngine.removeTexture(5);
+        assertFalse(FireflyEngine.textures.containsKey(5));
+    }
+
+    @Test
+    public void skyboxIsBuiltOnTheNextFrameShownAndRemoved() throws Exception {
+        start();
+        Pixmap top = pixmap();
+        FireflyEngine.createCubemap(top, pixmap(), pixmap(), pixmap(), pixmap(), pixmap());
+        engine.render();
+        FireflyEngine.makeSkybox(true);
+        assertTrue(FireflyEngine.visibleSkybox);
+        assertNotNull(((SceneManager) field("sceneManager")).getSkyBox());
+        FireflyEngine.removeSkybox();
+        assertTrue(top.isDisposed());
+    }
+
+    @Test
+    public void cameraSwapsYAndZAndSizesItsViewport() throws Exception {
+        start();
+        FireflyEngine.createCamera(new Vector3(1, 2, 3), new Vector3(), new Vector3(1, 20, 3), new Vector3(0, 0, 1), 45, 1.5f, 0.5f, 80, 200, 100);
+        assertEquals(new Vector3(1, 3, 2), FireflyEngine.cam.position);
+        assertEquals(new Vector3(0, -1, 0), FireflyEngine.cam.up);
+        assertEquals(new Vector3(0, 0, 1), FireflyEngine.cam.direction);
+        assertEquals(200, FireflyEngine.cam.viewportWidth, 0);
+        assertEquals(100, FireflyEngine.cam.viewportHeight, 0);
+        assertEquals(45, FireflyEngine.cam.fieldOfView, 0);
+        assertEquals(0.5f, FireflyEngine.cam.near, 0);
+        assertEquals(80, FireflyEngine.cam.far, 0);
+        assertSame(FireflyEngine.cam, ((SceneManager) field("sceneManager")).camera);
+    }
+
+    @Test
+    public void removeInstanceRemovesItFromBothMapsAndIgnoresUnknownIds() {
+        start();
+        primitive(0, 7, 0, 0, 0);
+        primitive(0, 8, 1, 0, 0);
+        engine.render();
+        FireflyEngine.removeInstance(7);
+        FireflyEngine.removeInstance(70);
+        assertEquals(Arrays.asList(8), new ArrayList<>(FireflyEngine.instances.keySet()));
+        assertEquals(Arrays.asList(8), new ArrayList<>(FireflyEngine.loadedFiles.keySet()));
+        primitive(0, 9, 2, 0, 0);
+        engine.render();
+        assertTrue(FireflyEngine.instances.containsKey(9));
+    }
+
+    @Test
+    public void onlyInstancesInTheFrustumAreDrawnNearestFirst() throws Exception {
+        start();
+        primitive(0, 1, 0, 0, 6);   // 16 from the camera
+        primitive(0, 2, 0, 0, -5);  // 5
+        primitive(0, 3, 0, 0, -30); // behind the camera
+        primitive(0, 4, 1, 0, 0);   // about 10
+        engine.render();
+        List<Object> expected = Arrays.asList(FireflyEngine.instances.get(2).model, FireflyEngine.instances.get(4).model, FireflyEngine.instances.get(1).model);
+        List<Object> drawn = new ArrayList<>();
+        for (RenderableProvider provider : drawn()) drawn.add(provider);
+        assertEquals(expected, drawn);
+    }
+
+    @Test
+    public void slowFramesSwitchToTheLowResolutionBuffer() throws Exception {
+        start();
+        for (int frame = 0; frame < 9; frame++) {
+            Thread.sleep(45);
+            engine.render();
+        }
+        assertTrue((Float) field("currentResolutionScale") < 0.95f);
+        Object lowRes = field("lowResFrameBuffer");
+        assertNotNull(lowRes);
+        assertTrue(((com.badlogic.gdx.graphics.glutils.FrameBuffer) lowRes).getWidth() < 64);
+        assertEquals(64, GLRenderer.inst.lastFrameWidth);
+    }
+
+    @Test
+    public void offscreenBufferFollowsTheAskedSize() {
+        start();
+        int texture = FireflyEngine.getOffscreenTexture();
+        FireflyEngine.ensureOffscreenSize(64, 48);
+        assertEquals(texture, FireflyEngine.getOffscreenTexture());
+        FireflyEngine.ensureOffscreenSize(0, 10);
+        assertEquals(texture, FireflyEngine.getOffscreenTexture());
+        FireflyEngine.ensureOffscreenSize(32, 16);
+        assertNotEquals(texture, FireflyEngine.getOffscreenTexture());
+        engine.render();
+        assertEquals(32, GLRenderer.inst.lastFrameWidth);
+        assertEquals(16, GLRenderer.inst.lastFrameHeight);
+        engine.resize(40, 20);
+        engine.render();
+        assertEquals(40, GLRenderer.inst.lastFrameWidth);
+    }
+
+    @Test
+    public void destroyClearsTheStateSoANewStartWorks() {
+        start();
+        primitive(0, 1, 0, 0, 0);
+        FireflyEngine.createTexture(pixmap(), 2, new Vector2());
+        engine.render();
+        FireflyEngine.destroy();
+        assertTrue(FireflyEngine.instances.isEmpty());
+        assertTrue(FireflyEngine.textures.isEmpty());
+        assertFalse(FireflyEngine.initalized);
+        assertNull(FireflyEngine.cam);
+
+        FireflyEngine.fireflyStart(GREY, FOG, 10, 100, BACKGROUND, 64, 48);
+        engine.render();
+        assertTrue(FireflyEngine.initalized);
+        primitive(0, 3, 0, 0, 0);
+        engine.render();
+        assertEquals(1, FireflyEngine.instances.size());
+
+        engine.dispose();
+        assertNull(FireflyEngine.instance);
+        assertTrue(FireflyEngine.instances.isEmpty());
+    }
+
+    @Test
+    public void eulerAnglesAndSceneLightCounts() {
+        Quaternion q = FireflyEngine.getFromEuler(90, 0, 0);
+        assertEquals(0.7071f, q.w, 0.001f);
+        assertEquals(0.7071f, q.x, 0.001f);
+        assertEquals(0, q.y, 0.001f);
+        assertEquals(new Quaternion(0, 0, 0, 1), FireflyEngine.getFromEuler(0, 0, 0));
+        GdxDevice.install(runtime, runtime.container);
+        Scene scene = new Scene(new Model());
+        for (int i = 0; i < 3; i++) {
+            Node node = new Node();
+            scene.lights.put(node, i < 2 ? new DirectionalLight() : new PointLight());
+        }
+        scene.lights.put(new Node(), new SpotLight());
+        assertEquals(2, FireflyEngine.getDirectionalLightCount(scene));
+        assertEquals(1, FireflyEngine.getPointLightCount(scene));
+        assertEquals(1, FireflyEngine.getSpotLightCount(scene));
+    }
+
+    static Renderable box(boolean instanced) {
+        Model model = new ModelBuilder().createBox(1, 1, 1, new Material(ColorAttribute.createDiffuse(Color.RED)), VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal);
+        if (instanced) model.meshes.first().enableInstancedRendering(true, 4, new VertexAttribute(VertexAttributes.Usage.Generic, 4, "i_worldTrans", 0));
+        return new ModelInstance(model).getRenderable(new Renderable());
+    }
+
+    @Test
+    public void shaderProvidersBuildFromTheAppsShadersWithTheGlsl3Prefix() {
+        GdxDevice.install(runtime, runtime.container);
+        CustomPBRShaderProvider provider = new CustomPBRShaderProvider(PBRShaderProvider.createDefaultConfig());
+        DefaultShader plain = (DefaultShader) provider.getShader(box(false));
+        assertTrue(plain instanceof CustomPBRShader);
+        String source = plain.program.getVertexShaderSource();
+        assertTrue(source.startsWith("#version 300 es\n#define GLSL3\n"));
+        assertTrue(source.contains("#define WORLD_TRIPLANAR_SAFE\n"));
+        assertFalse(source.contains("#define instanced\n"));
+        assertTrue(source.contains("u_worldTrans * vec4(a_position, 1.0)"));
+        assertTrue(plain.program.getFragmentShaderSource().contains("gl_FragColor = u_diffuseColor"));
+        String instanced = ((DefaultShader) provider.getShader(box(true))).program.getVertexShaderSource();
+        assertTrue(instanced.contains("#define instanced\n"));
+
+        Application android = Gdx.app;
+        Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[] {Application.class},
+            (proxy, method, args) -> method.getName().equals("getType") ? Application.ApplicationType.Desktop : method.invoke(android, args));
+        try {
+            String desktop = ((DefaultShader) new CustomPBRShaderProvider(PBRShaderProvider.createDefaultConfig()).getShader(box(false))).program.getVertexShaderSource();
+            assertTrue(desktop.startsWith("#version 140\n#define GLSL3\n"));
+        } finally {
+            Gdx.app = android;
+        }
+
+        DefaultShader depth = (DefaultShader) new CustomPBRDepthShaderProvider().getShader(box(true));
+        assertTrue(depth instanceof CustomPBRDepthShader);
+        assertTrue(depth.program.getVertexShaderSource().contains("#define instanced\n"));
+        assertTrue(depth.program.getVertexShaderSource().contains("u_projViewTrans * i_worldTrans"));
+    }
+}
