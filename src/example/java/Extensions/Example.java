@@ -20,6 +20,7 @@ import RunLoop.CCreateObjectInfo;
 import RunLoop.CRun;
 import RunLoop.PendingObject;
 
+import Runtime.GdxDevice;
 import Runtime.MMFRuntime;
 
 import Services.CBinaryFile;
@@ -108,12 +109,12 @@ public class Example {
         FireflyEngine.createCubemap(pixmap(com.badlogic.gdx.graphics.Color.SKY), pixmap(com.badlogic.gdx.graphics.Color.BROWN), pixmap(com.badlogic.gdx.graphics.Color.BLUE),
             pixmap(com.badlogic.gdx.graphics.Color.BLUE), pixmap(com.badlogic.gdx.graphics.Color.BLUE), pixmap(com.badlogic.gdx.graphics.Color.BLUE));
         for (int frame = 1; frame <= 3; frame++) {
-            int draws = Runtime.GdxDevice.drawCalls;
+            int draws = GdxDevice.drawCalls;
             engine.render();
             if (frame == 1) FireflyEngine.makeSkybox(true);
             ByteBuffer pixels = GLRenderer.inst.lastFramePixels;
             System.out.printf("frame %d: %d instances, %d draw calls, lights point %d directional %d spot %d, frame pushed %dx%d, first pixel %d,%d,%d,%d%n", frame,
-                FireflyEngine.instances.size(), Runtime.GdxDevice.drawCalls - draws, FireflyEngine.lightsPoi, FireflyEngine.lightsDir, FireflyEngine.lightsSpo,
+                FireflyEngine.instances.size(), GdxDevice.drawCalls - draws, FireflyEngine.lightsPoi, FireflyEngine.lightsDir, FireflyEngine.lightsSpo,
                 GLRenderer.inst.lastFrameWidth, GLRenderer.inst.lastFrameHeight, pixels.get(0) & 255, pixels.get(1) & 255, pixels.get(2) & 255, pixels.get(3) & 255);
         }
         for (java.util.Map.Entry<Integer, FireflyEngine.instance> entry : FireflyEngine.instances.entrySet())
