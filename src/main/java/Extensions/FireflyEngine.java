@@ -1610,7 +1610,14 @@ public class FireflyEngine implements ApplicationListener {
 
 			// Rebuilt after this frame's lights were collected and before drawing, since PBR
 			// shaders are built for fixed light counts.
-			if (needShaderUpdate) updateSceneManager();
+			if (needShaderUpdate) {
+				SceneSkybox skybox = sceneManager.getSkyBox();
+				updateSceneManager();
+				// What this frame gave the old manager goes on to the new one.
+				sceneManager.environment = environment;
+				sceneManager.setSkyBox(skybox);
+				sceneManager.getRenderableProviders().addAll(renderableProviders);
+			}
 
 			// Uploads each mesh's collected matrices. The byte count is size × 64, so 3 instances
 			// give 192 bytes. The buffer holds maxInstances matrices, and any more make put throw

@@ -182,9 +182,14 @@ public class FireflyEngineTest {
         assertEquals(1, FireflyEngine.lightsDir);
         assertEquals(1, FireflyEngine.lightsSpo);
         assertTrue(((DirectionalLightsAttribute) FireflyEngine.environment.get(DirectionalLightsAttribute.Type)).lights.contains(sun, true));
+        primitive(0, 1, 0, 0, 0);
+        int draws = GdxDevice.drawCalls;
         engine.render();
-        Object rebuilt = field("sceneManager");
+        SceneManager rebuilt = (SceneManager) field("sceneManager");
         assertNotSame(before, rebuilt);
+        // The frame that rebuilds the manager still draws, in the engine's environment.
+        assertTrue(GdxDevice.drawCalls > draws);
+        assertSame(FireflyEngine.environment, rebuilt.environment);
 
         FireflyEngine.removeLights(2);
         FireflyEngine.removeLights(99);
@@ -254,7 +259,11 @@ public class FireflyEngineTest {
         engine.render();
         FireflyEngine.makeSkybox(true);
         assertTrue(FireflyEngine.visibleSkybox);
-        assertNotNull(((SceneManager) field("sceneManager")).getSkyBox());
+        Object skybox = ((SceneManager) field("sceneManager")).getSkyBox();
+        assertNotNull(skybox);
+        FireflyEngine.addLight(new PointLight(), 1);
+        engine.render();
+        assertSame(skybox, ((SceneManager) field("sceneManager")).getSkyBox());
         FireflyEngine.removeSkybox();
         assertTrue(top.isDisposed());
     }
