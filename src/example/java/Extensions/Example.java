@@ -95,7 +95,7 @@ public class Example {
             pos[0] = i * 2 - 4;
             pos[6] = pos[7] = pos[8] = 1;
             pos[9] = 1; pos[10] = 1; pos[11] = 1; pos[12] = 0.5f; pos[13] = 1; pos[14] = 0.5f;
-            FireflyEngine.addModelToLoad(shapes[i], pos, new int[] {primitives[i], 10 + i, 1, 12, 12}, false);
+            FireflyEngine.addModelToLoad(shapes[i], pos, new int[] {primitives[i], 1 + i, 1, 12, 12}, false);
         }
         FireflyEngine.addLight(new com.badlogic.gdx.graphics.g3d.environment.PointLight().set(1, 1, 1, 0, 0, 3, 5), 100);
         FireflyEngine.addLight(new com.badlogic.gdx.graphics.g3d.environment.DirectionalLight().set(1, 1, 1, 0, -1, -1), 101);
@@ -117,15 +117,50 @@ public class Example {
                 FireflyEngine.instances.size(), GdxDevice.drawCalls - draws, FireflyEngine.lightsPoi, FireflyEngine.lightsDir, FireflyEngine.lightsSpo,
                 GLRenderer.inst.lastFrameWidth, GLRenderer.inst.lastFrameHeight, pixels.get(0) & 255, pixels.get(1) & 255, pixels.get(2) & 255, pixels.get(3) & 255);
         }
-        for (java.util.Map.Entry<Integer, FireflyEngine.instance> entry : FireflyEngine.instances.entrySet())
-            System.out.println("  instance " + entry.getKey() + " " + entry.getValue().filename + " at " + entry.getValue().model.transform.getTranslation(new com.badlogic.gdx.math.Vector3()));
         System.out.println("material texture made: " + (material._1stTexture != null) + ", skybox shown: " + FireflyEngine.visibleSkybox);
+
+        // Model files from the game's raw resources (keys go on counting up, as the host gives them).
+        FireflyEngine.addModelToLoad("cube.obj", place(0, 0, 2), new int[] {8, 6, 1, 0, 0}, false);
+        FireflyEngine.addModelToLoad("cube.obj", place(2, 0, 2), new int[] {8, 7, 1, 0, 0}, false);
+        FireflyEngine.addModelToLoad("walker.g3dm", place(-2, 0, 2), new int[] {8, 8, 1, 0, 0}, true);
+        FireflyEngine.addModelToLoad("walker.g3dm", place(-3, 0, 2), new int[] {8, 9, 1, 0, 0}, true);
+        FireflyEngine.addModelToLoad("scene.gltf", place(0, 0, 4), new int[] {8, 10, 1, 0, 0}, false);
+        FireflyEngine.addModelToLoad("box.glb", place(1, 0, 4), new int[] {8, 11, 1, 0, 0}, false);
+        engine.render();
+        FireflyEngine.animationChanger.add("9|||walk");
+        FireflyEngine.animationPropsChanger.add("9|||S|||2");
+        FireflyEngine.setMaterial(8, 0, 0, 0);
+        engine.render();
+        engine.render();
+        for (java.util.Map.Entry<Integer, FireflyEngine.instance> entry : FireflyEngine.instances.entrySet()) {
+            FireflyEngine.instance instance = entry.getValue();
+            String kind = instance.modelRef != -1 ? "copy of " + instance.modelRef + ", drawn by instancing"
+                : instance.scene != null ? "own scene" : "source";
+            com.badlogic.gdx.graphics.g3d.ModelInstance shown = instance.scene != null ? instance.scene.modelInstance
+                : instance.model != null ? instance.model : FireflyEngine.instances.get(instance.modelRef).model;
+            com.badlogic.gdx.math.Matrix4 transform = instance.transform != null ? instance.transform : shown.transform;
+            StringBuilder nodes = new StringBuilder();
+            for (com.badlogic.gdx.graphics.g3d.model.Node node : shown.nodes) nodes.append(' ').append(node.id);
+            System.out.println("  instance " + entry.getKey() + " " + instance.filename + " (" + kind + ") at "
+                + transform.getTranslation(new com.badlogic.gdx.math.Vector3()) + ", nodes" + nodes
+                + (instance.scene != null && instance.scene.animationController.current != null
+                    ? ", playing '" + instance.scene.animationController.current.animation.id + "' at speed " + instance.scene.animationController.current.speed : ""));
+        }
+        FireflyEngine.instance walker = FireflyEngine.instances.get(8);
+        System.out.println("  the animated copy shares the model: " + (FireflyEngine.instances.get(9).scene.modelInstance.model == walker.scene.modelInstance.model)
+            + "; material 0 of instance 8 after setMaterial has a base colour texture: " + walker.scene.modelInstance.materials.get(0).has(net.mgsx.gltf.scene3d.attributes.PBRTextureAttribute.BaseColorTexture)
+            + "; the cube's mesh is instanced: " + FireflyEngine.instances.get(6).model.model.meshes.first().isInstanced());
         FireflyEngine.fireflyStop();
         int pushed = GLRenderer.inst.framesPushed;
         engine.render();
         System.out.println("stopped: frames pushed after stop " + (GLRenderer.inst.framesPushed - pushed));
         engine.dispose();
         System.out.println("disposed: instances " + FireflyEngine.instances.size() + ", engine instance " + FireflyEngine.instance);
+    }
+
+    /** Position, rotation (degrees) and scale, as the host's 3D extension gives them for a model file. */
+    static float[] place(float x, float y, float z) {
+        return new float[] {x, y, z, 0, 0, 0, 1, 1, 1};
     }
 
     static com.badlogic.gdx.graphics.Pixmap pixmap(com.badlogic.gdx.graphics.Color color) {

@@ -22,6 +22,7 @@ import com.badlogic.gdx.graphics.g3d.Renderable;
 import com.badlogic.gdx.graphics.g3d.RenderableProvider;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.DirectionalLightsAttribute;
+import com.badlogic.gdx.graphics.g3d.attributes.FloatAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.PointLightsAttribute;
 import com.badlogic.gdx.graphics.g3d.environment.DirectionalLight;
 import com.badlogic.gdx.graphics.g3d.environment.PointLight;
@@ -29,12 +30,16 @@ import com.badlogic.gdx.graphics.g3d.environment.SpotLight;
 import com.badlogic.gdx.graphics.g3d.model.Node;
 import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
 import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 
 import net.mgsx.gltf.scene3d.attributes.FogAttribute;
+import net.mgsx.gltf.scene3d.attributes.PBRFloatAttribute;
+import net.mgsx.gltf.scene3d.attributes.PBRTextureAttribute;
 import net.mgsx.gltf.scene3d.scene.Scene;
 import net.mgsx.gltf.scene3d.scene.SceneManager;
 import net.mgsx.gltf.scene3d.shaders.PBRShaderProvider;
@@ -47,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.nio.FloatBuffer;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -422,5 +428,126 @@ public class FireflyEngineTest {
         assertTrue(depth instanceof CustomPBRDepthShader);
         assertTrue(depth.program.getVertexShaderSource().contains("#define instanced\n"));
         assertTrue(depth.program.getVertexShaderSource().contains("u_projViewTrans * i_worldTrans"));
+    }
+
+    /** A model file from the test app's raw resources, at (x, y, z) as the host gives it. */
+    static void modelFile(String name, int key, float x, float y, float z, boolean animated) {
+        FireflyEngine.addModelToLoad(name, new float[] {x, y, z, 0, 0, 0, 1, 1, 1}, new int[] {8, key, 1, 0, 0}, animated);
+    }
+
+    static List<String> nodes(ModelInstance instance) {
+        List<String> ids = new ArrayList<>();
+        for (Node node : instance.nodes) ids.add(node.id);
+        return ids;
+    }
+
+    @Test
+    public void modelFilesLoadThroughTheirLoadersAndCopiesShareTheModel() throws Exception {
+        start();
+        modelFile("cube.obj", 1, 0, 0, 0, false);
+        modelFile("cube.obj", 2, 3, 4, 5, false);
+        modelFile("walker.g3dm", 3, 0, 0, 0, true);
+        modelFile("walker.g3dm", 4, 1, 0, 0, true);
+        modelFile("scene.gltf", 5, 0, 0, 0, false);
+        modelFile("box.glb", 6, 0, 0, 0, false);
+        engine.render();
+        FireflyEngine.instance source = FireflyEngine.instances.get(1), copy = FireflyEngine.instances.get(2);
+        assertEquals(Arrays.asList("cube"), nodes(source.model));
+        assertEquals(1, copy.modelRef);
+        assertNull(copy.model);
+        assertEquals(new Vector3(3, 5, 4), copy.transform.getTranslation(new Vector3()));
+        FireflyEngine.instance walker = FireflyEngine.instances.get(3), walkerCopy = FireflyEngine.instances.get(4);
+        assertSame(walker.scene.modelInstance.model, walkerCopy.scene.modelInstance.model);
+        assertNotSame(walker.scene, walkerCopy.scene);
+        assertEquals(Arrays.asList("walk"), Arrays.asList(walkerCopy.scene.modelInstance.animations.first().id));
+        assertEquals(Arrays.asList("Body", "Lamp"), nodes(FireflyEngine.instances.get(5).model));
+        assertEquals(Arrays.asList("Crate", "Lid", "Hinge"), nodes(FireflyEngine.instances.get(6).model));
+
+        // Each frame the matrices of the source and its copy reach the mesh's instance buffer.
+        engine.render();
+        Mesh mesh = source.model.model.meshes.first();
+        assertTrue(mesh.isInstanced());
+        FloatBuffer buffer = (FloatBuffer) ((java.util.Map<?, ?>) field("meshBuffers")).get(mesh);
+        assertEquals(32, buffer.limit());
+        Matrix4 first = new Matrix4(), second = new Matrix4();
+        buffer.get(first.val);
+        buffer.get(second.val);
+        assertTrue(first.getTranslation(new Vector3()).epsilonEquals(source.model.transform.getTranslation(new Vector3())));
+        assertTrue(second.getTranslation(new Vector3()).epsilonEquals(3, 5, 4));
+    }
+
+    @Test
+    public void theLoaderIsChosenByTheLastExtension() {
+        start();
+        assertEquals(Arrays.asList("Body", "Lamp"), nodes(engine.createModel("scene.v2.gltf", new Vector3(), new Vector3(), new Vector3(1, 1, 1)).modelInstance));
+        assertEquals(Arrays.asList("Crate", "Lid", "Hinge"), nodes(engine.createModel("box.old.GLB", new Vector3(), new Vector3(), new Vector3(1, 1, 1)).modelInstance));
+    }
+
+    @Test
+    public void setMaterialPutsTheCachedMaterialOnALoadedModel() {
+        start();
+        modelFile("walker.g3dm", 1, 0, 0, 0, true);
+        FireflyEngine.mat normalMap = material(FireflyEngine.linearFilter.Bilinear, FireflyEngine.textureWrap.Repeat);
+        FireflyEngine.mat reflection = material(FireflyEngine.linearFilter.Bilinear, FireflyEngine.textureWrap.Repeat);
+        for (FireflyEngine.mat m : new FireflyEngine.mat[] {normalMap, reflection}) {
+            m._2ndPixmap = pixmap();
+            m._2ndLinearFilter = FireflyEngine.linearFilter.Neither;
+            m._2ndTextureWrap = FireflyEngine.textureWrap.Clamp;
+            m.ambientColour = m.specularColor = m.emissiveColour = GREY;
+            m.diffuseColour = android.graphics.Color.valueOf(0.1f, 0.2f, 0.3f, 0.5f);
+            m.shininessPercentage = 40;
+        }
+        normalMap.type = FireflyEngine.materialType.Normal_Map_Solid;
+        reflection.type = FireflyEngine.materialType.Reflection_2_Layers;
+        FireflyEngine.addMaterialToCache(new FireflyEngine.mat[] {normalMap, reflection}, 0);
+        engine.render();
+
+        FireflyEngine.setMaterial(1, 0, 0, 0);
+        Material material = FireflyEngine.instances.get(1).scene.modelInstance.materials.get(0);
+        assertSame(normalMap._1stTexture, ((PBRTextureAttribute) material.get(PBRTextureAttribute.BaseColorTexture)).textureDescription.texture);
+        assertSame(normalMap._2ndTexture, ((PBRTextureAttribute) material.get(PBRTextureAttribute.NormalTexture)).textureDescription.texture);
+        assertEquals(1f, ((FloatAttribute) material.get(PBRFloatAttribute.NormalScale)).value, 0);
+        assertEquals(40f, ((FloatAttribute) material.get(FloatAttribute.Shininess)).value, 0);
+        Color diffuse = ((ColorAttribute) material.get(ColorAttribute.Diffuse)).color;
+        assertEquals(new Color(0.1f, 0.2f, 0.3f, 1), diffuse);
+
+        FireflyEngine.setMaterial(1, 0, 0, 1);
+        assertSame(reflection._1stTexture, ((PBRTextureAttribute) material.get(PBRTextureAttribute.MetallicRoughnessTexture)).textureDescription.texture);
+        assertSame(reflection._2ndTexture, ((PBRTextureAttribute) material.get(PBRTextureAttribute.BaseColorTexture)).textureDescription.texture);
+        engine.render();
+    }
+
+    @Test
+    public void animationsStartOnTheNextFrameAndTheirPropertiesChange() {
+        start();
+        modelFile("walker.g3dm", 1, 0, 0, 0, true);
+        engine.render();
+        Scene walker = FireflyEngine.instances.get(1).scene;
+        FireflyEngine.animationChanger.add("7|||walk");
+        FireflyEngine.animationChanger.add("1|||walk");
+        FireflyEngine.animationPropsChanger.add("1|||L|||2");
+        FireflyEngine.animationPropsChanger.add("1|||S|||0.5");
+        FireflyEngine.animationPropsChanger.add("7|||S|||3");
+        assertNull(walker.animationController.current);
+        engine.render();
+        assertEquals("walk", walker.animationController.current.animation.id);
+        assertEquals(2, walker.animationController.current.loopCount);
+        assertEquals(0.5f, walker.animationController.current.speed, 0);
+        assertTrue(FireflyEngine.animationChanger.isEmpty() && FireflyEngine.animationPropsChanger.isEmpty());
+
+        FireflyEngine.animationPropsChanger.add("1|||T|||0.4");
+        engine.render();
+        Matrix4 body = walker.modelInstance.getNode("body").localTransform;
+        assertEquals(0.8f, body.getTranslation(new Vector3()).z, 0.05f);
+        FireflyEngine.animationPropsChanger.add("1|||P");
+        FireflyEngine.animationPropsChanger.add("1|||T|||0.9");
+        engine.render();
+        assertTrue(walker.animationController.paused);
+        assertEquals(0.8f, body.getTranslation(new Vector3()).z, 0.05f);
+        FireflyEngine.animationPropsChanger.add("1|||R");
+        engine.render();
+        assertFalse(walker.animationController.paused);
+        assertTrue(FireflyEngine.instance.changeAnimationProperties("7|||P"));
+        assertFalse(FireflyEngine.instance.changeAnimationProperties(null));
     }
 }
