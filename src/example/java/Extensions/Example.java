@@ -225,7 +225,7 @@ public class Example {
 
     /** Each screen transition from a red screen to a blue one, frames written under target/frames. */
     void screenTransitions() throws IOException {
-        System.out.println("== Screen transitions (1080x720 frames for a 480x320 window; red to blue)");
+        System.out.println("== Screen transitions (1080x720 frames for a 480x320 window; red to blue in 1000 ms)");
         Object[][] cases = {
             {new CTransitionAdvancedScrolling(), 0, 0, 0}, {new CTransitionCell(), 4, 3, 0},
             {new CTransitionDoor(), 0, 0, 0}, {new CTransitionFade(), 0, 0, 0},
@@ -251,10 +251,10 @@ public class Example {
             transition.init(data, null, dest, source1, source2);
             StringBuilder line = new StringBuilder(name + ":");
             // Start, middle and after the duration: the clock is moved rather than waited for.
-            for (int at : new int[] {0, 500, 1001}) {
+            for (int at : new int[] {0, 600, 1001}) {
                 transition.m_startTime = System.currentTimeMillis() - at;
                 transition.stepDraw(0);
-                String frame = at == 0 ? "start" : at == 500 ? "middle" : "end";
+                String frame = at == 0 ? "start" : at == 600 ? "600ms" : "end";
                 try (FileOutputStream out = new FileOutputStream(new File(dir, name + "-" + frame + ".png"))) {
                     dest.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
