@@ -146,8 +146,8 @@ public class ObjectTransitionsTest {
         // The size comes from the image (the common data gives none); the object's own shader
         // draws it into the buffer.
         assertEquals("beginObjectRender 30x20", GLRenderer.inst.calls.get(0));
-        int tint = GLRenderer.inst.shaders.indexOf(GLRenderer.inst.shaders.stream().filter(s -> s.name.equals("tint")).findFirst().get());
-        assertEquals("renderScaledRotatedImage2 10,20 shader " + tint, GLRenderer.inst.calls.get(2));
+        assertEquals("tint", GLRenderer.inst.shaders.get(common.ocEffectShader).name);
+        assertEquals("renderScaledRotatedImage2 10,20 shader " + common.ocEffectShader, GLRenderer.inst.calls.get(2));
         frame(ghost, 200);
         assertTrue(created.ros.rsVisible);
         assertEquals(1, created.ros.showCount);
