@@ -190,7 +190,8 @@ public class Example {
         adStep(ads, "interstitial 'demo-interstitial'", CRunYandexAds.ACT_INTERS_SHOW, "demo-interstitial");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         report(ads, "  the user closes it (5 s later)");
-        System.out.println("  (the extension shows an ad as soon as it loads, so the reloaded interstitial is on screen again)");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        report(ads, "  30 s later, no new ad until the next show action");
         adStep(ads, "rewarded 'demo-rewarded'", CRunYandexAds.ACT_REWARD_SHOW, "demo-rewarded");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         report(ads, "  the user closes it (5 s later)");

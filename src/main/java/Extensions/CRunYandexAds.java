@@ -115,8 +115,8 @@ public class CRunYandexAds extends CRunViewExtension {
     }
 
     /**
-     * The listener is attached before show() so that events raised during display are caught. uid
-     * is captured so a dismissal requests the same ad unit again.
+     * The listener is attached before show() so that events raised during display are caught. A
+     * dismissal loads nothing: the next ad waits for the next show action.
      */
     private void showAdRewarded(String uid)
     {
@@ -139,15 +139,11 @@ public class CRunYandexAds extends CRunViewExtension {
                 public void onAdDismissed() {
                     dismissed = true;
                     ho.pushEvent(CND_DISMISSED, 0);
-                    // A shown rewarded ad is dropped and its listener detached before a fresh one
-                    // is requested.
+                    // A shown rewarded ad is dropped and its listener detached.
                     if (mRewardedAd != null) {
                         mRewardedAd.setAdEventListener(null);
                         mRewardedAd = null;
                     }
-                    // The result of this reload goes through the same load listener set up in
-                    // rewardedAd.
-                    loadRewardedAd(uid);
                 }
 
                 @Override
@@ -275,8 +271,7 @@ public class CRunYandexAds extends CRunViewExtension {
     }
 
     /**
-     * Mirrors showAdRewarded. The listener is set before show(), and uid is kept so a dismissal
-     * reloads the same unit.
+     * Mirrors showAdRewarded. The listener is set before show(), and a dismissal loads nothing.
      */
     private void showAd(String uid)
     {
@@ -298,13 +293,11 @@ public class CRunYandexAds extends CRunViewExtension {
                 public void onAdDismissed() {
                     dismissed = true;
                     ho.pushEvent(CND_DISMISSED, 0);
-                    // An interstitial can be shown once, so the reference is cleared before the
-                    // next request.
+                    // An interstitial can be shown once, so the reference is cleared.
                     if (mInterstitialAd != null) {
                         mInterstitialAd.setAdEventListener(null);
                         mInterstitialAd = null;
                     }
-                    loadInterstitialAd(uid);
                 }
 
                 @Override

@@ -95,6 +95,7 @@ public class CRunYandexAdsTest {
         banner.performClick();
         assertEquals(Arrays.asList(CLICKED), events());
         assertEquals(Arrays.asList(true, false, true, false, false), conditions());
+        assertEquals(Arrays.asList(false, false, false, false, false), conditions());
         ads.destroyRunObject(false);
         banner.performClick();
         assertTrue(events().isEmpty());
@@ -102,15 +103,31 @@ public class CRunYandexAdsTest {
         act(CRunYandexAds.ACT_BANNER_SHOW, " ", 1, 320);
         assertEquals(Arrays.asList(FAILED), events());
         assertEquals("Ad unit id is empty", error());
+
+        int[][] expected = {{RelativeLayout.CENTER_IN_PARENT}, {RelativeLayout.ALIGN_PARENT_TOP}, {RelativeLayout.CENTER_IN_PARENT},
+            {RelativeLayout.ALIGN_PARENT_BOTTOM}, {}};
+        for (int position = 0; position < expected.length; position++) {
+            act(CRunYandexAds.ACT_BANNER_SHOW, "banner-unit", position, 320);
+            int[] rules = ((RelativeLayout.LayoutParams) banner().getLayoutParams()).getRules();
+            int set = 0;
+            for (int rule : rules) if (rule != 0) set++;
+            assertEquals("position " + position, expected[position].length, set);
+            for (int verb : expected[position]) assertEquals(RelativeLayout.TRUE, rules[verb]);
+        }
     }
 
     @Test
-    public void interstitialLoadsShowsAndIsDismissedThenTheSameUnitLoadsAgain() {
+    public void interstitialLoadsShowsAndIsDismissedThenNoAdComesUntilTheNextShow() {
         act(CRunYandexAds.ACT_INTERS_SHOW, "inter-unit");
         assertEquals(Arrays.asList(LOADED), events());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(Arrays.asList(DISMISSED, LOADED), events());
+        assertEquals(Arrays.asList(DISMISSED), events());
         assertEquals(Arrays.asList(true, false, false, true, false), conditions());
+        assertEquals(Arrays.asList(false, false, false, false, false), conditions());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(events().isEmpty());
+        act(CRunYandexAds.ACT_INTERS_SHOW, "inter-unit");
+        assertEquals(Arrays.asList(LOADED), events());
 
         act(CRunYandexAds.ACT_INTERS_SHOW, "");
         assertEquals(Arrays.asList(FAILED), events());
@@ -122,8 +139,11 @@ public class CRunYandexAdsTest {
         act(CRunYandexAds.ACT_REWARD_SHOW, "reward-unit");
         assertEquals(Arrays.asList(LOADED), events());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(Arrays.asList(REWARDED, DISMISSED, LOADED), events());
+        assertEquals(Arrays.asList(REWARDED, DISMISSED), events());
         assertEquals(Arrays.asList(true, false, false, true, true), conditions());
+        assertEquals(Arrays.asList(false, false, false, false, false), conditions());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(events().isEmpty());
 
         act(CRunYandexAds.ACT_REWARD_SHOW, "");
         assertEquals(Arrays.asList(FAILED), events());
@@ -160,19 +180,5 @@ public class CRunYandexAdsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(LOADED, FAILED), events());
         assertEquals("AdError: no activity", error());
-    }
-
-    @Test
-    public void bannerPositionRules() {
-        int[][] expected = {{RelativeLayout.CENTER_IN_PARENT}, {RelativeLayout.ALIGN_PARENT_TOP}, {RelativeLayout.CENTER_IN_PARENT},
-            {RelativeLayout.ALIGN_PARENT_BOTTOM}, {}};
-        for (int position = 0; position < expected.length; position++) {
-            act(CRunYandexAds.ACT_BANNER_SHOW, "banner-unit", position, 320);
-            int[] rules = ((RelativeLayout.LayoutParams) banner().getLayoutParams()).getRules();
-            int set = 0;
-            for (int rule : rules) if (rule != 0) set++;
-            assertEquals("position " + position, expected[position].length, set);
-            for (int verb : expected[position]) assertEquals(RelativeLayout.TRUE, rules[verb]);
-        }
     }
 }
