@@ -19,9 +19,7 @@ public class CTransitionFade extends CTrans {
         start(_bitmap,_source1,_source2,_data.transDuration);
         m_data=_data;
 
-        // Unlike the other transitions, the colour applies only when transFlags is exactly 1; any
-        // other bit set disables it.
-        if(m_data!=null && m_data.transFlags==1 && _bitmap!=null) {
+        if(m_data!=null && (m_data.transFlags & 1)!=0 && _bitmap!=null) {
             if(m_colorBitmap!=null && (m_colorBitmap.getWidth()!=_bitmap.getWidth() || m_colorBitmap.getHeight()!=_bitmap.getHeight())) {
                 m_colorBitmap.recycle();
                 m_colorBitmap=null;
@@ -39,9 +37,9 @@ public class CTransitionFade extends CTrans {
         Bitmap src, dst;
         if ((dest & 1) != 0) {
             dst = source2;
-            src = (m_data.transFlags==1 && m_colorBitmap != null) ? m_colorBitmap : source1;
+            src = ((m_data.transFlags & 1)!=0 && m_colorBitmap != null) ? m_colorBitmap : source1;
         } else {
-            dst = (m_data.transFlags==1 && m_colorBitmap != null) ? m_colorBitmap : source2;
+            dst = ((m_data.transFlags & 1)!=0 && m_colorBitmap != null) ? m_colorBitmap : source2;
             src = source1;
         }
         if (src == null || dst == null) {
@@ -61,17 +59,14 @@ public class CTransitionFade extends CTrans {
 
         g2Dest.drawColor(0, PorterDuff.Mode.CLEAR);
 
-        // Example: duration 1000, pos 400 gives Bcolor 102 and Acolor 153.
-        int Acolor = (pos * 255);
-        int Bcolor = (Acolor / this.m_duration);
-        Acolor = 255 - Bcolor;
+        // Example: duration 1000, pos 400 gives Bcolor 102: dst at 40% over an opaque src.
+        int Bcolor = (pos * 255) / this.m_duration;
 
-        if(Acolor<0) Acolor=0;
         if(Bcolor>255) Bcolor=255;
         // p2Dest comes from the base class, so mode and alpha are set before each draw and
         // restored at the end.
         p2Dest.setXfermode(null);
-        p2Dest.setAlpha(Acolor);
+        p2Dest.setAlpha(255);
         g2Dest.drawBitmap(src, 0, 0, p2Dest);
         p2Dest.setXfermode(xfermode_SRC_OVER);
         p2Dest.setAlpha(Bcolor);

@@ -52,7 +52,7 @@ public class CTransitionStretch2 extends CTrans
         if (g2Dest == null || source1 == null || m_data == null) return;
 
         // In colour mode the colour can stand for either image. The canvas is also filled with it
-        // every frame, so the area the image doesn't cover shows the colour.
+        // every frame, so the area the image doesn't cover shows the colour; otherwise it is cleared.
         boolean isColor = (m_data.transFlags & 1) != 0;
         Bitmap currentImage = source1;
         Bitmap nextImage = source2;
@@ -88,6 +88,7 @@ public class CTransitionStretch2 extends CTrans
         if (dur > 0 && t < dur)
         {
             if (isColor) g2Dest.drawColor(0xFF000000 | m_data.transColor);
+            else g2Dest.drawColor(0, PorterDuff.Mode.CLEAR);
             drawStretch2Effect(g2Dest, currentImage, nextImage, t, dur);
         }
         else

@@ -164,9 +164,9 @@ public class CTransitionZigzag extends CTrans
             // Row change for an "Up" step; a "Down" step goes the opposite way
             int verticalStep = scanDirPerpInvert != 0 ? -1 : 1;
 
-            // The spiral takes only totalCells steps and leaves the grid on the short side first,
-            // so cells far from the origin may never be reached. The flattening loop appends them.
-            for (int i = 0; i < totalCells; i++) {
+            // The spiral leaves the grid on the short side first, so it runs on until every cell
+            // has been reached.
+            while (cellIndices.size() < totalCells) {
                 // Bounds check
                 if (currentX >= 0 && currentX < cols && currentY >= 0 && currentY < rows) {
                     if (!visited[currentY][currentX]) {

@@ -80,9 +80,9 @@ public class CTransitionZoom2 extends CTrans {
                     dstRect.set(0, 0, destWidth, destHeight);
 
                     if (!doReverse) {
-                        // A params value of 1 runs the zoom the other way, with the crop shrinking
-                        // from full size toward 1 pixel. Both branches apply the same test.
-                        if (m_data.params == 1) {
+                        // The crop shrinks from full size toward 1 pixel, zooming into src1. A
+                        // params value of 1 runs the zoom the other way, as in the reverse branch.
+                        if (m_data.params != 1) {
                             percent = 1.0f - percent;
                         }
                         drawTop = src1;

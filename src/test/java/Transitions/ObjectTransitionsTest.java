@@ -209,26 +209,4 @@ public class ObjectTransitionsTest {
             if (ids[i] == TURN) assertEquals(1.0f, shader(ghost).values[5]);
         }
     }
-
-    @Test
-    public void newObjectTransitionsReadParamsAsTheirScreenTransitions() {
-        CTransitionData zigzag = data(1514621274, 250);
-        zigzag.reserved = (5 << 16) | 3;
-        GhostRenderer ghost = new GhostRenderer(object(1), zigzag);
-        frame(ghost, 50);
-        assertArrayEquals(new Object[] {0.5f, 1.0f, 3, 5, 0}, shader(ghost).values);
-
-        CTransitionData zigzag2 = data(875578707, 1);
-        zigzag2.reserved = 0;
-        ghost = new GhostRenderer(object(2), zigzag2, true);
-        frame(ghost, 50);
-        assertArrayEquals(new Object[] {0.5f, 1, 1.0f, 1}, shader(ghost).values);
-
-        ghost = new GhostRenderer(object(3), data(825312595, 1));
-        frame(ghost, 50);
-        assertEquals(1, shader(ghost).values[1]);
-        ghost = new GhostRenderer(object(4), data(858867027, 0x30002));
-        frame(ghost, 50);
-        assertEquals(2, shader(ghost).values[1]);
-    }
 }

@@ -42,6 +42,22 @@ public class ScreenTransitionsTest {
         return bitmap;
     }
 
+    /** Each pixel's red and green are its x and y; blue tells the image. */
+    static Bitmap pattern(int width, int height, int blue) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++) bitmap.setPixel(x, y, Color.rgb(x, y, blue));
+        return bitmap;
+    }
+
+    /** Asserts the pixel came from (x, y) of the image with that blue, give or take a pixel of filtering. */
+    static void assertFrom(Bitmap frame, int px, int py, int x, int y, int blue) {
+        int p = frame.getPixel(px, py);
+        String at = "pixel " + px + "," + py + " is " + Integer.toHexString(p);
+        assertEquals(at, 255, Color.alpha(p));
+        assertTrue(at, Math.abs(Color.red(p) - x) <= 1 && Math.abs(Color.green(p) - y) <= 1 && Math.abs(Color.blue(p) - blue) <= 2);
+    }
+
     static int share(Bitmap bitmap, int color) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -52,6 +68,10 @@ public class ScreenTransitionsTest {
 
     /** The frames at each time (ms since start), drawn with the given stepDraw flags. */
     static Bitmap[] frames(CTrans transition, int params, int reserved, int reserved2, int transFlags, int flags, int... times) {
+        return frames(transition, solid(RED), solid(BLUE), params, reserved, reserved2, transFlags, flags, times);
+    }
+
+    static Bitmap[] frames(CTrans transition, Bitmap source1, Bitmap source2, int params, int reserved, int reserved2, int transFlags, int flags, int... times) {
         CTransitionData data = new CTransitionData();
         data.transDuration = DURATION;
         data.transFlags = transFlags;
@@ -59,8 +79,8 @@ public class ScreenTransitionsTest {
         data.params = params;
         data.reserved = reserved;
         data.reserved2 = reserved2;
-        Bitmap dest = solid(0);
-        transition.init(data, null, dest, solid(RED), solid(BLUE));
+        Bitmap dest = Bitmap.createBitmap(source1.getWidth(), source1.getHeight(), Bitmap.Config.ARGB_8888);
+        transition.init(data, null, dest, source1, source2);
         Bitmap[] frames = new Bitmap[times.length];
         for (int i = 0; i < times.length; i++) {
             transition.m_startTime = System.currentTimeMillis() - times[i];
@@ -89,8 +109,6 @@ public class ScreenTransitionsTest {
     @Test public void mosaic() { assertTransition(new CTransitionMosaic(), 20, 0, 0, 500); }
     @Test public void square() { assertTransition(new CTransitionSquare(), 0, 50, 0, 500); }
     @Test public void stretch() { assertTransition(new CTransitionStretch(), 1, 0, 0, 500); }
-    /** Shrinks the old image in the first half and grows the new one in the second. */
-    @Test public void stretch2() { assertTransition(new CTransitionStretch2(), 0, 0, 0, 750); }
     @Test public void turn() { assertTransition(new CTransitionTurn(), 1, 0, 0, 500); }
     @Test public void turn2() { assertTransition(new CTransitionTurn2(), 1, 0, 0, 500); }
     @Test public void weft() { assertTransition(new CTransitionWeft(), 0, 0, 0, 500); }
@@ -98,25 +116,56 @@ public class ScreenTransitionsTest {
     @Test public void zigzag2() { assertTransition(new CTransitionZigzag2(), 0, 5, 0, 500); }
     @Test public void zoom() { assertTransition(new CTransitionZoom(), 0, 0, 0, 500); }
 
+    /** Opaque frames, half of each image halfway; the colour wherever transFlags bit 0 is set. */
     @Test
-    public void fadeBlendsBothImagesAndTakesTheColourOnlyForFlagsOne() {
-        Bitmap[] f = frames(new CTransitionFade(), 0, 0, 0, 0, 0, 0, 500, DURATION + 1);
-        assertTrue(share(f[0], RED) >= 95);
-        int mid = f[1].getPixel(50, 30);
-        assertTrue(Color.red(mid) > 60 && Color.blue(mid) > 60);
-        assertEquals(100, share(f[2], BLUE));
-        assertEquals(100, share(frames(new CTransitionFade(), 0, 0, 0, 1, 0, DURATION + 1)[0], GREEN));
-        assertEquals(100, share(frames(new CTransitionFade(), 0, 0, 0, 3, 0, DURATION + 1)[0], BLUE));
+    public void fadeCrossesOpaquelyAndTakesTheColourForBitZero() {
+        Bitmap[] f = frames(new CTransitionFade(), pattern(108, 72, 0), pattern(108, 72, 255), 0, 0, 0, 0, 0, 0, 500, DURATION + 1);
+        assertFrom(f[0], 50, 30, 50, 30, 0);
+        assertFrom(f[1], 50, 30, 50, 30, 127);
+        assertFrom(f[2], 50, 30, 50, 30, 255);
+        for (int transFlags : new int[] {1, 3}) {
+            assertEquals(100, share(frames(new CTransitionFade(), 0, 0, 0, transFlags, 0, DURATION + 1)[0], GREEN));
+            assertEquals(100, share(frames(new CTransitionFade(), 0, 0, 0, transFlags, 1, 0)[0], GREEN));
+        }
     }
 
-    /** The old image is magnified from its centre over the whole frame; the new one ends it. */
+    /** The fade-out starts on the old image in full and zooms into its centre; params 1 runs the other way. */
     @Test
     public void zoom2() {
-        Bitmap[] f = frames(new CTransitionZoom2(), 1, 0, 0, 0, 0, 0, 500, DURATION + 1);
-        assertEquals(100, share(f[0], RED));
-        assertEquals(100, share(f[1], RED));
-        assertEquals(100, share(f[2], BLUE));
+        Bitmap source1 = pattern(108, 72, 0), source2 = pattern(108, 72, 255);
+        Bitmap[] f = frames(new CTransitionZoom2(), source1, source2, 0, 0, 0, 0, 0, 0, 500, DURATION + 1);
+        assertFrom(f[0], 0, 0, 0, 0, 0);
+        assertFrom(f[0], 107, 71, 107, 71, 0);
+        assertFrom(f[1], 0, 0, 27, 18, 0);
+        assertFrom(f[2], 107, 71, 107, 71, 255);
+        assertFrom(frames(new CTransitionZoom2(), source1, source2, 1, 0, 0, 0, 0, 750)[0], 0, 0, 13, 9, 0);
         assertEquals(100, share(frames(new CTransitionZoom2(), 1, 0, 0, 1, 0, DURATION + 1)[0], GREEN));
+    }
+
+    /** The old image shrinks to the top left over a cleared frame, then the new one grows from there. */
+    @Test
+    public void stretch2() {
+        Bitmap[] f = frames(new CTransitionStretch2(), pattern(108, 72, 0), pattern(108, 72, 255), 0, 0, 0, 0, 0, 0, 250, 750, DURATION + 1);
+        assertFrom(f[0], 100, 60, 100, 60, 0);
+        assertFrom(f[1], 20, 10, 40, 20, 0);
+        assertEquals(0, f[1].getPixel(100, 60));
+        assertFrom(f[2], 20, 10, 40, 20, 255);
+        assertEquals(0, f[2].getPixel(100, 60));
+        assertFrom(f[3], 100, 60, 100, 60, 255);
+        Bitmap[] c = frames(new CTransitionStretch2(), 0, 0, 0, 1, 1, 0, DURATION + 1);
+        assertEquals(100, share(c[0], GREEN));
+        assertEquals(100, share(c[1], BLUE));
+    }
+
+    /** Mode 4 on a 16:9 grid of 16 x 9 cells: the corners are the spiral's last cells, still old at 79%. */
+    @Test
+    public void zigzagSpiralReachesEveryCell() {
+        MMFRuntime.inst.app.gaCxWin = 160;
+        MMFRuntime.inst.app.gaCyWin = 90;
+        Bitmap f = frames(new CTransitionZigzag(), pattern(160, 90, 0), pattern(160, 90, 255), 10, 4, 0, 0, 0, 790)[0];
+        assertFrom(f, 80, 45, 80, 45, 255);
+        for (int[] corner : new int[][] {{0, 0}, {159, 0}, {0, 89}, {159, 89}})
+            assertFrom(f, corner[0], corner[1], corner[0], corner[1], 0);
     }
 
     /** Patterns 0 and 2 at a fractional scale: no column of the old image is left just before the end. */
