@@ -142,10 +142,11 @@ public class Example {
             StringBuilder nodes = new StringBuilder();
             for (com.badlogic.gdx.graphics.g3d.model.Node node : shown.nodes) nodes.append(' ').append(node.id);
             System.out.println("  instance " + entry.getKey() + " " + instance.filename + " (" + kind + ") at "
-                + transform.getTranslation(new com.badlogic.gdx.math.Vector3()) + ", nodes" + nodes
+                + transform.getTranslation(new com.badlogic.gdx.math.Vector3()) + ", nodes" + nodes + (instance.lights.isEmpty() ? "" : ", lights " + instance.lights.size())
                 + (instance.scene != null && instance.scene.animationController.current != null
                     ? ", playing '" + instance.scene.animationController.current.animation.id + "' at speed " + instance.scene.animationController.current.speed : ""));
         }
+        System.out.println("  lights now: point " + FireflyEngine.lightsPoi + " directional " + FireflyEngine.lightsDir + " spot " + FireflyEngine.lightsSpo);
         FireflyEngine.instance walker = FireflyEngine.instances.get(8);
         System.out.println("  the animated copy shares the model: " + (FireflyEngine.instances.get(9).scene.modelInstance.model == walker.scene.modelInstance.model)
             + "; material 0 of instance 8 after setMaterial has a base colour texture: " + walker.scene.modelInstance.materials.get(0).has(net.mgsx.gltf.scene3d.attributes.PBRTextureAttribute.BaseColorTexture)

@@ -10,12 +10,16 @@ import net.mgsx.gltf.scene3d.shaders.PBRDepthShaderProvider;
 import net.mgsx.gltf.scene3d.shaders.PBRShaderProvider;
 
 /**
- * Builds depth shaders from the default PBR depth config, but with the app's own depth vertex
- * shader.
+ * Builds depth shaders from the default PBR depth config, or the one given, but with the app's
+ * own depth vertex shader.
  */
 public class CustomPBRDepthShaderProvider extends PBRDepthShaderProvider {
     public CustomPBRDepthShaderProvider() {
         super(PBRShaderProvider.createDefaultDepthConfig());
+    }
+
+    public CustomPBRDepthShaderProvider(DepthShader.Config config) {
+        super(config);
     }
 
     @Override

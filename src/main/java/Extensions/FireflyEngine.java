@@ -86,7 +86,6 @@ import net.mgsx.gltf.scene3d.scene.Scene;
 import net.mgsx.gltf.scene3d.scene.SceneAsset;
 import net.mgsx.gltf.scene3d.scene.SceneManager;
 import net.mgsx.gltf.scene3d.scene.SceneSkybox;
-import net.mgsx.gltf.scene3d.shaders.PBRDepthShaderProvider;
 import net.mgsx.gltf.scene3d.shaders.PBRShaderConfig;
 import net.mgsx.gltf.scene3d.shaders.PBRShaderProvider;
 
@@ -654,14 +653,15 @@ public class FireflyEngine implements ApplicationListener {
 
 	/**
 	 * Returns the key of an instance with this filename and a null transform, meaning one built
-	 * from a loaded model rather than a copy. Returns -1 if there is none. If several match,
-	 * HashMap order picks one.
+	 * from a loaded model rather than a copy, of the same kind: a Scene for an animated load, a
+	 * ModelInstance otherwise. Returns -1 if there is none. If several match, HashMap order picks
+	 * one.
 	 */
-	public int findCached(String name) {
+	public int findCached(String name, boolean animated) {
 		int id = -1;
 		for (Map.Entry<Integer, instance> entry : instances.entrySet()) {
 			if (entry.getValue().filename.equals(name)) {
-				if (entry.getValue().transform == null) {
+				if (entry.getValue().transform == null && (animated ? entry.getValue().scene != null : entry.getValue().model != null)) {
 					id = entry.getKey();
 					break;
 				}
@@ -743,21 +743,22 @@ public class FireflyEngine implements ApplicationListener {
 
 		model.modelInstance.transform.translate(vector3f);
 		model.modelInstance.transform.scale(size.x, size.y, size.z);
-		// This set() replaces the whole matrix, so it decides the final transform. Y and Z are
-		// swapped for position, and the rotation slots take deg.x, deg.z, deg.y plus the offset,
-		// negated where the flag is true. With deg = (0,0,0), an obj gives getFromEuler(90, 0,
-		// -180) and a glb gives getFromEuler(90, -180, 180).
-		model.modelInstance.transform.set(new Vector3(vector3f.x, vector3f.z, vector3f.y), getFromEuler((b[0] ? (0 - (deg.x + vector3.x)) : (deg.x + vector3.x)), (b[1] ? (0 - (deg.z + vector3.z)) : (deg.z + vector3.z)), (b[2] ? (0 - (deg.y + vector3.y)) : (deg.y + vector3.y))));
+		// This set() replaces the whole matrix, so it decides the final transform, with the given
+		// scale. Y and Z are swapped for position, and the rotation slots take deg.x, deg.z, deg.y
+		// plus the offset, negated where the flag is true. With deg = (0,0,0), an obj gives
+		// getFromEuler(90, 0, -180) and a glb gives getFromEuler(90, -180, 180).
+		model.modelInstance.transform.set(new Vector3(vector3f.x, vector3f.z, vector3f.y), getFromEuler((b[0] ? (0 - (deg.x + vector3.x)) : (deg.x + vector3.x)), (b[1] ? (0 - (deg.z + vector3.z)) : (deg.z + vector3.z)), (b[2] ? (0 - (deg.y + vector3.y)) : (deg.y + vector3.y))), size);
 		return model;
 	}
 
 	/**
-	 * Restores the earlier skybox before disposing, then drops the disposed face Pixmaps so they
-	 * are not disposed again.
+	 * Restores the earlier skybox before disposing, then drops the disposed skybox and face
+	 * Pixmaps so they are not shown or disposed again.
 	 */
 	public static void removeSkybox() {
 		makeSkybox(false);
 		if (sceneSkybox != null) sceneSkybox.dispose();
+		sceneSkybox = null;
 		if (Top != null) Top.dispose();
 		if (Bottom != null) Bottom.dispose();
 		if (Left != null) Left.dispose();
@@ -768,15 +769,15 @@ public class FireflyEngine implements ApplicationListener {
 	}
 
 	/**
-	 * true acts only once render has built sceneSkybox, saving the current skybox for restore.
-	 * false restores only if one was saved. Needs sceneManager.
+	 * true acts only once render has built sceneSkybox, saving the skybox it replaces for restore.
+	 * false restores that one while sceneSkybox is shown. Needs sceneManager.
 	 */
 	public static void makeSkybox(boolean draw) {
 		if (draw && sceneSkybox != null) {
-			tempSkybox = sceneManager.getSkyBox();
+			if (!visibleSkybox) tempSkybox = sceneManager.getSkyBox();
 			sceneManager.setSkyBox(sceneSkybox);
 			visibleSkybox = true;
-		} else if (tempSkybox != null) {
+		} else if (!draw && visibleSkybox) {
 			sceneManager.setSkyBox(tempSkybox);
 			visibleSkybox = false;
 		}
@@ -1081,11 +1082,11 @@ public class FireflyEngine implements ApplicationListener {
 	}
 
 	/**
-	 * Expects material-set ids to be 0..size-1. Each pixmap is cleared after upload, so a layer is
+	 * Walks the material-set ids in the cache. Each pixmap is cleared after upload, so a layer is
 	 * uploaded only once per recompile.
 	 */
 	public void loadMaterialTextures() {
-		for (int i = 0; i < cachedMaterials.size(); i++) {
+		for (int i : cachedMaterials.keySet()) {
 			for (int j = 0; j < cachedMaterials.get(i).length; j++) {
 				if (cachedMaterials.get(i)[j]._1stPixmap != null) {
 					cachedMaterials.get(i)[j]._1stTexture = new Texture(cachedMaterials.get(i)[j]._1stPixmap);
@@ -1122,13 +1123,13 @@ public class FireflyEngine implements ApplicationListener {
 	}
 
 	public void loadInstances() {
-		// Entries of loadedFiles beyond the first instances.size() positions of its values() order
-		// are treated as new. This only holds while the two maps stay the same size and in step,
-		// which is why removeInstance removes the id from both.
-		if (instances.size() < loadedFiles.size()) {
+		// Entries of loadedFiles whose key instances does not hold yet are new. removeInstance
+		// removes the id from both maps.
+		if (!instances.keySet().containsAll(loadedFiles.keySet())) {
 			List<loadedFile> readableArray = new ArrayList<>(loadedFiles.values());
-			for (int i = instances.size(); i < readableArray.size(); i++) {
+			for (int i = 0; i < readableArray.size(); i++) {
 				loadedFile file = readableArray.get(i);
+				if (instances.containsKey(file.ints[1])) continue;
 				ModelBuilder modelBuilder = new ModelBuilder();
 				ModelInstance modelInstance = null;
 				Matrix4 position = new Matrix4();
@@ -1155,7 +1156,7 @@ public class FireflyEngine implements ApplicationListener {
 
 					case Sphere:
 						float radius = file.floats[10];
-						Model model2 = modelBuilder.createSphere(radius, radius, 1, file.ints[3], file.ints[4], new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
+						Model model2 = modelBuilder.createSphere(radius, radius, radius, file.ints[3], file.ints[4], new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
 						modelInstance = new ModelInstance(model2);
 
 						modelInstance.transform.translate(new Vector3(vector3f[0], vector3f[1], vector3f[2]));
@@ -1181,7 +1182,7 @@ public class FireflyEngine implements ApplicationListener {
 					case Cone:
 						float height = file.floats[11];
 						int cylinderDivs = file.ints[3];
-						Model model4 = modelBuilder.createCone(height * 2f, file.floats[12], 1, cylinderDivs, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
+						Model model4 = modelBuilder.createCone(height * 2f, file.floats[12], height * 2f, cylinderDivs, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
 						modelInstance = new ModelInstance(model4);
 
 						modelInstance.transform.translate(new Vector3(vector3f[0], vector3f[1], vector3f[2]));
@@ -1195,7 +1196,7 @@ public class FireflyEngine implements ApplicationListener {
 						float height1 = file.floats[13];
 						float diameter = file.floats[14];
 						int divisions = file.ints[4];
-						Model model5 = modelBuilder.createCylinder(diameter * 2, height1, 1, divisions, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
+						Model model5 = modelBuilder.createCylinder(diameter * 2, height1, diameter * 2, divisions, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
 						modelInstance = new ModelInstance(model5);
 
 						modelInstance.transform.translate(new Vector3(vector3f[0], vector3f[1], vector3f[2]));
@@ -1206,7 +1207,7 @@ public class FireflyEngine implements ApplicationListener {
 						break;
 
 					case CustomMesh:
-						int aid = findCached(file.file);
+						int aid = findCached(file.file, file.isAnimated);
 						if (aid != -1) {
 							if (!file.isAnimated) {
 								position.idt();
@@ -1222,7 +1223,7 @@ public class FireflyEngine implements ApplicationListener {
 										break;
 								}
 
-								position.set(new Vector3(vector3f[0], vector3f[2], vector3f[1]), getFromEuler((b[0] ? (0 - (rotation[0] + vector32.x)) : (rotation[0] + vector32.x)), (b[1] ? (0 - (rotation[2] + vector32.z)) : (rotation[2] + vector32.z)), (b[2] ? (0 - (rotation[1] + vector32.y)) : (rotation[1] + vector32.y))));
+								position.set(new Vector3(vector3f[0], vector3f[2], vector3f[1]), getFromEuler((b[0] ? (0 - (rotation[0] + vector32.x)) : (rotation[0] + vector32.x)), (b[1] ? (0 - (rotation[2] + vector32.z)) : (rotation[2] + vector32.z)), (b[2] ? (0 - (rotation[1] + vector32.y)) : (rotation[1] + vector32.y))), new Vector3(scale[0], scale[1], scale[2]));
 								Log.e("LIGHT", String.valueOf(instances.get(aid).lights.size()));
 								// A transform-only copy that draws through the source instance
 								// aid's ModelInstance. ints[2] == 1 means visible.
@@ -1251,7 +1252,7 @@ public class FireflyEngine implements ApplicationListener {
 								Vector3 size1 = new Vector3(file.floats[6], file.floats[7], file.floats[8]);
 								makeSceneInstance.modelInstance.transform.translate(vector3f1);
 								makeSceneInstance.modelInstance.transform.scale(size1.x, size1.y, size1.z);
-								makeSceneInstance.modelInstance.transform.set(new Vector3(vector3f1.x, vector3f1.z, vector3f1.y), getFromEuler((b[0] ? (0 - (rotation1.x + vector32.x)) : (rotation1.x + vector32.x)), (b[1] ? (0 - (rotation1.z + vector32.z)) : (rotation1.z + vector32.z)), (b[2] ? (0 - (rotation1.y + vector32.y)) : (rotation1.y + vector32.y))));
+								makeSceneInstance.modelInstance.transform.set(new Vector3(vector3f1.x, vector3f1.z, vector3f1.y), getFromEuler((b[0] ? (0 - (rotation1.x + vector32.x)) : (rotation1.x + vector32.x)), (b[1] ? (0 - (rotation1.z + vector32.z)) : (rotation1.z + vector32.z)), (b[2] ? (0 - (rotation1.y + vector32.y)) : (rotation1.y + vector32.y))), size1);
 								modelInstance = null;
 								break;
 							}
@@ -1351,7 +1352,7 @@ public class FireflyEngine implements ApplicationListener {
 
 		sceneManager = new SceneManager(
 				new CustomPBRShaderProvider(shaderConfig),
-				new PBRDepthShaderProvider(depthConfig)
+				new CustomPBRDepthShaderProvider(depthConfig)
 		);
 
 		sceneManager.setCamera(cam);
@@ -1568,7 +1569,7 @@ public class FireflyEngine implements ApplicationListener {
 				// Copies draw through their source. The shared ModelInstance goes into the render
 				// list once, and each copy's transform is added to the instance buckets.
 				if (val.modelRef != -1) {
-					ModelInstance modelInstanceToUse = instances.get(val.modelRef).model;
+					ModelInstance modelInstanceToUse = val.sourceModel;
 					if (!modelInstancesInScene.contains(modelInstanceToUse)) {
 						renderableProviders.add(modelInstanceToUse);
 						modelInstancesInScene.add(modelInstanceToUse);
@@ -1747,6 +1748,8 @@ public class FireflyEngine implements ApplicationListener {
 		Top = Bottom = Left = Right = Front = Back = null;
 		if (tempSkybox != null) tempSkybox.dispose();
 		if (environmentCubemap != null) environmentCubemap.dispose();
+		sceneSkybox = tempSkybox = null;
+		environmentCubemap = null;
 		loadedFiles.clear();
 		makeSkybox = false; // Reset makeSkybox flag
 		visibleSkybox = false;
@@ -1818,6 +1821,11 @@ public class FireflyEngine implements ApplicationListener {
 		boolean realVisible;
 		boolean transformChanged;
 		int modelRef = -1;
+		/**
+		 * A copy's own reference to its source's ModelInstance, so it goes on drawing after the
+		 * source is removed.
+		 */
+		ModelInstance sourceModel;
 		String filename;
 		float distanceToCamera = 0; // For front-to-back sorting
 		ArrayList<LightEntry> lights = new ArrayList<LightEntry>();
@@ -1825,24 +1833,19 @@ public class FireflyEngine implements ApplicationListener {
 
 		/**
 		 * modelRef must point to an instance with a non-null model, and the bounds come from that
-		 * model.
+		 * model. The lights are copied by copyLightsFrom.
 		 */
 		instance(Matrix4 a, int modelRef, boolean visible, String filename) {
 			this.transform = a;
 			this.modelRef = modelRef;
 			this.visible = visible;
+			this.sourceModel = instances.get(modelRef).model;
 			BoundingBox boundingBox = new BoundingBox();
 			instances.get(modelRef).model.calculateBoundingBox(boundingBox);
 			this.orientedBoundingBox = new OrientedBoundingBox(boundingBox);
 			this.filename = filename;
 			this.realVisible = !visible;
 			transformChanged = true;
-			if (instances.get(modelRef).lights != null && !instances.get(modelRef).lights.isEmpty()) {
-				for (LightEntry entry : instances.get(modelRef).lights) {
-					BaseLight clonedLight = cloneLight(entry.light);
-					if (clonedLight != null) addLight(clonedLight, entry.type);
-				}
-			}
 		}
 
 		instance(ModelInstance a, boolean visible, String filename) {

@@ -16,6 +16,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g3d.Material;
+import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g3d.Renderable;
@@ -29,12 +30,15 @@ import com.badlogic.gdx.graphics.g3d.environment.PointLight;
 import com.badlogic.gdx.graphics.g3d.environment.SpotLight;
 import com.badlogic.gdx.graphics.g3d.model.Node;
 import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
+import com.badlogic.gdx.graphics.g3d.utils.DepthShaderProvider;
 import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder;
+import com.badlogic.gdx.graphics.g3d.utils.ShaderProvider;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.utils.Array;
 
 import net.mgsx.gltf.scene3d.attributes.FogAttribute;
@@ -82,11 +86,15 @@ public class FireflyEngineTest {
     /** What the host leaves behind between two games: the engine's statics start empty again. */
     @After
     public void dispose() {
-        if (FireflyEngine.instance != null && FireflyEngine.initalized) FireflyEngine.instance.dispose();
-        FireflyEngine.environment = null;
-        FireflyEngine.sceneLights.clear();
-        FireflyEngine.lightsPoi = FireflyEngine.lightsDir = FireflyEngine.lightsSpo = 0;
-        FireflyEngine.state = FireflyEngine.State.STOPPED;
+        try {
+            if (FireflyEngine.instance != null && FireflyEngine.initalized) FireflyEngine.instance.dispose();
+        } finally {
+            FireflyEngine.environment = null;
+            FireflyEngine.sceneLights.clear();
+            FireflyEngine.lightsPoi = FireflyEngine.lightsDir = FireflyEngine.lightsSpo = 0;
+            FireflyEngine.state = FireflyEngine.State.STOPPED;
+            FireflyEngine.initalized = false;
+        }
     }
 
     /** fireflyStart, the view laid out, the first frame and a camera at (0, 0, -10) looking at the origin. */
@@ -99,7 +107,7 @@ public class FireflyEngineTest {
     }
 
     static void primitive(int type, int key, float x, float y, float z) {
-        float[] pos = {x, y, z, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0.5f, 1, 0.5f};
+        float[] pos = {x, y, z, 0, 0, 0, 1, 1, 1, 1, 1.2f, 1, 0.5f, 1, 0.75f};
         FireflyEngine.addModelToLoad("shape" + type, pos, new int[] {type, key, 1, 8, 8}, false);
     }
 
@@ -168,6 +176,8 @@ public class FireflyEngineTest {
             FireflyEngine.instance instance = FireflyEngine.instances.get(20 + i);
             assertEquals(new Vector3(i, 2 * i, 3 * i), instance.model.transform.getTranslation(new Vector3()));
             assertFalse(instance.model.model.meshes.first().getNumIndices() == 0);
+            BoundingBox box = instance.model.calculateBoundingBox(new BoundingBox());
+            assertEquals("type " + types[i], box.getWidth(), box.getDepth(), 0.01f);
         }
     }
 
@@ -237,6 +247,13 @@ public class FireflyEngineTest {
         assertNull(first[1]._1stPixmap);
         FireflyEngine.removeCachedMaterial(1);
         assertFalse(FireflyEngine.cachedMaterials.containsKey(1));
+
+        // Set ids need not run 0..n-1.
+        FireflyEngine.removeCachedMaterial(0);
+        FireflyEngine.mat[] third = {material(FireflyEngine.linearFilter.Bilinear, FireflyEngine.textureWrap.Repeat)};
+        FireflyEngine.addMaterialToCache(third, 2);
+        engine.render();
+        assertNotNull(third[0]._1stTexture);
     }
 
     @Test
@@ -270,8 +287,28 @@ public class FireflyEngineTest {
         FireflyEngine.addLight(new PointLight(), 1);
         engine.render();
         assertSame(skybox, ((SceneManager) field("sceneManager")).getSkyBox());
+        FireflyEngine.makeSkybox(true);
+        FireflyEngine.makeSkybox(false);
+        assertNull(((SceneManager) field("sceneManager")).getSkyBox());
+        assertFalse(FireflyEngine.visibleSkybox);
+
+        FireflyEngine.makeSkybox(true);
         FireflyEngine.removeSkybox();
         assertTrue(top.isDisposed());
+        assertNull(((SceneManager) field("sceneManager")).getSkyBox());
+        engine.render();
+        FireflyEngine.makeSkybox(true);
+        assertNull(((SceneManager) field("sceneManager")).getSkyBox());
+
+        // A second skybox, shown, then everything destroyed once: nothing disposed stays set.
+        FireflyEngine.createCubemap(pixmap(), pixmap(), pixmap(), pixmap(), pixmap(), pixmap());
+        engine.render();
+        FireflyEngine.makeSkybox(true);
+        FireflyEngine.destroy();
+        assertNull(field("sceneSkybox"));
+        assertNull(field("environmentCubemap"));
+        assertNull(FireflyEngine.tempSkybox);
+        assertNull(FireflyEngine.Top);
     }
 
     @Test
@@ -290,15 +327,17 @@ public class FireflyEngineTest {
     }
 
     @Test
-    public void removeInstanceRemovesItFromBothMapsAndIgnoresUnknownIds() {
+    public void newKeysLoadWhateverTheirValuesAndRemovedOnesLeaveBothMaps() {
         start();
-        primitive(0, 7, 0, 0, 0);
-        primitive(0, 8, 1, 0, 0);
+        for (int key = 1; key <= 8; key++) primitive(0, key, key, 0, 0);
         engine.render();
+        primitive(0, 17, 0, 0, 0);
+        engine.render();
+        assertTrue(FireflyEngine.instances.containsKey(17));
         FireflyEngine.removeInstance(7);
         FireflyEngine.removeInstance(70);
-        assertEquals(Arrays.asList(8), new ArrayList<>(FireflyEngine.instances.keySet()));
-        assertEquals(Arrays.asList(8), new ArrayList<>(FireflyEngine.loadedFiles.keySet()));
+        assertFalse(FireflyEngine.instances.containsKey(7) || FireflyEngine.loadedFiles.containsKey(7));
+        assertEquals(FireflyEngine.instances.keySet(), FireflyEngine.loadedFiles.keySet());
         primitive(0, 9, 2, 0, 0);
         engine.render();
         assertTrue(FireflyEngine.instances.containsKey(9));
@@ -399,10 +438,18 @@ public class FireflyEngineTest {
         return new ModelInstance(model).getRenderable(new Renderable());
     }
 
+    /** The shader or depth shader provider of the engine's scene manager. */
+    static ShaderProvider provider(String name) throws Exception {
+        Field field = SceneManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(field("sceneManager"));
+        return value instanceof ModelBatch ? ((ModelBatch) value).getShaderProvider() : (ShaderProvider) value;
+    }
+
     @Test
-    public void shaderProvidersBuildFromTheAppsShadersWithTheGlsl3Prefix() {
-        GdxDevice.install(runtime, runtime.container);
-        CustomPBRShaderProvider provider = new CustomPBRShaderProvider(PBRShaderProvider.createDefaultConfig());
+    public void theEnginesShaderProvidersBuildFromTheAppsShadersWithTheGlsl3Prefix() throws Exception {
+        start();
+        ShaderProvider provider = provider("batch");
         DefaultShader plain = (DefaultShader) provider.getShader(box(false));
         assertTrue(plain instanceof CustomPBRShader);
         String source = plain.program.getVertexShaderSource();
@@ -414,20 +461,23 @@ public class FireflyEngineTest {
         String instanced = ((DefaultShader) provider.getShader(box(true))).program.getVertexShaderSource();
         assertTrue(instanced.contains("#define instanced\n"));
 
+        DepthShaderProvider depthProvider = (DepthShaderProvider) provider("depthShaderProvider");
+        assertEquals(10, depthProvider.config.numBones);
+        DefaultShader depth = (DefaultShader) depthProvider.getShader(box(true));
+        assertTrue(depth instanceof CustomPBRDepthShader);
+        assertTrue(depth.program.getVertexShaderSource().contains("#define instanced\n"));
+        assertTrue(depth.program.getVertexShaderSource().contains("u_projViewTrans * i_worldTrans"));
+
         Application android = Gdx.app;
         Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[] {Application.class},
             (proxy, method, args) -> method.getName().equals("getType") ? Application.ApplicationType.Desktop : method.invoke(android, args));
         try {
-            String desktop = ((DefaultShader) new CustomPBRShaderProvider(PBRShaderProvider.createDefaultConfig()).getShader(box(false))).program.getVertexShaderSource();
+            FireflyEngine.updateSceneManager();
+            String desktop = ((DefaultShader) provider("batch").getShader(box(false))).program.getVertexShaderSource();
             assertTrue(desktop.startsWith("#version 140\n#define GLSL3\n"));
         } finally {
             Gdx.app = android;
         }
-
-        DefaultShader depth = (DefaultShader) new CustomPBRDepthShaderProvider().getShader(box(true));
-        assertTrue(depth instanceof CustomPBRDepthShader);
-        assertTrue(depth.program.getVertexShaderSource().contains("#define instanced\n"));
-        assertTrue(depth.program.getVertexShaderSource().contains("u_projViewTrans * i_worldTrans"));
     }
 
     /** A model file from the test app's raw resources, at (x, y, z) as the host gives it. */
@@ -441,6 +491,12 @@ public class FireflyEngineTest {
         return ids;
     }
 
+    /** The rotation createModel gives a file at (0, 0, 0) with no rotation of its own. */
+    static void assertRotation(Quaternion expected, Matrix4 transform) {
+        Vector3 probe = new Vector3(1, 2, 3);
+        assertTrue(expected.transform(probe.cpy()).epsilonEquals(probe.mul(transform), 0.001f));
+    }
+
     @Test
     public void modelFilesLoadThroughTheirLoadersAndCopiesShareTheModel() throws Exception {
         start();
@@ -448,8 +504,8 @@ public class FireflyEngineTest {
         modelFile("cube.obj", 2, 3, 4, 5, false);
         modelFile("walker.g3dm", 3, 0, 0, 0, true);
         modelFile("walker.g3dm", 4, 1, 0, 0, true);
-        modelFile("scene.gltf", 5, 0, 0, 0, false);
-        modelFile("box.glb", 6, 0, 0, 0, false);
+        modelFile("scene.v2.gltf", 5, 0, 0, 0, false);
+        modelFile("box.old.GLB", 6, 0, 0, 0, false);
         engine.render();
         FireflyEngine.instance source = FireflyEngine.instances.get(1), copy = FireflyEngine.instances.get(2);
         assertEquals(Arrays.asList("cube"), nodes(source.model));
@@ -460,8 +516,11 @@ public class FireflyEngineTest {
         assertSame(walker.scene.modelInstance.model, walkerCopy.scene.modelInstance.model);
         assertNotSame(walker.scene, walkerCopy.scene);
         assertEquals(Arrays.asList("walk"), Arrays.asList(walkerCopy.scene.modelInstance.animations.first().id));
-        assertEquals(Arrays.asList("Body", "Lamp"), nodes(FireflyEngine.instances.get(5).model));
-        assertEquals(Arrays.asList("Crate", "Lid", "Hinge"), nodes(FireflyEngine.instances.get(6).model));
+        // The loader is chosen by the last extension: the glTF file's lights are registered, and
+        // the binary one gets its own rotation.
+        assertEquals(2, FireflyEngine.instances.get(5).lights.size());
+        assertRotation(FireflyEngine.getFromEuler(90, 0, -180), FireflyEngine.instances.get(5).model.transform);
+        assertRotation(FireflyEngine.getFromEuler(90, -180, 180), FireflyEngine.instances.get(6).model.transform);
 
         // Each frame the matrices of the source and its copy reach the mesh's instance buffer.
         engine.render();
@@ -474,13 +533,62 @@ public class FireflyEngineTest {
         buffer.get(second.val);
         assertTrue(first.getTranslation(new Vector3()).epsilonEquals(source.model.transform.getTranslation(new Vector3())));
         assertTrue(second.getTranslation(new Vector3()).epsilonEquals(3, 5, 4));
+
+        // The copy goes on drawing once its source is removed.
+        FireflyEngine.removeInstance(1);
+        engine.render();
+        engine.render();
+        assertEquals(16, buffer.limit());
+        buffer.get(first.val);
+        assertTrue(first.getTranslation(new Vector3()).epsilonEquals(3, 5, 4));
     }
 
+    /** Each file loaded static and animated, in both orders, twice, at scale 2. */
     @Test
-    public void theLoaderIsChosenByTheLastExtension() {
+    public void aCopyComesFromASourceOfItsOwnKindAndEveryLoadKeepsItsScale() {
         start();
-        assertEquals(Arrays.asList("Body", "Lamp"), nodes(engine.createModel("scene.v2.gltf", new Vector3(), new Vector3(), new Vector3(1, 1, 1)).modelInstance));
-        assertEquals(Arrays.asList("Crate", "Lid", "Hinge"), nodes(engine.createModel("box.old.GLB", new Vector3(), new Vector3(), new Vector3(1, 1, 1)).modelInstance));
+        String[] files = {"cube.obj", "cube.obj", "cube.obj", "cube.obj", "walker.g3dm", "walker.g3dm", "walker.g3dm", "walker.g3dm"};
+        boolean[] animated = {false, true, false, true, true, false, true, false};
+        for (int i = 0; i < files.length; i++)
+            FireflyEngine.addModelToLoad(files[i], new float[] {i, 0, 0, 0, 0, 0, 2, 2, 2}, new int[] {8, i + 1, 1, 0, 0}, animated[i]);
+        engine.render();
+        assertEquals(1, FireflyEngine.instances.get(3).modelRef);
+        assertEquals(6, FireflyEngine.instances.get(8).modelRef);
+        assertSame(FireflyEngine.instances.get(2).scene.modelInstance.model, FireflyEngine.instances.get(4).scene.modelInstance.model);
+        assertSame(FireflyEngine.instances.get(5).scene.modelInstance.model, FireflyEngine.instances.get(7).scene.modelInstance.model);
+        for (FireflyEngine.instance instance : FireflyEngine.instances.values()) {
+            Matrix4 transform = instance.scene != null ? instance.scene.modelInstance.transform : instance.model != null ? instance.model.transform : instance.transform;
+            assertTrue(transform.getScale(new Vector3()).epsilonEquals(2, 2, 2, 0.001f));
+        }
+    }
+
+    /** scene.gltf holds a point light (colour 1, 0.8, 0.6, intensity 5) and a directional one (intensity 0.5). */
+    @Test
+    public void theLightsOfALoadedFileAndOneCloneEachForItsCopiesComeAndGoWithThem() {
+        start();
+        PointLight hostLight = new PointLight();
+        FireflyEngine.addLight(hostLight, 0);
+        FireflyEngine.addLight(new DirectionalLight(), 1);
+        modelFile("scene.gltf", 5, 0, 0, 0, false);
+        modelFile("scene.gltf", 6, 1, 0, 0, false);
+        engine.render();
+        List<FireflyEngine.LightEntry> lights = FireflyEngine.instances.get(5).lights;
+        assertEquals(2, lights.size());
+        PointLight bulb = (PointLight) (lights.get(0).light instanceof PointLight ? lights.get(0) : lights.get(1)).light;
+        DirectionalLight sun = (DirectionalLight) (lights.get(0).light instanceof DirectionalLight ? lights.get(0) : lights.get(1)).light;
+        assertEquals(5, bulb.intensity, 0);
+        assertEquals(new Color(1, 0.8f, 0.6f, 1), bulb.color);
+        assertEquals(new Color(0.5f, 0.5f, 0.5f, 1), sun.color);
+        assertEquals(2, FireflyEngine.instances.get(6).lights.size());
+        assertEquals(3, FireflyEngine.lightsPoi);
+        assertEquals(3, FireflyEngine.lightsDir);
+        assertSame(hostLight, FireflyEngine.sceneLights.get(0).light);
+        assertEquals(3, ((PointLightsAttribute) FireflyEngine.environment.get(PointLightsAttribute.Type)).lights.size);
+
+        FireflyEngine.removeInstance(6);
+        assertEquals(2, FireflyEngine.lightsPoi);
+        assertEquals(2, FireflyEngine.lightsDir);
+        assertEquals(2, ((PointLightsAttribute) FireflyEngine.environment.get(PointLightsAttribute.Type)).lights.size);
     }
 
     @Test

@@ -27,8 +27,11 @@ public class Scene implements RenderableProvider {
         animationController = new AnimationController(modelInstance);
     }
 
+    /** The model's lights hang on this instance's nodes of the same names. */
     public Scene(SceneModel sceneModel) {
         this(sceneModel.model);
+        for (ObjectMap.Entry<Node, BaseLight> light : sceneModel.lights)
+            lights.put(modelInstance.getNode(light.key.id), light.value);
     }
 
     /** Advances the animation that is playing. */

@@ -21,7 +21,6 @@ public class SceneSkybox implements RenderableProvider, Disposable {
     public final Cubemap cubemap;
     private final Model box;
     private final ModelInstance instance;
-    private boolean disposed;
 
     public SceneSkybox(Cubemap cubemap) {
         this.cubemap = cubemap;
@@ -34,10 +33,9 @@ public class SceneSkybox implements RenderableProvider, Disposable {
         instance.getRenderables(renderables, pool);
     }
 
-    /** Disposing twice is harmless. */
+    /** Disposes the box model; as with the model, a second dispose throws. */
     @Override
     public void dispose() {
-        if (!disposed) box.dispose();
-        disposed = true;
+        box.dispose();
     }
 }
