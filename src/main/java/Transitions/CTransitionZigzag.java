@@ -241,22 +241,10 @@ public class CTransitionZigzag extends CTrans
         if (reverse != 0)
             Collections.reverse(cellIndices);
 
-        // Flatten draw order, appending any cell not reached
+        // Flatten draw order: every scan, the spiral included, holds each cell once
         drawOrder = new int[totalCells];
-        // Cells the scan missed are appended in ascending index order. Because each one is added
-        // to cellIndices, the list grows in step with i.
         for (int i = 0; i < totalCells; ++i) {
-            if (i >= cellIndices.size()) {
-                for(int c = 0; c < totalCells; c++) {
-                    if (!cellIndices.contains(c)) {
-                        drawOrder[i] = c;
-                        cellIndices.add(c);
-                        break;
-                    }
-                }
-            } else {
-                drawOrder[i] = cellIndices.get(i);
-            }
+            drawOrder[i] = cellIndices.get(i);
         }
 
         // Creates a color texture if required
