@@ -32,6 +32,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.MobileAds;
 
 import org.junit.Test;
@@ -155,6 +156,15 @@ public class Example {
         int pushed = GLRenderer.inst.framesPushed;
         engine.render();
         System.out.println("stopped: frames pushed after stop " + (GLRenderer.inst.framesPushed - pushed));
+        FireflyEngine.destroy();
+        FireflyEngine.fireflyStart(android.graphics.Color.valueOf(0.3f, 0.3f, 0.3f), android.graphics.Color.valueOf(0.5f, 0.5f, 0.6f),
+            10, 100, android.graphics.Color.valueOf(0.1f, 0.2f, 0.4f), 320, 240);
+        shadowOf(Looper.getMainLooper()).idle();
+        engine = FireflyEngine.instance;
+        engine.render();
+        System.out.println("destroyed and started again: a new GL view " + (runtime.gdx != view) + ", ambient light set "
+            + FireflyEngine.environment.has(com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute.AmbientLight)
+            + ", lights point " + FireflyEngine.lightsPoi + " directional " + FireflyEngine.lightsDir + ", instances " + FireflyEngine.instances.size());
         engine.dispose();
         System.out.println("disposed: instances " + FireflyEngine.instances.size() + ", engine instance " + FireflyEngine.instance);
     }
@@ -188,6 +198,7 @@ public class Example {
         banner.performClick();
         report(ads, "  click on the banner");
         adStep(ads, "banner with an empty unit id", CRunYandexAds.ACT_BANNER_SHOW, "", 0, 320);
+        System.out.println("  banners in the runtime container: " + banners(runtime));
         adStep(ads, "interstitial 'demo-interstitial'", CRunYandexAds.ACT_INTERS_SHOW, "demo-interstitial");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         report(ads, "  the user closes it (5 s later)");
@@ -205,7 +216,13 @@ public class Example {
         ads.ho.events.clear();
         lastBanner.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("destroyed: a click on its banner now pushes " + ads.ho.events.size() + " events");
+        System.out.println("destroyed: a click on its banner now pushes " + ads.ho.events.size() + " events, banners left in the runtime container: " + banners(runtime));
+    }
+
+    static int banners(MMFRuntime runtime) {
+        int banners = 0;
+        for (int i = 0; i < runtime.container.getChildCount(); i++) if (runtime.container.getChildAt(i) instanceof BannerAdView) banners++;
+        return banners;
     }
 
     static void adStep(CRunYandexAds ads, String what, int action, Object... params) {

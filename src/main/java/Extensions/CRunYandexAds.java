@@ -97,9 +97,11 @@ public class CRunYandexAds extends CRunViewExtension {
     @Override
     public void destroyRunObject(boolean bFast) {
         setView(null);
-        // The banner is destroyed only if bannerShow has run at least once.
-        if (mBannerAdView != null)
-        mBannerAdView.destroy();
+        // The banner is removed and destroyed only if bannerShow has run at least once.
+        if (mBannerAdView != null) {
+            MMFRuntime.inst.container.removeView(mBannerAdView);
+            mBannerAdView.destroy();
+        }
 
     }
 
@@ -197,12 +199,16 @@ public class CRunYandexAds extends CRunViewExtension {
     /**
      * poss 0 and 2 centre the banner, 1 pins it to the top and 3 to the bottom. Any other value
      * adds no rule, so RelativeLayout's default placement applies. side is the width passed to
-     * stickySize.
+     * stickySize. A banner shown before is removed and destroyed first.
      */
     private void bannerShow(String uid, int poss, int side)
     {
         currentError = "";
         Log.d("load banner show!", "please wait!");
+        if (mBannerAdView != null) {
+            MMFRuntime.inst.container.removeView(mBannerAdView);
+            mBannerAdView.destroy();
+        }
         mBannerAdView = new BannerAdView(MMFRuntime.inst);
         mBannerAdView.setAdUnitId(uid);
 

@@ -4,6 +4,7 @@ import OpenGL.GLRenderer;
 
 import Runtime.MMFRuntime;
 
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
@@ -476,7 +477,8 @@ public class FireflyEngine implements ApplicationListener {
 	}
 
 	private void processNodeForInstancing(Node node, Matrix4 parentTransform, Material overrideMaterial) {
-		// Instance matrix = parent transform × the node's global transform.
+		// Instance matrix = parent transform × the node's global transform. The global transform
+		// already holds the node's parents, so children get the same parent transform.
 		tempMatrix.set(parentTransform).mul(node.globalTransform);
 		for (NodePart part : node.parts) {
 			Mesh mesh = part.meshPart.mesh;
@@ -499,7 +501,7 @@ public class FireflyEngine implements ApplicationListener {
 			matrices.add(instanceMatrix);
 		}
 		for (Node child : node.getChildren()) {
-			processNodeForInstancing(child, tempMatrix, overrideMaterial);
+			processNodeForInstancing(child, parentTransform, overrideMaterial);
 		}
 	}
 
@@ -672,8 +674,8 @@ public class FireflyEngine implements ApplicationListener {
 
 	/**
 	 * The raw resource is looked up by the part before the first dot, and the loader is chosen by
-	 * the part after the last one: "a.b.glb" opens raw/a as glb. An extension not listed leaves
-	 * model null.
+	 * the part after the last one: "a.b.glb" opens raw/a as glb. An extension not listed, a name
+	 * with no resource or a failed copy gives null.
 	 */
 	public Scene createModel(String name, Vector3 vector3f, Vector3 deg, Vector3 size) {
 		Scene model = null;
@@ -684,7 +686,7 @@ public class FireflyEngine implements ApplicationListener {
 		try {
 			Log.e("filename", name);
 			// A name that is not found gives id 0, and openRawResource then throws
-			// Resources.NotFoundException, which the IOException catch does not handle.
+			// Resources.NotFoundException, which is caught as a failed copy is.
 			int resId = MMFRuntime.inst.getResources()
 					.getIdentifier("raw/" + filename[0], "raw", MMFRuntime.inst.getPackageName());
 
@@ -694,7 +696,7 @@ public class FireflyEngine implements ApplicationListener {
 			// after loading and also marked deleteOnExit.
 			File tempFile = File.createTempFile(String.valueOf(inputStream.hashCode()), ".tmp");
 			tempFile.deleteOnExit();
-			try (FileOutputStream outStream = new FileOutputStream(tempFile)) {
+			try (inputStream; FileOutputStream outStream = new FileOutputStream(tempFile)) {
 				byte[] buffer = new byte[1024];
 				int bytesRead;
 				while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -737,9 +739,10 @@ public class FireflyEngine implements ApplicationListener {
 
 				tempFile.delete();
 			}
-		} catch (IOException e) {
+		} catch (IOException | Resources.NotFoundException e) {
 			e.printStackTrace();
 		}
+		if (model == null) return null;
 
 		model.modelInstance.transform.translate(vector3f);
 		model.modelInstance.transform.scale(size.x, size.y, size.z);
@@ -928,8 +931,9 @@ public class FireflyEngine implements ApplicationListener {
 	}
 
 	/**
-	 * Only the first call, while environment is null, builds the view and environment and sets fog
-	 * and ambient. Later calls only update the stored fog and background values and set RUN.
+	 * Only the first call, or the first after destroy, while environment is null, builds the view
+	 * and environment and sets fog and ambient. Later calls only update the stored fog and
+	 * background values and set RUN.
 	 */
 	public static void fireflyStart(Color ambient, Color fog, float fogStart, float fogEnd, Color backgroundColour, int width, int height) {
 		if (environment == null) {
@@ -1260,7 +1264,7 @@ public class FireflyEngine implements ApplicationListener {
 							// First use of this file. This instance becomes the source that
 							// findCached returns for later copies of the same file.
 							makeSceneInstance = createModel(file.file, new Vector3(file.floats[0], file.floats[1], file.floats[2]), new Vector3(file.floats[3], file.floats[4], file.floats[5]), new Vector3(file.floats[6], file.floats[7], file.floats[8]));
-							if (!file.isAnimated) {
+							if (!file.isAnimated && makeSceneInstance != null) {
 								modelInstance = makeSceneInstance.modelInstance;
 							}
 						}
@@ -1268,6 +1272,12 @@ public class FireflyEngine implements ApplicationListener {
 				}
 
 				Log.e("Loading model: ", String.valueOf(file.ints[1]));
+				// Nothing was built (a shape with no case above, or a file that did not load): the
+				// entry is dropped, so it is neither drawn nor tried again.
+				if (file.isAnimated ? makeSceneInstance == null : modelInstance == null) {
+					loadedFiles.remove(file.ints[1]);
+					continue;
+				}
 				// The else binds to the inner if. Both branches run only when ints[1] is not yet a
 				// key, and an existing key is never overwritten here.
 				if (!instances.containsKey(file.ints[1])) if (file.isAnimated) {
@@ -1719,8 +1729,7 @@ public class FireflyEngine implements ApplicationListener {
 	}
 
 	/**
-	 * Needs non-null sceneManager and environment. Texture pixmaps and skybox faces are disposed
-	 * here.
+	 * Needs non-null sceneManager. Texture pixmaps and skybox faces are disposed here.
 	 */
 	public static void destroy() {
 		update = false;
@@ -1753,7 +1762,11 @@ public class FireflyEngine implements ApplicationListener {
 		loadedFiles.clear();
 		makeSkybox = false; // Reset makeSkybox flag
 		visibleSkybox = false;
-		environment.clear();
+		// The environment and its lights go too, so the next fireflyStart builds them anew.
+		if (environment != null) environment.clear();
+		environment = null;
+		sceneLights.clear();
+		lightsDir = lightsPoi = lightsSpo = 0;
 		fogColor = null;
 		cam = null;
 		initalized = false;

@@ -326,10 +326,10 @@ public class CTransitionAdvancedScrolling extends CTrans {
         g.drawBitmap(img, srcRect, dstRectF, paint);
         // 下
         srcRect.set(sledge, midHeight, imgWidth - sledge * 2 + sledge, imgHeight);
-        // The lower half enters from imgHeight and stops at imgHeight - midHeight. For an odd
-        // height, that leaves the last row of the image uncovered until the end.
-        destY = (float) (imgHeight - progress * midHeight);
-        dstRectF.set(sledge, destY, imgWidth - sledge * 2 + sledge, destY + midHeight);
+        // The lower half, one row taller than the upper for an odd height, enters from imgHeight
+        // and stops at midHeight.
+        destY = (float) (imgHeight - progress * (imgHeight - midHeight));
+        dstRectF.set(sledge, destY, imgWidth - sledge * 2 + sledge, destY + imgHeight - midHeight);
         g.drawBitmap(img, srcRect, dstRectF, paint);
     }
 

@@ -42,6 +42,9 @@ public class CTransitionWeft extends CTrans
 		// With filtering off, strip edges stay hard and neighbouring columns do not bleed together
 		// when scaled.
 		paint.setFilterBitmap(false);
+		// Without a destination there is nothing to size, and stepDraw draws nothing.
+		if (b1 == null)
+			return;
 
 		float rawWidth = b1.getWidth();
 		float rawHeight = b1.getHeight();

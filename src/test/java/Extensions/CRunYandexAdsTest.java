@@ -106,8 +106,15 @@ public class CRunYandexAdsTest {
 
         int[][] expected = {{RelativeLayout.CENTER_IN_PARENT}, {RelativeLayout.ALIGN_PARENT_TOP}, {RelativeLayout.CENTER_IN_PARENT},
             {RelativeLayout.ALIGN_PARENT_BOTTOM}, {}};
+        int children = runtime.container.getChildCount();
         for (int position = 0; position < expected.length; position++) {
+            View previous = banner();
             act(CRunYandexAds.ACT_BANNER_SHOW, "banner-unit", position, 320);
+            // Each show replaces the banner shown before: it leaves the container and answers no more.
+            assertNull(previous.getParent());
+            assertEquals(children, runtime.container.getChildCount());
+            previous.performClick();
+            assertFalse(events().contains(CLICKED));
             int[] rules = ((RelativeLayout.LayoutParams) banner().getLayoutParams()).getRules();
             int set = 0;
             for (int rule : rules) if (rule != 0) set++;

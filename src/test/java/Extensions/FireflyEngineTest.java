@@ -169,9 +169,12 @@ public class FireflyEngineTest {
         start();
         int[] types = {0, 1, 7, 6, 5}; // cube, sphere, capsule, cone, cylinder
         for (int i = 0; i < types.length; i++) primitive(types[i], 20 + i, i, 2 * i, 3 * i);
+        // Arrow, plane and tube have no shape: they are dropped, and the others still load.
+        for (int type = 2; type <= 4; type++) primitive(type, 30 + type, 0, 0, 0);
         assertTrue(FireflyEngine.instances.isEmpty());
         engine.render();
         assertEquals(5, FireflyEngine.instances.size());
+        assertEquals(FireflyEngine.instances.keySet(), FireflyEngine.loadedFiles.keySet());
         for (int i = 0; i < types.length; i++) {
             FireflyEngine.instance instance = FireflyEngine.instances.get(20 + i);
             assertEquals(new Vector3(i, 2 * i, 3 * i), instance.model.transform.getTranslation(new Vector3()));
@@ -394,15 +397,23 @@ public class FireflyEngineTest {
         start();
         primitive(0, 1, 0, 0, 0);
         FireflyEngine.createTexture(pixmap(), 2, new Vector2());
+        FireflyEngine.addLight(new PointLight(), 4);
         engine.render();
+        View view = (View) runtime.gdx;
         FireflyEngine.destroy();
         assertTrue(FireflyEngine.instances.isEmpty());
         assertTrue(FireflyEngine.textures.isEmpty());
+        assertTrue(FireflyEngine.sceneLights.isEmpty());
+        assertEquals(0, FireflyEngine.lightsPoi);
         assertFalse(FireflyEngine.initalized);
         assertNull(FireflyEngine.cam);
 
-        FireflyEngine.fireflyStart(GREY, FOG, 10, 100, BACKGROUND, 64, 48);
-        engine.render();
+        // The new start builds a new view and environment, with the ambient light and fog again.
+        start();
+        assertNotSame(view, runtime.gdx);
+        assertEquals(1, runtime.container.getChildCount());
+        assertEquals(0.3f, ((ColorAttribute) FireflyEngine.environment.get(ColorAttribute.AmbientLight)).color.r, 0.01f);
+        assertTrue(FireflyEngine.environment.has(FogAttribute.FogEquation));
         assertTrue(FireflyEngine.initalized);
         primitive(0, 3, 0, 0, 0);
         engine.render();
@@ -506,7 +517,12 @@ public class FireflyEngineTest {
         modelFile("walker.g3dm", 4, 1, 0, 0, true);
         modelFile("scene.v2.gltf", 5, 0, 0, 0, false);
         modelFile("box.old.GLB", 6, 0, 0, 0, false);
+        // A file of a kind no loader reads, and a name with no resource, are dropped.
+        modelFile("cube.fbx", 7, 0, 0, 0, false);
+        modelFile("missing.obj", 8, 0, 0, 0, true);
         engine.render();
+        assertEquals(FireflyEngine.instances.keySet(), FireflyEngine.loadedFiles.keySet());
+        assertFalse(FireflyEngine.instances.containsKey(7) || FireflyEngine.instances.containsKey(8));
         FireflyEngine.instance source = FireflyEngine.instances.get(1), copy = FireflyEngine.instances.get(2);
         assertEquals(Arrays.asList("cube"), nodes(source.model));
         assertEquals(1, copy.modelRef);
@@ -541,6 +557,30 @@ public class FireflyEngineTest {
         assertEquals(16, buffer.limit());
         buffer.get(first.val);
         assertTrue(first.getTranslation(new Vector3()).epsilonEquals(3, 5, 4));
+    }
+
+    /** tree.g3dm: a trunk at (0, 1, 0) with a branch at x -1 and one at x 1, loaded twice, so both trees are drawn by instancing. */
+    @Test
+    public void eachNodeOfAModelDrawnByInstancingKeepsItsOwnPlace() throws Exception {
+        start();
+        modelFile("tree.g3dm", 1, 0, 0, 0, false);
+        modelFile("tree.g3dm", 2, 3, 0, 0, false);
+        engine.render();
+        engine.render();
+        FireflyEngine.instance source = FireflyEngine.instances.get(1);
+        Node trunk = source.model.nodes.first();
+        List<Matrix4> expected = new ArrayList<>();
+        for (Matrix4 transform : new Matrix4[] {source.model.transform, FireflyEngine.instances.get(2).transform}) {
+            expected.add(transform.cpy().mul(trunk.globalTransform));
+            for (Node branch : trunk.getChildren()) expected.add(transform.cpy().mul(branch.globalTransform));
+        }
+        FloatBuffer buffer = (FloatBuffer) ((java.util.Map<?, ?>) field("meshBuffers")).get(source.model.model.meshes.first());
+        assertEquals(6 * 16, buffer.limit());
+        Matrix4 drawn = new Matrix4();
+        while (buffer.hasRemaining()) {
+            buffer.get(drawn.val);
+            assertTrue(drawn.toString(), expected.removeIf(matrix -> matrix.getTranslation(new Vector3()).epsilonEquals(drawn.getTranslation(new Vector3()), 0.001f)));
+        }
     }
 
     /** Each file loaded static and animated, in both orders, twice, at scale 2. */

@@ -111,7 +111,15 @@ public class ScreenTransitionsTest {
     @Test public void stretch() { assertTransition(new CTransitionStretch(), 1, 0, 0, 500); }
     @Test public void turn() { assertTransition(new CTransitionTurn(), 1, 0, 0, 500); }
     @Test public void turn2() { assertTransition(new CTransitionTurn2(), 1, 0, 0, 500); }
-    @Test public void weft() { assertTransition(new CTransitionWeft(), 0, 0, 0, 500); }
+    @Test public void weft() {
+        assertTransition(new CTransitionWeft(), 0, 0, 0, 500);
+        // Started without a destination, it draws nothing and does not fail.
+        CTransitionData data = new CTransitionData();
+        data.transFlags = 1;
+        CTransitionWeft weft = new CTransitionWeft();
+        weft.init(data, null, null, solid(RED), solid(BLUE));
+        weft.stepDraw(0);
+    }
     @Test public void zigzag() { assertTransition(new CTransitionZigzag(), 10, 0, 0, 500); }
     @Test public void zigzag2() { assertTransition(new CTransitionZigzag2(), 0, 5, 0, 500); }
     @Test public void zoom() { assertTransition(new CTransitionZoom(), 0, 0, 0, 500); }
