@@ -1773,7 +1773,8 @@ public class FireflyEngine implements ApplicationListener {
 	}
 
 	/**
-	 * Clears instance only if it still points here, then deletes the instance VBOs.
+	 * Clears instance only if it still points here, then deletes the instance VBOs and the buffers,
+	 * batch, font and shape renderer made in create and initalize.
 	 */
 	@Override
 	public void dispose() {
@@ -1789,6 +1790,10 @@ public class FireflyEngine implements ApplicationListener {
 		meshVBOs.clear();
 		meshBuffers.clear();
 		if (lowResFrameBuffer != null) lowResFrameBuffer.dispose();
+		if (fbo != null) fbo.dispose();
+		if (batch != null) batch.dispose();
+		if (font != null) font.dispose();
+		if (shapeRenderer != null) shapeRenderer.dispose();
 		destroy();
 	}
 
