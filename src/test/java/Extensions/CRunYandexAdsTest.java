@@ -33,7 +33,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A1–A6: the ad extension as the host creates and drives it; the SDK answers on the main looper. */
+/** The ad extension as the host creates and drives it; the SDK answers on the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public class CRunYandexAdsTest {
     static final int LOADED = 0, FAILED = 1, CLICKED = 2, DISMISSED = 3, REWARDED = 4;

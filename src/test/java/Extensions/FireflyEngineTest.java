@@ -66,8 +66,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * F1, F2, F4–F8, F10–F16: the 3D engine through its static API, as the host's 3D extension calls
- * it, with frames drawn as the host's GL thread draws them (render() on FireflyEngine.instance).
+ * The 3D engine through its static API, as the host's 3D extension calls it, with frames drawn
+ * as the host's GL thread draws them (render() on FireflyEngine.instance).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FireflyEngineTest {

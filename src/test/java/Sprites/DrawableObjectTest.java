@@ -23,7 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** T22: sprites and ghosts are drawn in one order, by layer then z-order; sprite layers are halved. */
+/** Sprites and ghosts are drawn in one order, by layer then z-order; sprite layers are halved. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawableObjectTest {
     static CSprite sprite(int layer, int zOrder) {

@@ -27,7 +27,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 
 /**
- * T17–T21: object transitions as the host drives them. The clock is moved instead of waited for:
+ * Object transitions as the host drives them. The clock is moved instead of waited for:
  * a transition started `ms` ago is at ms / 100 of its 100 ms.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,8 +18,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * T1–T16: each screen transition as the host drives it (init, stepDraw each frame, end), from a
- * red screen to a blue one, and from the transition colour (green) where transFlags bit 0 asks.
+ * Each screen transition as the host drives it (init, stepDraw each frame, end), from a red
+ * screen to a blue one, and from the transition colour (green) where transFlags bit 0 asks.
  * The bitmaps are 2.25 times the logical window, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
