@@ -13,8 +13,8 @@ public class CTransitionObjectAdvScrolling extends CObjectTransition {
 
     private int style;
 
-    public CTransitionObjectAdvScrolling(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectAdvScrolling(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
 
         // A params value of 8 picks one of styles 0..7 at random, once per instance. Any other
         // value is used as the style directly.

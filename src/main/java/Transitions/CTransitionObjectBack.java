@@ -11,8 +11,8 @@ public class CTransitionObjectBack extends CObjectTransition {
 
     private int style;
 
-    public CTransitionObjectBack(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectBack(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         style = data.params;
     }
 

@@ -12,8 +12,8 @@ public class CTransitionObjectBands extends CObjectTransition {
     private int style;
     private int num_bands;
 
-    public CTransitionObjectBands(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectBands(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         // The high 16 bits hold the style and the low 16 bits the band count. For example,
         // 0x00020005 gives style 2 and 5 bands. A count of 0 is raised to 1.
         style=  (data.params >>> 16) & 0xFFFF;

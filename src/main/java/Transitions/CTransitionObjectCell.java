@@ -12,8 +12,8 @@ public class CTransitionObjectCell extends CObjectTransition {
     private int cols;
     private int rows;
 
-    public CTransitionObjectCell(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectCell(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         // params gives the columns and reserved gives the rows. Either one, when zero or negative,
         // falls back to 10.
         cols = data.params;

@@ -11,8 +11,8 @@ public class CTransitionObjectDoor extends CObjectTransition {
 
     private int style;
 
-    public CTransitionObjectDoor(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectDoor(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         // Only the low 16 bits of params form the style. Anything in the upper half is dropped, so
         // 0x00010003 gives style 3.
         style = data.params & 0xFFFF;

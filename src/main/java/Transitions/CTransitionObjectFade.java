@@ -10,8 +10,8 @@ import OpenGL.GLRenderer;
  */
 public class CTransitionObjectFade extends CObjectTransition {
 
-    public CTransitionObjectFade(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectFade(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
     }
 
     @Override

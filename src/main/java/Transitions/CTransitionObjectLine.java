@@ -13,8 +13,8 @@ public class CTransitionObjectLine extends CObjectTransition {
     private int orientation;
     private int scrolling;
 
-    public CTransitionObjectLine(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectLine(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         // params is the line count, raised to 1 when zero or negative. reserved and reserved2 are
         // passed on unchanged as orientation and scrolling.
         num_lines = data.params;

@@ -21,8 +21,8 @@ public class CTransitionObjectMosaic extends CObjectTransition {
      */
     private float randomSeed = RNG.nextFloat();
 
-    public CTransitionObjectMosaic(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectMosaic(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
 
         // Without an object, the transition uses a fixed 10x10 grid.
         if (ho == null) {

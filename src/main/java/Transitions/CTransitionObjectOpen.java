@@ -10,8 +10,8 @@ import OpenGL.GLRenderer;
  */
 public class CTransitionObjectOpen extends CObjectTransition {
 
-    public CTransitionObjectOpen(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectOpen(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
     }
 
     @Override

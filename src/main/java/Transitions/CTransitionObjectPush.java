@@ -11,8 +11,8 @@ public class CTransitionObjectPush extends CObjectTransition {
 
     private int style;
 
-    public CTransitionObjectPush(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectPush(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         // Only the low 16 bits of params form the style, and the upper half is dropped.
         style = data.params & 0xFFFF;
     }

@@ -11,8 +11,8 @@ public class CTransitionObjectScrolling extends CObjectTransition {
 
     private int style;
 
-    public CTransitionObjectScrolling(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectScrolling(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         // Unlike Push and Door, the whole params value is used as the style, without masking.
         style = data.params;
     }

@@ -12,8 +12,8 @@ public class CTransitionObjectSquare extends CObjectTransition {
     private float holeSize;
     private int zoomMode;
 
-    public CTransitionObjectSquare(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectSquare(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
 
         // reserved is clamped to 0..100 and scaled to 0..1, so 40 becomes 0.4. reserved2 is passed
         // on unchanged.

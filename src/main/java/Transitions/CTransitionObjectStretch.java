@@ -11,8 +11,8 @@ public class CTransitionObjectStretch extends CObjectTransition {
 
     private int style;
 
-    public CTransitionObjectStretch(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectStretch(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         style = data.params;
     }
 

@@ -11,8 +11,8 @@ public class CTransitionObjectStretch2 extends CObjectTransition {
 
     private int style;
 
-    public CTransitionObjectStretch2(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectStretch2(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         style = data.params;
     }
 

@@ -13,8 +13,8 @@ public class CTransitionObjectTurn extends CObjectTransition {
     private int drawMode;
     private int direction;
 
-    public CTransitionObjectTurn(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectTurn(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         // A zero or negative params value falls back to one turn. reserved and reserved2 are
         // passed on unchanged as draw mode and direction.
         turns = data.params > 0 ? data.params : 1.0f;

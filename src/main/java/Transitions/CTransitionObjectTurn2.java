@@ -12,9 +12,9 @@ public class CTransitionObjectTurn2 extends CObjectTransition
     private float turns;
     private int direction;
 
-    public CTransitionObjectTurn2(CObject ho, CTransitionData data, boolean out, int shaderIndex)
+    public CTransitionObjectTurn2(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex)
     {
-        super(ho, data, out, shaderIndex);
+        super(ho, data, isFadeIn, shaderIndex);
 
         // A zero or negative params value falls back to one turn. reserved is passed on unchanged
         // as the direction.

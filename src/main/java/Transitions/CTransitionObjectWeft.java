@@ -12,8 +12,8 @@ public class CTransitionObjectWeft extends CObjectTransition {
 
     private int pattern;
 
-    public CTransitionObjectWeft(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectWeft(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         pattern = data.params & 0xFFFF;
     }
 

@@ -15,8 +15,8 @@ public class CTransitionObjectZigzag extends CObjectTransition {
     private int mode;
     private int flags;
 
-    public CTransitionObjectZigzag(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectZigzag(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         cellSize = Math.max(1, Math.min(100, data.params)) / 100.0f;
         mode = (short) (data.reserved & 0xFFFF);
         flags = (data.reserved >> 16) & 0xFFFF;

@@ -13,8 +13,8 @@ public class CTransitionObjectZigzag2 extends CObjectTransition {
     private int direction;
     private int num_lines;
 
-    public CTransitionObjectZigzag2(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectZigzag2(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         direction = data.params == 1 ? 1 : 0;
         num_lines = data.reserved;
         if (num_lines <= 0) num_lines = 1;

@@ -12,8 +12,8 @@ public class CTransitionObjectZoom2 extends CObjectTransition {
 
     private int reverse;
 
-    public CTransitionObjectZoom2(CObject ho, CTransitionData data, boolean out, int shaderIndex) {
-        super(ho, data, out, shaderIndex);
+    public CTransitionObjectZoom2(CObject ho, CTransitionData data, boolean isFadeIn, int shaderIndex) {
+        super(ho, data, isFadeIn, shaderIndex);
         reverse = data.params == 1 ? 1 : 0;
     }
 
