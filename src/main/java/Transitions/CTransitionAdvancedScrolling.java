@@ -44,31 +44,31 @@ public class CTransitionAdvancedScrolling extends CTrans {
 
     /**
      * Picks a new random style on every init, so params == 8 can give a different look each run.
-     * When bit 1 of transFlags is set, it fills a solid color bitmap the size of oldBmp. When
-     * oldBmp is null, any existing color bitmap is left as it was.
+     * When bit 0 of transFlags is set, it fills a solid color bitmap the size of dest. When
+     * dest is null, any existing color bitmap is left as it was.
      */
     @Override
-    public void init(CTransitionData data, CFile oldPS, Bitmap oldBmp, Bitmap newBmp, Bitmap destBitmap) {
+    public void init(CTransitionData data, CFile file, Bitmap dest, Bitmap source1, Bitmap source2) {
         // Runs before m_data is assigned, so start() only gets the duration and not the data
         // object.
-        start(oldBmp, newBmp, destBitmap, data.transDuration);
+        start(dest, source1, source2, data.transDuration);
         m_data = data;
         // 每次重新开始 重新随机选择
         randomStyleIndex = (new Random()).nextInt(8);
 
         // 如果有背景色 创建一个和图片大小一样的 背景色 Bitmap
         if (m_data != null && 0 != (m_data.transFlags & 1)) {
-            if(oldBmp != null) {
+            if(dest != null) {
                 if (m_colorBitmap != null) {
                     // 如果大小不相同 需要重新创建
-                    if (m_colorBitmap.getWidth() != oldBmp.getWidth()
-                            || m_colorBitmap.getHeight() != oldBmp.getHeight()) {
+                    if (m_colorBitmap.getWidth() != dest.getWidth()
+                            || m_colorBitmap.getHeight() != dest.getHeight()) {
                         m_colorBitmap.recycle();
                         m_colorBitmap = null;
                     }
                 }
                 if (m_colorBitmap == null) {
-                    m_colorBitmap = Bitmap.createBitmap(oldBmp.getWidth(), oldBmp.getHeight(), Bitmap.Config.ARGB_8888);
+                    m_colorBitmap = Bitmap.createBitmap(dest.getWidth(), dest.getHeight(), Bitmap.Config.ARGB_8888);
                 }
                 // ORing in 0xFF000000 forces alpha to 255. Without it, a color given as plain RGB
                 // would erase to fully transparent.
@@ -79,7 +79,7 @@ public class CTransitionAdvancedScrolling extends CTrans {
     }
 
     /**
-     * With the color flag set, whichSource bit 1 chooses the pairing. When the bit is set, the
+     * With the color flag set, whichSource bit 0 chooses the pairing. When the bit is set, the
      * color bitmap is the background and source2 slides in. When it is clear, source1 is the
      * background and the color bitmap slides in.
      */
@@ -171,10 +171,10 @@ public class CTransitionAdvancedScrolling extends CTrans {
     }
 
     /** 风格1 往旁边走 Go aside */
-    private void drawStyle1(Canvas g, Bitmap img, int timePos, int m_duration) {
+    private void drawStyle1(Canvas g, Bitmap img, int timePos, int duration) {
         int imgWidth = img.getWidth();
         int imgHeight = img.getHeight();
-        double progress = (double) timePos / m_duration;
+        double progress = (double) timePos / duration;
         if (progress > 1.0) progress = 1.0;
 
         // The width is split into a left third, a right third and a middle that takes the
@@ -205,10 +205,10 @@ public class CTransitionAdvancedScrolling extends CTrans {
     }
 
     /** 风格2 汇聚 converge */
-    private void drawStyle2(Canvas g, Bitmap img, int timePos, int m_duration) {
+    private void drawStyle2(Canvas g, Bitmap img, int timePos, int duration) {
         int imgWidth = img.getWidth();
         int imgHeight = img.getHeight();
-        double progress = (double) timePos / m_duration;
+        double progress = (double) timePos / duration;
         if (progress > 1.0) progress = 1.0;
 
         int sledge = imgWidth / 3;
@@ -235,10 +235,10 @@ public class CTransitionAdvancedScrolling extends CTrans {
     }
 
     /** 风格3 往上去 Go up */
-    private void drawStyle3(Canvas g, Bitmap img, int timePos, int m_duration) {
+    private void drawStyle3(Canvas g, Bitmap img, int timePos, int duration) {
         int imgWidth = img.getWidth();
         int imgHeight = img.getHeight();
-        double progress = (double) timePos / m_duration;
+        double progress = (double) timePos / duration;
         if (progress > 1.0) progress = 1.0;
 
         int sledge = imgWidth / 3;
@@ -266,10 +266,10 @@ public class CTransitionAdvancedScrolling extends CTrans {
     }
 
     /** 风格4 往斜边去 Go diagonal */
-    private void drawStyle4(Canvas g, Bitmap img, int timePos, int m_duration) {
+    private void drawStyle4(Canvas g, Bitmap img, int timePos, int duration) {
         int imgWidth = img.getWidth();
         int imgHeight = img.getHeight();
-        double progress = (double) timePos / m_duration;
+        double progress = (double) timePos / duration;
         if (progress > 1.0) progress = 1.0;
 
         int sledge = imgWidth / 3;
@@ -298,10 +298,10 @@ public class CTransitionAdvancedScrolling extends CTrans {
     }
 
     /** 风格5 风车 windmill */
-    private void drawStyle5(Canvas g, Bitmap img, int timePos, int m_duration) {
+    private void drawStyle5(Canvas g, Bitmap img, int timePos, int duration) {
         int imgWidth = img.getWidth();
         int imgHeight = img.getHeight();
-        double progress = (double) timePos / m_duration;
+        double progress = (double) timePos / duration;
         if (progress > 1.0) progress = 1.0;
 
         int sledge = imgWidth / 3;
@@ -334,10 +334,10 @@ public class CTransitionAdvancedScrolling extends CTrans {
     }
 
     /** 风格6 也大回风车 Also windmill */
-    private void drawStyle6(Canvas g, Bitmap img, int timePos, int m_duration) {
+    private void drawStyle6(Canvas g, Bitmap img, int timePos, int duration) {
         int imgWidth = img.getWidth();
         int imgHeight = img.getHeight();
-        double progress = (double) timePos / m_duration;
+        double progress = (double) timePos / duration;
         if (progress > 1.0) progress = 1.0;
 
         int sledge = imgWidth / 3;
@@ -353,7 +353,7 @@ public class CTransitionAdvancedScrolling extends CTrans {
         dstRectF.set(destX, 0, destX + sledge, imgHeight);
         g.drawBitmap(img, srcRect, dstRectF, paint);
 
-        int halfSledgeWidth = imgWidth - sledge * 2;
+        int middleWidth = imgWidth - sledge * 2;
         int heightHalf = imgHeight / 2;
 
         // Skips the middle halves at progress 0, where both would have zero height.
@@ -361,21 +361,21 @@ public class CTransitionAdvancedScrolling extends CTrans {
 
         // 上
         int heightTop = (int) (heightHalf * progress);
-        srcRect.set(sledge, 0, sledge + halfSledgeWidth, heightTop);
-        dstRectF.set(sledge, 0, sledge + halfSledgeWidth, heightTop);
+        srcRect.set(sledge, 0, sledge + middleWidth, heightTop);
+        dstRectF.set(sledge, 0, sledge + middleWidth, heightTop);
         g.drawBitmap(img, srcRect, dstRectF, paint);
         // 下
         int bottomStart = imgHeight - (int) (progress * (imgHeight - heightHalf));
-        srcRect.set(sledge, bottomStart, sledge + halfSledgeWidth, imgHeight);
-        dstRectF.set(sledge, bottomStart, sledge + halfSledgeWidth, imgHeight);
+        srcRect.set(sledge, bottomStart, sledge + middleWidth, imgHeight);
+        dstRectF.set(sledge, bottomStart, sledge + middleWidth, imgHeight);
         g.drawBitmap(img, srcRect, dstRectF, paint);
     }
 
     /** 风格7 上下循环退场 Vertical cycle exit */
-    private void drawStyle7(Canvas g, Bitmap img, int timePos, int m_duration) {
+    private void drawStyle7(Canvas g, Bitmap img, int timePos, int duration) {
         int imgWidth = img.getWidth();
         int imgHeight = img.getHeight();
-        double progress = (double) timePos / m_duration;
+        double progress = (double) timePos / duration;
         if (progress > 1.0) progress = 1.0;
 
         int sledge = imgWidth / 3;
@@ -398,10 +398,10 @@ public class CTransitionAdvancedScrolling extends CTrans {
     }
 
     /** 风格8 交叉弯散步 Cross-crooked walk */
-    private void drawStyle8(Canvas g, Bitmap img, int timePos, int m_duration) {
+    private void drawStyle8(Canvas g, Bitmap img, int timePos, int duration) {
         int imgWidth = img.getWidth();
         int imgHeight = img.getHeight();
-        double progress = (double) timePos / m_duration;
+        double progress = (double) timePos / duration;
         if (progress > 1.0) progress = 1.0;
 
         float destYCleanTop = (float) (imgHeight * (progress - 1.0));

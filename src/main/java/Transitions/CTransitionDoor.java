@@ -15,7 +15,7 @@ import android.graphics.RectF;
  */
 public class CTransitionDoor extends CTrans {
     private CTransitionData m_data;
-    private int paramid; // sens d'ouverture des portes (0 à 3)
+    private int direction; // sens d'ouverture des portes (0 à 3)
     private Bitmap m_colorBitmap = null;
 
     // Réutilisation Rects et Paint
@@ -30,7 +30,7 @@ public class CTransitionDoor extends CTrans {
         m_data = _data;
         // Only the low 16 bits of params pick the direction; 0 to 3 animate, any other value shows
         // the final image at once.
-        paramid=m_data.params&0xFFFF;
+        direction=m_data.params&0xFFFF;
 
         // With bit 0 of transFlags set, a frame-sized bitmap of opaque transColor stands in for
         // one side; it is kept across init calls while its size matches.
@@ -46,13 +46,13 @@ public class CTransitionDoor extends CTrans {
     }
 
     @Override
-    public void stepDraw(int dest) {
+    public void stepDraw(int flags) {
         if (g2Dest == null || source1 == null || m_data == null) return;
 
         Bitmap src, dst;
-        // Bit 0 of dest picks the half: set goes from the colour (or source1) to source2, clear
+        // Bit 0 of flags picks the half: set goes from the colour (or source1) to source2, clear
         // goes from source1 to the colour (or source2).
-        if ((dest & 1) != 0) {
+        if ((flags & 1) != 0) {
             dst = source2;
             src = ((m_data.transFlags & 1) != 0 && m_colorBitmap != null) ? m_colorBitmap : source1;
         } else {
@@ -81,7 +81,7 @@ public class CTransitionDoor extends CTrans {
         // SRC overwrites pixels, alpha included, instead of blending dst over src.
         paint.setXfermode(xfermode_SRC);
 
-        switch(paramid) {
+        switch(direction) {
             case 0:drawDoorCenterToSides(g2Dest, dst, pos, m_duration); break;
             case 1:drawDoorSidesToCenter(g2Dest, dst, pos, m_duration); break;
             case 2:drawDoorCenterToTopBottom(g2Dest, dst, pos, m_duration); break;
@@ -96,10 +96,10 @@ public class CTransitionDoor extends CTrans {
      * Two strips grow outward from the vertical centre line. Example: width 640, ratio 0.5 gives w
      * 320 and vw 160, revealing x 160 to 320 and 320 to 480.
      */
-    private void drawDoorCenterToSides(Canvas g2Dest, Bitmap source2, int pos, int maxpos) {
-        int width=source2.getWidth();
-        int height=source2.getHeight();
-        float w = (float) width / 2f;
+    private void drawDoorCenterToSides(Canvas canvas, Bitmap image, int pos, int maxpos) {
+        int width=image.getWidth();
+        int height=image.getHeight();
+        float w = width / 2f;
         // Not clamped; stepDraw only gets here with pos below a positive maxpos, so ratio stays
         // under 1.
         float ratio = (float) pos / (float) maxpos;
@@ -108,75 +108,75 @@ public class CTransitionDoor extends CTrans {
         // centre → gauche
         srcRect.set((int) (w - vw), 0, (int) w, height);
         dstRectF.set(w - vw, 0, w, height);
-        g2Dest.drawBitmap(source2, srcRect, dstRectF, paint);
+        canvas.drawBitmap(image, srcRect, dstRectF, paint);
 
         // centre → droite
         srcRect.set((int) w, 0, (int) (w + vw), height);
         dstRectF.set(w, 0, w + vw, height);
-        g2Dest.drawBitmap(source2, srcRect, dstRectF, paint);
+        canvas.drawBitmap(image, srcRect, dstRectF, paint);
     }
 
     /**
      * Strips grow inward from the left and right edges and meet at the centre as ratio nears 1.
      */
-    private void drawDoorSidesToCenter(Canvas g2Dest, Bitmap source2, int pos, int maxpos) {
-        int width=source2.getWidth();
-        int height=source2.getHeight();
-        float w = (float) width / 2f;
+    private void drawDoorSidesToCenter(Canvas canvas, Bitmap image, int pos, int maxpos) {
+        int width=image.getWidth();
+        int height=image.getHeight();
+        float w = width / 2f;
         float ratio = (float) pos / (float) maxpos;
         float vw = w * ratio;
 
         // gauche → centre
         srcRect.set(0, 0, (int) vw, height);
         dstRectF.set(0, 0, vw, height);
-        g2Dest.drawBitmap(source2, srcRect, dstRectF, paint);
+        canvas.drawBitmap(image, srcRect, dstRectF, paint);
 
         // droite → centre
         srcRect.set((int) (width - vw), 0, width, height);
         dstRectF.set(width - vw, 0, width, height);
-        g2Dest.drawBitmap(source2, srcRect, dstRectF, paint);
+        canvas.drawBitmap(image, srcRect, dstRectF, paint);
     }
 
     /**
      * Same as centre-to-sides, split at half the height instead of half the width.
      */
-    private void drawDoorCenterToTopBottom(Canvas g2Dest, Bitmap source2, int pos, int maxpos) {
-        int width=source2.getWidth();
-        int height=source2.getHeight();
-        float h = (float) height / 2f;
+    private void drawDoorCenterToTopBottom(Canvas canvas, Bitmap image, int pos, int maxpos) {
+        int width=image.getWidth();
+        int height=image.getHeight();
+        float h = height / 2f;
         float ratio = (float) pos / (float) maxpos;
         float vh = h * ratio;
 
         // centre → haut
         srcRect.set(0, (int) (h - vh), width, (int) (h));
         dstRectF.set(0, h - vh, width, h);
-        g2Dest.drawBitmap(source2, srcRect, dstRectF, paint);
+        canvas.drawBitmap(image, srcRect, dstRectF, paint);
 
         // centre → bas
         srcRect.set(0, (int) h, width, (int) (h + vh));
         dstRectF.set(0, h, width, h + vh);
-        g2Dest.drawBitmap(source2, srcRect, dstRectF, paint);
+        canvas.drawBitmap(image, srcRect, dstRectF, paint);
     }
 
     /**
      * Strips grow from the top and bottom edges toward the horizontal centre line.
      */
-    private void drawDoorTopBottomToCenter(Canvas g2Dest, Bitmap source2, int pos, int maxpos) {
-        int width=source2.getWidth();
-        int height=source2.getHeight();
-        float h = (float) height / 2f;
+    private void drawDoorTopBottomToCenter(Canvas canvas, Bitmap image, int pos, int maxpos) {
+        int width=image.getWidth();
+        int height=image.getHeight();
+        float h = height / 2f;
         float ratio = (float) pos / (float) maxpos;
         float vh = h * ratio;
 
         // haut → centre
         srcRect.set(0, 0, width, (int) vh);
         dstRectF.set(0, 0, width, vh);
-        g2Dest.drawBitmap(source2, srcRect, dstRectF, paint);
+        canvas.drawBitmap(image, srcRect, dstRectF, paint);
 
         // bas → centre
         srcRect.set(0, (int) (height - vh), width, height);
         dstRectF.set(0, height - vh, width, height);
-        g2Dest.drawBitmap(source2, srcRect, dstRectF, paint);
+        canvas.drawBitmap(image, srcRect, dstRectF, paint);
     }
 
     @Override

@@ -31,11 +31,11 @@ public class CTransitionFade extends CTrans {
     }
 
     @Override
-    public void stepDraw(int dest) {
+    public void stepDraw(int flags) {
         if (g2Dest == null || source1 == null || m_data == null) return;
 
         Bitmap src, dst;
-        if ((dest & 1) != 0) {
+        if ((flags & 1) != 0) {
             dst = source2;
             src = ((m_data.transFlags & 1)!=0 && m_colorBitmap != null) ? m_colorBitmap : source1;
         } else {
@@ -59,17 +59,17 @@ public class CTransitionFade extends CTrans {
 
         g2Dest.drawColor(0, PorterDuff.Mode.CLEAR);
 
-        // Example: duration 1000, pos 400 gives Bcolor 102: dst at 40% over an opaque src.
-        int Bcolor = (pos * 255) / this.m_duration;
+        // Example: duration 1000, pos 400 gives alpha 102: dst at 40% over an opaque src.
+        int alpha = (pos * 255) / this.m_duration;
 
-        if(Bcolor>255) Bcolor=255;
+        if(alpha>255) alpha=255;
         // p2Dest comes from the base class, so mode and alpha are set before each draw and
         // restored at the end.
         p2Dest.setXfermode(null);
         p2Dest.setAlpha(255);
         g2Dest.drawBitmap(src, 0, 0, p2Dest);
         p2Dest.setXfermode(xfermode_SRC_OVER);
-        p2Dest.setAlpha(Bcolor);
+        p2Dest.setAlpha(alpha);
         g2Dest.drawBitmap(dst, 0, 0, p2Dest);
         p2Dest.setXfermode(null);    // Réinitialise le Xfermode
         p2Dest.setAlpha(255);   // Réinitialise l'alpha directement dans le paint

@@ -51,13 +51,13 @@ public class CTransitionLine extends CTrans {
     }
 
     @Override
-    public void stepDraw(int dest) {
+    public void stepDraw(int flags) {
         if (g2Dest == null || source1 == null || m_data == null) return;
 
         Bitmap src, dst;
-        // A set bit 0 in dest goes from the colour (or source1) to source2; clear goes from
+        // A set bit 0 in flags goes from the colour (or source1) to source2; clear goes from
         // source1 to the colour (or source2).
-        if ((dest & 1) != 0) {
+        if ((flags & 1) != 0) {
             dst = source2;
             src = ((m_data.transFlags & 1) != 0 && m_colorBitmap != null) ? m_colorBitmap : source1;
         } else {

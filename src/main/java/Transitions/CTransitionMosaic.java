@@ -105,7 +105,7 @@ public class CTransitionMosaic extends CTrans {
 
         // Initialize the color bitmap if the transition flag is set
         if ((trans.transFlags & 1) != 0) {
-            m_colorBitmap = Bitmap.createBitmap((int)background.getWidth(), (int)background.getHeight(), Bitmap.Config.ARGB_8888);
+            m_colorBitmap = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
             // Fill it with the requested color (using 0xFF for opaque)
             m_colorBitmap.eraseColor(m_data.transColor | 0xFF000000);
         }
@@ -174,8 +174,8 @@ public class CTransitionMosaic extends CTrans {
                 continue;
             }
 
-            float destLeft = (float) col * physicalCellWidth;
-            float destTop = (float) row * physicalCellHeight;
+            float destLeft = col * physicalCellWidth;
+            float destTop = row * physicalCellHeight;
 
             // Calculate initial source rect using rounding for better alignment
             int left = Math.round(destLeft);

@@ -48,8 +48,8 @@ public class CTransitionObjectMosaic extends CObjectTransition {
 
         // Calculate the number of cells based on the actual object dimensions (objW, objH)
         // This ensures the grid covers the entire hoImgWidth/hoImgHeight
-        rows = (int)(Math.ceil((float)objH / cellSize));
-        cols = (int)(Math.ceil((float)objW / cellSize));
+        rows = (int)(Math.ceil(objH / cellSize));
+        cols = (int)(Math.ceil(objW / cellSize));
 
         // Ensure at least one cell per axis
         if (rows <= 0) rows = 1;

@@ -18,7 +18,7 @@ public class CTransitionObjectTurn2 extends CObjectTransition
 
         // A zero or negative params value falls back to one turn. reserved is passed on unchanged
         // as the direction.
-        turns = (data.params > 0) ? (float)data.params : 1.0f;
+        turns = (data.params > 0) ? data.params : 1.0f;
         direction = data.reserved;
     }
 

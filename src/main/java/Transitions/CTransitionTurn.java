@@ -33,9 +33,9 @@ public class CTransitionTurn extends CTrans
 	private Bitmap m_colorBitmap = null;
 
 	@Override
-	public void init(CTransitionData trans, CFile file1, Bitmap b1, Bitmap b2, Bitmap bMask)
+	public void init(CTransitionData trans, CFile file, Bitmap dest, Bitmap source1, Bitmap source2)
 	{
-		start(b1, b2, bMask, trans.transDuration);
+		start(dest, source1, source2, trans.transDuration);
 		m_data = trans;
 		// Fraction of turns to complete the transition, default is 1
 		if (m_data != null && m_data.params > 0)
@@ -43,18 +43,18 @@ public class CTransitionTurn extends CTrans
 		else
 			m_turns = 1.0F;
 
-		// Flag bit 1 builds a solid bitmap the size of b1. It is reused across init calls while
+		// Flag bit 0 builds a solid bitmap the size of dest. It is reused across init calls while
 		// the size matches and recycled when it does not.
-		if (m_data != null && (m_data.transFlags & 1) != 0 && b1 != null)
+		if (m_data != null && (m_data.transFlags & 1) != 0 && dest != null)
 		{
-			if (m_colorBitmap != null && (m_colorBitmap.getWidth() != b1.getWidth() || m_colorBitmap.getHeight() != b1.getHeight()))
+			if (m_colorBitmap != null && (m_colorBitmap.getWidth() != dest.getWidth() || m_colorBitmap.getHeight() != dest.getHeight()))
 			{
 				m_colorBitmap.recycle();
 				m_colorBitmap = null;
 			}
 
 			if (m_colorBitmap == null)
-				m_colorBitmap = Bitmap.createBitmap(b1.getWidth(), b1.getHeight(), Bitmap.Config.ARGB_8888);
+				m_colorBitmap = Bitmap.createBitmap(dest.getWidth(), dest.getHeight(), Bitmap.Config.ARGB_8888);
 
 			// OR-ing in 0xFF000000 forces full alpha whatever the top byte of transColor holds,
 			// e.g. 0x336699 becomes 0xFF336699.
@@ -64,7 +64,7 @@ public class CTransitionTurn extends CTrans
 	}
 
 	@Override
-	public void stepDraw(int time)
+	public void stepDraw(int flags)
 	{
 		if (g2Dest != null)
 		{
@@ -74,7 +74,7 @@ public class CTransitionTurn extends CTrans
 
 			// On odd steps the solid color stands in for the old image, and on even steps it
 			// stands in for the new one.
-			if ((time & 1) != 0)
+			if ((flags & 1) != 0)
 			{
 				effectiveSrc2 = this.source2;
 				effectiveSrc1 = useTransColor ? this.m_colorBitmap : this.source1;

@@ -31,9 +31,9 @@ public class CTransitionTurn2 extends CTrans
 	private Bitmap m_colorBitmap = null;
 
 	@Override
-	public void init(CTransitionData trans, CFile file1, Bitmap b1, Bitmap b2, Bitmap bMask)
+	public void init(CTransitionData trans, CFile file, Bitmap dest, Bitmap source1, Bitmap source2)
 	{
-		start(b1, b2, bMask, trans.transDuration);
+		start(dest, source1, source2, trans.transDuration);
 		m_data = trans;
 		// fraction of turn to complete transition, default is 1
 		if (m_data != null && m_data.params > 0)
@@ -41,16 +41,16 @@ public class CTransitionTurn2 extends CTrans
 		else
 			m_turns = 1.0F;
 
-		if (m_data != null && (m_data.transFlags & 1) != 0 && b1 != null) // Check flag and b1
+		if (m_data != null && (m_data.transFlags & 1) != 0 && dest != null) // Check flag and dest
 		{
-			if (m_colorBitmap != null && (m_colorBitmap.getWidth() != b1.getWidth() || m_colorBitmap.getHeight() != b1.getHeight()))
+			if (m_colorBitmap != null && (m_colorBitmap.getWidth() != dest.getWidth() || m_colorBitmap.getHeight() != dest.getHeight()))
 			{
 				m_colorBitmap.recycle();
 				m_colorBitmap = null;
 			}
 
 			if (m_colorBitmap == null)
-				m_colorBitmap = Bitmap.createBitmap(b1.getWidth(), b1.getHeight(), Bitmap.Config.ARGB_8888);
+				m_colorBitmap = Bitmap.createBitmap(dest.getWidth(), dest.getHeight(), Bitmap.Config.ARGB_8888);
 
 			// Set alpha to fully opaque
 			int opaqueColor = 0xFF000000 | m_data.transColor;
@@ -59,7 +59,7 @@ public class CTransitionTurn2 extends CTrans
 	}
 
 	@Override
-	public void stepDraw(int time)
+	public void stepDraw(int flags)
 	{
 		if (g2Dest != null)
 		{
@@ -69,7 +69,7 @@ public class CTransitionTurn2 extends CTrans
 			Bitmap effectiveSrc1, effectiveSrc2;
 
 			// @formatter:off Setup the sources for drawing
-			if ((time & 1) != 0)
+			if ((flags & 1) != 0)
 			{
 				effectiveSrc2 = this.source2;
 				effectiveSrc1 = useTransColor ? this.m_colorBitmap : this.source1;

@@ -23,7 +23,7 @@ public class CTransitionWeft extends CTrans
 {
 
 	private CTransitionData m_data;
-	private int paramid;
+	private int pattern;
 	private Bitmap m_colorBitmap = null;
 	private final Rect srcRect = new Rect();
 	private final RectF dstRectF = new RectF();
@@ -33,21 +33,21 @@ public class CTransitionWeft extends CTrans
 	private int logicalWidth, logicalHeight;
 
 	@Override
-	public void init(CTransitionData trans, CFile file1, Bitmap b1, Bitmap b2, Bitmap bMask)
+	public void init(CTransitionData trans, CFile file, Bitmap dest, Bitmap source1, Bitmap source2)
 	{
-		super.start(b1, b2, bMask, trans.transDuration);
+		super.start(dest, source1, source2, trans.transDuration);
 		m_data = trans;
 		// Patterns 0, 1 and 2 are animated. Any other value shows the new image at once.
-		paramid = trans.params & 0xFFFF;
+		pattern = trans.params & 0xFFFF;
 		// With filtering off, strip edges stay hard and neighbouring columns do not bleed together
 		// when scaled.
 		paint.setFilterBitmap(false);
 		// Without a destination there is nothing to size, and stepDraw draws nothing.
-		if (b1 == null)
+		if (dest == null)
 			return;
 
-		float rawWidth = b1.getWidth();
-		float rawHeight = b1.getHeight();
+		float rawWidth = dest.getWidth();
+		float rawHeight = dest.getHeight();
 		CRunApp app = MMFRuntime.inst.app;
 		logicalWidth = app.gaCxWin;
 		logicalHeight = app.gaCyWin;
@@ -74,13 +74,13 @@ public class CTransitionWeft extends CTrans
 	}
 
 	@Override
-	public void stepDraw(int time)
+	public void stepDraw(int flags)
 	{
 		// Without source1 nothing is drawn this frame.
 		if (g2Dest == null || source1 == null)
 			return;
 		Bitmap newSrc, oldSrc;
-		if ((time & 1) != 0)
+		if ((flags & 1) != 0)
 		{ // Odd step: the transition color replaces the old image
 			oldSrc = source1;
 			newSrc = source2;
@@ -110,7 +110,7 @@ public class CTransitionWeft extends CTrans
 			// SRC is set once for every strip the helpers draw and cleared afterwards, so other
 			// draws blend normally.
 			paint.setXfermode(xfermode_SRC);
-			switch (paramid)
+			switch (pattern)
 			{
 				case 0:
 					drawWeftVerticalAppear(g2Dest, newSrc, pos, m_duration);

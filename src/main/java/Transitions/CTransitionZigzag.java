@@ -70,18 +70,18 @@ public class CTransitionZigzag extends CTrans
         float percent = Math.max(1, Math.min(100, p_data.params)) / 100F;
 
         // Zigzag cells are slightly enlarged
-        float zigzagSizeHighlighter = 7F / 6F;
+        float zigzagSizeFactor = 7F / 6F;
 
         // Physical cell size
-        final float physicalCellSize = logHeight * percent * scaleFactorY * zigzagSizeHighlighter;
+        final float physicalCellSize = logHeight * percent * scaleFactorY * zigzagSizeFactor;
         // Dividing by the ratio turns the square logical cell into physical pixels. Example: x
         // scale 2, y scale 1 gives ratio 0.5, so the cell is twice as wide as it is high.
         physicalCellWidth = physicalCellSize / widthHeightRatio;
         physicalCellHeight = physicalCellSize;
 
         // Rows/cols
-        rows = (int) Math.ceil((float)(height) / physicalCellHeight);
-        cols = (int) Math.ceil((float)(width) / physicalCellWidth);
+        rows = (int) Math.ceil(height / physicalCellHeight);
+        cols = (int) Math.ceil(width / physicalCellWidth);
 
         // Guards against a zero-sized display, which would give zero rows or columns and an empty
         // order.
@@ -107,11 +107,11 @@ public class CTransitionZigzag extends CTrans
         int keepScanDirRow    = (flags & 8) != 0 ? 1 : 0;
         int scanDirPerpInvert = (flags & 16) != 0 ? 1 : 0;
 
-        float oc = cols * physicalCellWidth;
-        float or = rows * physicalCellHeight;
+        float gridWidth = cols * physicalCellWidth;
+        float gridHeight = rows * physicalCellHeight;
 
-        float dX = oc - width;
-        float dY = or - height;
+        float dX = gridWidth - width;
+        float dY = gridHeight - height;
 
         m_gridOffsetX = 0;
         m_gridOffsetY = 0;
@@ -202,35 +202,35 @@ public class CTransitionZigzag extends CTrans
         boolean scanFromBottom = scanMode >= 2;
 
         if (columnScan == 0) {
-            for (int row2 = 0; row2 < rows; row2++) {
-                int r2 = scanFromBottom ? (rows - 1 - row2) : row2;
+            for (int scanRow = 0; scanRow < rows; scanRow++) {
+                int row = scanFromBottom ? (rows - 1 - scanRow) : scanRow;
                 // Rows alternate direction. The first row runs left to right unless the scan
                 // starts from the right.
-                boolean switchPos = scanFromRight != (row2 % 2 == 0);
+                boolean switchPos = scanFromRight != (scanRow % 2 == 0);
                 if (switchPos) {
                     for (int col = 0; col < cols; col++)
-                        cellIndices.add((r2 * cols) + col);
+                        cellIndices.add((row * cols) + col);
                 } else {
                     for (int col = cols - 1; col >= 0; col--)
-                        cellIndices.add((r2 * cols) + col);
+                        cellIndices.add((row * cols) + col);
                 }
             }
         } else {
-            for (int col2 = 0; col2 < cols; col2++) {
-                int c2 = scanFromRight ? (cols - 1 - col2) : col2;
+            for (int scanCol = 0; scanCol < cols; scanCol++) {
+                int col = scanFromRight ? (cols - 1 - scanCol) : scanCol;
                 // The first column's direction follows the vertical start side, inverted by flag
                 // 8, and alternates with every column after it.
                 boolean switchPos = !scanFromBottom;
                 if (keepScanDirRow != 0)
                     switchPos = scanFromBottom;
-                if (col2 % 2 != 0)
+                if (scanCol % 2 != 0)
                     switchPos = !switchPos;
                 if (switchPos) {
                     for (int row = 0; row < rows; row++)
-                        cellIndices.add((row * cols) + c2);
+                        cellIndices.add((row * cols) + col);
                 } else {
                     for (int row = rows - 1; row >= 0; row--)
-                        cellIndices.add((row * cols) + c2);
+                        cellIndices.add((row * cols) + col);
                 }
             }
         }
@@ -256,16 +256,16 @@ public class CTransitionZigzag extends CTrans
     }
 
     @Override
-    public void stepDraw(int alpha)
+    public void stepDraw(int flags)
     {
         if (g2Dest == null)
             return;
         if (source1 == null)
             return;
 
-        // Bit 0 of alpha decides which side the colour replaces: the first image when set,
+        // Bit 0 of flags decides which side the colour replaces: the first image when set,
         // otherwise the second.
-        boolean showFirst = (alpha & 0x01) != 0;
+        boolean showFirst = (flags & 0x01) != 0;
         Bitmap b1 = source1;
         Bitmap b2 = source2;
         // If we are using a color...
@@ -301,10 +301,10 @@ public class CTransitionZigzag extends CTrans
         g2Dest.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         // How many physical cells should be b2
-        int limit = (int) (((float) totalCells) * ratio);
+        int limit = (int) (totalCells * ratio);
 
-        float dBitmapW = (float) b1.getWidth();
-        float dBitmapH = (float) b1.getHeight();
+        float dBitmapW = b1.getWidth();
+        float dBitmapH = b1.getHeight();
 
         paint.setFilterBitmap(false);
 
@@ -328,23 +328,21 @@ public class CTransitionZigzag extends CTrans
             // chosen in init.
             float physicalY = (((rows - 1) - row) * physicalCellHeight) + m_gridOffsetY;
 
-            float physicalCellH = physicalCellHeight;
-
             // The source and destination rectangles are the same screen area. Clipping to b1's
             // size drops the overhang, and cells lying wholly outside fail the check below and are
             // skipped.
-            int sxi = Math.round(physicalX);
-            int syi = Math.round(physicalY);
-            int dxi = Math.round(physicalCellWidth + physicalX);
-            int dyi = Math.round(physicalCellH + physicalY);
+            int left = Math.round(physicalX);
+            int top = Math.round(physicalY);
+            int right = Math.round(physicalCellWidth + physicalX);
+            int bottom = Math.round(physicalCellHeight + physicalY);
 
-            sxi = Math.max(sxi,0);
-            syi = Math.max(syi,0);
-            dxi = Math.min(dxi,(int)dBitmapW);
-            dyi = Math.min(dyi,(int)dBitmapH);
+            left = Math.max(left,0);
+            top = Math.max(top,0);
+            right = Math.min(right,(int)dBitmapW);
+            bottom = Math.min(bottom,(int)dBitmapH);
 
-            if (dxi > sxi && dyi > syi) {
-                srcRect.set(sxi, syi, dxi, dyi);
+            if (right > left && bottom > top) {
+                srcRect.set(left, top, right, bottom);
                 dstRectF.set(srcRect);
                 g2Dest.drawBitmap(sourceBitmap, srcRect, dstRectF, paint);
             }

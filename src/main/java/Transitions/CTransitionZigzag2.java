@@ -54,16 +54,16 @@ public class CTransitionZigzag2 extends CTrans
     }
 
     @Override
-    public void stepDraw(int alpha)
+    public void stepDraw(int flags)
     {
         if (g2Dest == null || source1 == null || m_data == null)
             return;
 
 		Bitmap bmpInitial = null;
 		Bitmap bmpFinal   = null;
-		// Bit 0 of alpha decides which side the colour replaces when flag 1 is set. The colour is
+		// Bit 0 of flags decides which side the colour replaces when flag 1 is set. The colour is
 		// used only if its bitmap exists.
-		if ((alpha & 1) != 0) {
+		if ((flags & 1) != 0) {
 			bmpFinal   = source2;
 			bmpInitial = (m_data.transFlags & 1) != 0
 					? (m_colorBitmap!=null?m_colorBitmap:source1)
@@ -98,15 +98,15 @@ public class CTransitionZigzag2 extends CTrans
 		// blending them.
 		paint.setXfermode(xfermode_SRC);
 
-		float dBitmapW = (float) bmpFinal.getWidth();
-        float dBitmapH = (float) bmpFinal.getHeight();
+		float dBitmapW = bmpFinal.getWidth();
+        float dBitmapH = bmpFinal.getHeight();
 
         // Strips are revealed in pairs, so the step count is nblines / 2 rounded up. Example: 5
         // strips gives 3 steps, and the middle strip is alone in the last one.
-        int nblinesPerStep = (nblines + 1) / 2;
-        if (nblinesPerStep == 0) return;
+        int stepCount = (nblines + 1) / 2;
+        if (stepCount == 0) return;
 
-        float stepDuration = (float) m_duration / nblinesPerStep;
+        float stepDuration = (float) m_duration / stepCount;
         float currentTime = time;
 
         // Example: duration 900 with 3 steps gives 300 per step, so time 450 is step 1 at progress
@@ -129,7 +129,7 @@ public class CTransitionZigzag2 extends CTrans
      * the middle and is then drawn once.
      */
     private void drawVertical(Bitmap b2, float w, float h, int stepIndex, float stepFrac) {
-        int nblinesPerStep = (nblines + 1) / 2;
+        int stepCount = (nblines + 1) / 2;
 
         // draw full lines
         for (int i = 0; i < stepIndex; i++) {
@@ -143,7 +143,7 @@ public class CTransitionZigzag2 extends CTrans
         }
 
         // draw partial line
-        if (stepIndex < nblinesPerStep) {
+        if (stepIndex < stepCount) {
             boolean isDown = (stepIndex % 2 == 0);
             int indexA = stepIndex;
             int indexB = nblines - 1 - stepIndex;
@@ -159,28 +159,28 @@ public class CTransitionZigzag2 extends CTrans
      * partner from the right.
      */
     private void drawHorizontal(Bitmap b2, float w, float h, int stepIndex, float stepFrac) {
-        int nblinesPerStep = (nblines + 1) / 2;
+        int stepCount = (nblines + 1) / 2;
 
         // draw full lines
         for (int i = 0; i < stepIndex; i++) {
-            boolean isRow = (i % 2 == 0);
+            boolean fromLeft = (i % 2 == 0);
             int indexA = i;
             int indexB = nblines - 1 - i;
-            drawRow(b2, w, h, indexA, !isRow, 1.0f);
+            drawRow(b2, w, h, indexA, !fromLeft, 1.0f);
             if (indexA != indexB) {
-                drawRow(b2, w, h, indexB, isRow, 1.0f);
+                drawRow(b2, w, h, indexB, fromLeft, 1.0f);
             }
 
         }
 
         // draw partial line
-        if (stepIndex < nblinesPerStep) {
-            boolean isRow = (stepIndex % 2 == 0);
+        if (stepIndex < stepCount) {
+            boolean fromLeft = (stepIndex % 2 == 0);
             int indexA = stepIndex;
             int indexB = nblines - 1 - stepIndex;
-            drawRow(b2, w, h, indexA, !isRow, stepFrac);
+            drawRow(b2, w, h, indexA, !fromLeft, stepFrac);
             if (indexA != indexB) {
-                drawRow(b2, w, h, indexB, isRow, stepFrac);
+                drawRow(b2, w, h, indexB, fromLeft, stepFrac);
             }
         }
     }

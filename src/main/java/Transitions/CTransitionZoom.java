@@ -45,7 +45,7 @@ public class CTransitionZoom extends CTrans{
     }
 
     @Override
-    public void stepDraw(int alpha)
+    public void stepDraw(int flags)
     {
 		if (g2Dest == null)
 			return;
@@ -55,7 +55,7 @@ public class CTransitionZoom extends CTrans{
 
 		Bitmap bmpInitial = null;
 		Bitmap bmpFinal   = null;
-		if ((alpha & 1) != 0) {
+		if ((flags & 1) != 0) {
 			bmpFinal   = source2;
 			bmpInitial = useColor ? m_colorBitmap : source1;
 		} else {
@@ -98,10 +98,10 @@ public class CTransitionZoom extends CTrans{
         int dBitmapH = bmpInitial.getHeight();
 
 		// New coordinates on canvas
-        float newW = ((float) dBitmapW * ratio);
-        float newH = ((float) dBitmapH * ratio);
-        float newX = ((float) dBitmapW - newW) / 2F;
-        float newY = ((float) dBitmapH - newH) / 2F;
+        float newW = dBitmapW * ratio;
+        float newH = dBitmapH * ratio;
+        float newX = (dBitmapW - newW) / 2F;
+        float newY = (dBitmapH - newH) / 2F;
 
 		dstRectF.set(newX, newY, newX+newW, newY+newH);
 

@@ -99,16 +99,16 @@ public class CTransitionZoom2 extends CTrans {
                     int srcWidth = drawTop.getWidth();
                     int srcHeight = drawTop.getHeight();
                     float halfSrcWidth = srcWidth / 2.0f;
-                    float halfDestWidth = srcHeight / 2.0f;
+                    float halfSrcHeight = srcHeight / 2.0f;
                     // The crop size is held to at least 1 pixel, so percent 0 never gives an empty
                     // source rect. With srcWidth 800 and percent 0.25, zoomWidth is 200, the crop
                     // runs from x 300 to 500, and it is shown at 4x across the destination.
                     float zoomWidth = Math.max(1, srcWidth * percent);
                     float zoomHeight = Math.max(1, srcHeight * percent);
                     int srcX1 = (int) (halfSrcWidth - zoomWidth / 2.0f);
-                    int srcY1 = (int) (halfDestWidth - zoomHeight / 2.0f);
+                    int srcY1 = (int) (halfSrcHeight - zoomHeight / 2.0f);
                     int srcX2 = (int) (halfSrcWidth + zoomWidth / 2.0f);
-                    int srcY2 = (int) (halfDestWidth + zoomHeight / 2.0f);
+                    int srcY2 = (int) (halfSrcHeight + zoomHeight / 2.0f);
                     srcRect.set(srcX1, srcY1, srcX2, srcY2);
                     g2Dest.drawBitmap(drawTop, srcRect, dstRect, paint);
                 }
