@@ -122,7 +122,7 @@ public class GhostRenderer implements IDrawable {
 		realObjectHandle = pendingObject.realObjectHandle;
 
 		COI oi = rh.rhApp.OIList.getOIFromHandle(pendingObject.oi);
-		short image = 0;
+		short imageHandle = 0;
 		if (oi!=null) {
             objectEffect = oi.oiInkEffect;
             effect = objectEffect;
@@ -144,12 +144,12 @@ public class GhostRenderer implements IDrawable {
 		            // Takes the first frame of the first direction of the first animation. If any
 		            // level is missing, the image handle stays 0.
 		            if ( ( ah != null ) && ( ah.ahAnims != null ) && ( ah.ahAnims.length > 0 ) && ( ah.ahAnims[0] != null ) && ( ah.ahAnims[0].anDirs != null ) && ( ah.ahAnims[0].anDirs.length > 0 ) && ( ah.ahAnims[0].anDirs[0] != null ) && ( ah.ahAnims[0].anDirs[0].adFrames != null ) && ( ah.ahAnims[0].anDirs[0].adFrames.length > 0 ) ) {
-			            image = ah.ahAnims[0].anDirs[0].adFrames[0];
+			            imageHandle = ah.ahAnims[0].anDirs[0].adFrames[0];
 		            }
 	            }
             }
 		}
-		this.image = rh.rhApp.imageBank.getImageFromHandle(image);
+		this.image = rh.rhApp.imageBank.getImageFromHandle(imageHandle);
 		// Falls back to the image's own size when the object common gives a zero width or height.
 		if (width == 0 || height == 0) {
 			if (this.image!=null) {
@@ -264,8 +264,8 @@ public class GhostRenderer implements IDrawable {
 		if (!isFinished && transitionLogic!=null) {
 		    if (image!=null && width>0 && height>0) {
                 // A shader index of -1 means nothing is drawn for this frame.
-                int effect = transitionLogic.getShaderIndex();
-                if (effect != -1) {
+                int transitionShader = transitionLogic.getShaderIndex();
+                if (transitionShader != -1) {
                     int xSpot = image.getXSpot();
                     int ySpot = image.getYSpot();
 
@@ -292,10 +292,10 @@ public class GhostRenderer implements IDrawable {
                         GLRenderer.inst.setBase(0, 0);
                         GLRenderer.inst.endObjectRender();
 
-                        GLRenderer.inst.setEffectShader(effect);
-                        GLRenderer.inst.setBackgroundUse(effect);
+                        GLRenderer.inst.setEffectShader(transitionShader);
+                        GLRenderer.inst.setBackgroundUse(transitionShader);
                         transitionLogic.prepareShader();
-                        GLRenderer.inst.renderFboTexture(renderID, (int) (x - xSpot * scaleX), (int) (y - ySpot * scaleY), imageWidth, imageHeight, effect);
+                        GLRenderer.inst.renderFboTexture(renderID, (int) (x - xSpot * scaleX), (int) (y - ySpot * scaleY), imageWidth, imageHeight, transitionShader);
                         GLRenderer.inst.removeEffectShader();
                     }
                 }
