@@ -197,11 +197,11 @@ public class CRunYandexAds extends CRunViewExtension {
         loadRewardedAd(uid);
     }
     /**
-     * poss 0 and 2 centre the banner, 1 pins it to the top and 3 to the bottom. Any other value
-     * adds no rule, so RelativeLayout's default placement applies. side is the width passed to
+     * position 0 and 2 centre the banner, 1 pins it to the top and 3 to the bottom. Any other
+     * value adds no rule, so RelativeLayout's default placement applies. width is passed to
      * stickySize. A banner shown before is removed and destroyed first.
      */
-    private void bannerShow(String uid, int poss, int side)
+    private void bannerShow(String uid, int position, int width)
     {
         currentError = "";
         Log.d("load banner show!", "please wait!");
@@ -212,7 +212,7 @@ public class CRunYandexAds extends CRunViewExtension {
         mBannerAdView = new BannerAdView(MMFRuntime.inst);
         mBannerAdView.setAdUnitId(uid);
 
-        mBannerAdView.setAdSize(BannerAdSize.stickySize(MMFRuntime.inst, side));
+        mBannerAdView.setAdSize(BannerAdSize.stickySize(MMFRuntime.inst, width));
         mBannerAdView.bringToFront();
 
         final AdRequest adViewRequest = new AdRequest.Builder().build();
@@ -253,7 +253,7 @@ public class CRunYandexAds extends CRunViewExtension {
             }
         });
         RelativeLayout.LayoutParams bannerAdParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        switch (poss){
+        switch (position){
             case 0: bannerAdParams.addRule(RelativeLayout.CENTER_IN_PARENT); break;
             case 1: bannerAdParams.addRule(RelativeLayout.ALIGN_PARENT_TOP); break;
             case 2: bannerAdParams.addRule(RelativeLayout.CENTER_IN_PARENT); break;
@@ -279,7 +279,7 @@ public class CRunYandexAds extends CRunViewExtension {
     /**
      * Mirrors showAdRewarded. The listener is set before show(), and a dismissal loads nothing.
      */
-    private void showAd(String uid)
+    private void showAdInterstitial(String uid)
     {
         if (mInterstitialAd != null) {
             mInterstitialAd.setAdEventListener(new InterstitialAdEventListener() {
@@ -334,7 +334,7 @@ public class CRunYandexAds extends CRunViewExtension {
                 mInterstitialAd = interstitialAd;
                 loaded = true;
                 ho.pushEvent(CND_LOADED, 0);
-                showAd(uid);
+                showAdInterstitial(uid);
             }
 
             @Override
