@@ -222,19 +222,19 @@ public class FireflyEngine implements ApplicationListener {
 	}
 
 	/**
-	 * Three clamp modes map to ClampToEdge. getTextureFilter returns the wrap mode.
+	 * Three clamp modes map to ClampToEdge.
 	 */
 	public static enum textureWrap {
 		Repeat(Texture.TextureWrap.Repeat), Clamp(Texture.TextureWrap.ClampToEdge), Clamp_to_edge(Texture.TextureWrap.ClampToEdge), Clamp_to_border(Texture.TextureWrap.ClampToEdge), Mirror(Texture.TextureWrap.MirroredRepeat);
 
-		private Texture.TextureWrap filter;
+		private Texture.TextureWrap wrap;
 
 		private textureWrap(Texture.TextureWrap textureWrap) {
-			filter = textureWrap;
+			wrap = textureWrap;
 		}
 
-		public Texture.TextureWrap getTextureFilter() {
-			return this.filter;
+		public Texture.TextureWrap getTextureWrap() {
+			return this.wrap;
 		}
 
 		private static final textureWrap[] values = textureWrap.values();
@@ -615,13 +615,13 @@ public class FireflyEngine implements ApplicationListener {
 	 * For (90, 0, 0): sinX = cosX ≈ 0.7071, so w ≈ 0.7071 and x ≈ 0.7071, a 90° turn about X.
 	 */
 	public static Quaternion getFromEuler(float eulerX, float eulerY, float eulerZ) {
-		final float halfZ = eulerZ * 0.017453292f * 0.5f;
+		final float halfZ = eulerZ * MathUtils.degreesToRadians * 0.5f;
 		final float sinZ = MathUtils.sin(halfZ);
 		final float cosZ = MathUtils.cos(halfZ);
-		final float halfY = eulerY * 0.017453292f * 0.5f;
+		final float halfY = eulerY * MathUtils.degreesToRadians * 0.5f;
 		final float sinY = MathUtils.sin(halfY);
 		final float cosY = MathUtils.cos(halfY);
-		final float halfX = eulerX * 0.017453292f * 0.5f;
+		final float halfX = eulerX * MathUtils.degreesToRadians * 0.5f;
 		final float sinX = MathUtils.sin(halfX);
 		final float cosX = MathUtils.cos(halfX);
 		final float cosY_cosZ = cosY * cosZ;
@@ -919,9 +919,9 @@ public class FireflyEngine implements ApplicationListener {
 
 		MMFRuntime.inst.container.removeView(old);
 
-		if (old instanceof android.opengl.GLSurfaceView) {
+		if (old instanceof GLSurfaceView) {
 			// Pause the GL thread and queue an empty event on it
-			android.opengl.GLSurfaceView gl = (android.opengl.GLSurfaceView) old;
+			GLSurfaceView gl = (GLSurfaceView) old;
 			gl.onPause();
 			gl.queueEvent(() -> {});
 		}
@@ -974,7 +974,7 @@ public class FireflyEngine implements ApplicationListener {
 			MMFRuntime.inst.container.addView(gdxView, 0, lp);
 			gdxView.setAlpha(1f);
 			gdxView.setVisibility(View.VISIBLE);
-			MMFRuntime.inst.container.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+			MMFRuntime.inst.container.setBackgroundColor(Color.TRANSPARENT);
 
 			externalCompose = true;
 
@@ -1096,28 +1096,28 @@ public class FireflyEngine implements ApplicationListener {
 					cachedMaterials.get(i)[j]._1stTexture = new Texture(cachedMaterials.get(i)[j]._1stPixmap);
 					cachedMaterials.get(i)[j]._1stTexture.setAnisotropicFilter(cachedMaterials.get(i)[j]._1stAnisotropicFilter);
 					cachedMaterials.get(i)[j]._1stTexture.setFilter(cachedMaterials.get(i)[j]._1stLinearFilter.getTextureFilter(), cachedMaterials.get(i)[j]._1stLinearFilter.getTextureFilter());
-					cachedMaterials.get(i)[j]._1stTexture.setWrap(cachedMaterials.get(i)[j]._1stTextureWrap.getTextureFilter(), cachedMaterials.get(i)[j]._1stTextureWrap.getTextureFilter());
+					cachedMaterials.get(i)[j]._1stTexture.setWrap(cachedMaterials.get(i)[j]._1stTextureWrap.getTextureWrap(), cachedMaterials.get(i)[j]._1stTextureWrap.getTextureWrap());
 					cachedMaterials.get(i)[j]._1stPixmap = null;
 				}
 				if (cachedMaterials.get(i)[j]._2ndPixmap != null) {
 					cachedMaterials.get(i)[j]._2ndTexture = new Texture(cachedMaterials.get(i)[j]._2ndPixmap);
 					cachedMaterials.get(i)[j]._2ndTexture.setAnisotropicFilter(cachedMaterials.get(i)[j]._2ndAnisotropicFilter);
 					cachedMaterials.get(i)[j]._2ndTexture.setFilter(cachedMaterials.get(i)[j]._2ndLinearFilter.getTextureFilter(), cachedMaterials.get(i)[j]._2ndLinearFilter.getTextureFilter());
-					cachedMaterials.get(i)[j]._2ndTexture.setWrap(cachedMaterials.get(i)[j]._2ndTextureWrap.getTextureFilter(), cachedMaterials.get(i)[j]._2ndTextureWrap.getTextureFilter());
+					cachedMaterials.get(i)[j]._2ndTexture.setWrap(cachedMaterials.get(i)[j]._2ndTextureWrap.getTextureWrap(), cachedMaterials.get(i)[j]._2ndTextureWrap.getTextureWrap());
 					cachedMaterials.get(i)[j]._2ndPixmap = null;
 				}
 				if (cachedMaterials.get(i)[j]._3rdPixmap != null) {
 					cachedMaterials.get(i)[j]._3rdTexture = new Texture(cachedMaterials.get(i)[j]._3rdPixmap);
 					cachedMaterials.get(i)[j]._3rdTexture.setAnisotropicFilter(cachedMaterials.get(i)[j]._3rdAnisotropicFilter);
 					cachedMaterials.get(i)[j]._3rdTexture.setFilter(cachedMaterials.get(i)[j]._3rdLinearFilter.getTextureFilter(), cachedMaterials.get(i)[j]._3rdLinearFilter.getTextureFilter());
-					cachedMaterials.get(i)[j]._3rdTexture.setWrap(cachedMaterials.get(i)[j]._3rdTextureWrap.getTextureFilter(), cachedMaterials.get(i)[j]._3rdTextureWrap.getTextureFilter());
+					cachedMaterials.get(i)[j]._3rdTexture.setWrap(cachedMaterials.get(i)[j]._3rdTextureWrap.getTextureWrap(), cachedMaterials.get(i)[j]._3rdTextureWrap.getTextureWrap());
 					cachedMaterials.get(i)[j]._3rdPixmap = null;
 				}
 				if (cachedMaterials.get(i)[j]._4thPixmap != null) {
 					cachedMaterials.get(i)[j]._4thTexture = new Texture(cachedMaterials.get(i)[j]._4thPixmap);
 					cachedMaterials.get(i)[j]._4thTexture.setAnisotropicFilter(cachedMaterials.get(i)[j]._4thAnisotropicFilter);
 					cachedMaterials.get(i)[j]._4thTexture.setFilter(cachedMaterials.get(i)[j]._4thLinearFilter.getTextureFilter(), cachedMaterials.get(i)[j]._4thLinearFilter.getTextureFilter());
-					cachedMaterials.get(i)[j]._4thTexture.setWrap(cachedMaterials.get(i)[j]._4thTextureWrap.getTextureFilter(), cachedMaterials.get(i)[j]._4thTextureWrap.getTextureFilter());
+					cachedMaterials.get(i)[j]._4thTexture.setWrap(cachedMaterials.get(i)[j]._4thTextureWrap.getTextureWrap(), cachedMaterials.get(i)[j]._4thTextureWrap.getTextureWrap());
 					cachedMaterials.get(i)[j]._4thPixmap = null;
 				}
 			}
@@ -2078,10 +2078,10 @@ public class FireflyEngine implements ApplicationListener {
 	 */
 	public static class preloadedTexture {
 		Pixmap pixmap;
-		com.badlogic.gdx.math.Vector2 coordinates;
+		Vector2 coordinates;
 		Texture texture;
 
-		preloadedTexture(Pixmap pixmap, com.badlogic.gdx.math.Vector2 coordinates) {
+		preloadedTexture(Pixmap pixmap, Vector2 coordinates) {
 			this.pixmap = pixmap;
 			this.coordinates = coordinates;
 			this.texture = null;
