@@ -677,11 +677,11 @@ public class FireflyEngine implements ApplicationListener {
 	 * the part after the last one: "a.b.glb" opens raw/a as glb. An extension not listed, a name
 	 * with no resource or a failed copy gives null.
 	 */
-	public Scene createModel(String name, Vector3 vector3f, Vector3 deg, Vector3 size) {
+	public Scene createModel(String name, Vector3 position, Vector3 deg, Vector3 size) {
 		Scene model = null;
 		String[] filename = name.split("\\.");
-		Vector3 vector3 = new Vector3(90, 180, 0);
-		boolean[] b = new boolean[] { false, true, true };
+		Vector3 rotationOffset = new Vector3(90, 180, 0);
+		boolean[] negate = new boolean[] { false, true, true };
 
 		try {
 			Log.e("filename", name);
@@ -719,20 +719,20 @@ public class FireflyEngine implements ApplicationListener {
 
 						// glb uses its own rotation offset and negation flags, and createModel and
 						// loadInstances must stay in step on these.
-						vector3 = new Vector3(-90, 180, 180);
-						b = new boolean[] { true, true, false };
+						rotationOffset = new Vector3(-90, 180, 180);
+						negate = new boolean[] { true, true, false };
 						break;
 
 					case "gltf":
-						GLTFLoader loader1 = new GLTFLoader();
-						SceneAsset asset = loader1.load(new FileHandle(tempFile));
+						GLTFLoader gltfLoader = new GLTFLoader();
+						SceneAsset asset = gltfLoader.load(new FileHandle(tempFile));
 						Scene gltf = new Scene(asset.scene);
 						model = gltf;
 						break;
 
 					case "g3dm":
-						G3dModelLoader loader11 = new G3dModelLoader(new JsonReader());
-						Model g3dm = loader11.loadModel(new FileHandle(tempFile));
+						G3dModelLoader g3dLoader = new G3dModelLoader(new JsonReader());
+						Model g3dm = g3dLoader.loadModel(new FileHandle(tempFile));
 						model = new Scene(g3dm);
 						break;
 				}
@@ -744,13 +744,13 @@ public class FireflyEngine implements ApplicationListener {
 		}
 		if (model == null) return null;
 
-		model.modelInstance.transform.translate(vector3f);
+		model.modelInstance.transform.translate(position);
 		model.modelInstance.transform.scale(size.x, size.y, size.z);
 		// This set() replaces the whole matrix, so it decides the final transform, with the given
 		// scale. Y and Z are swapped for position, and the rotation slots take deg.x, deg.z, deg.y
 		// plus the offset, negated where the flag is true. With deg = (0,0,0), an obj gives
 		// getFromEuler(90, 0, -180) and a glb gives getFromEuler(90, -180, 180).
-		model.modelInstance.transform.set(new Vector3(vector3f.x, vector3f.z, vector3f.y), getFromEuler((b[0] ? (0 - (deg.x + vector3.x)) : (deg.x + vector3.x)), (b[1] ? (0 - (deg.z + vector3.z)) : (deg.z + vector3.z)), (b[2] ? (0 - (deg.y + vector3.y)) : (deg.y + vector3.y))), size);
+		model.modelInstance.transform.set(new Vector3(position.x, position.z, position.y), getFromEuler((negate[0] ? (0 - (deg.x + rotationOffset.x)) : (deg.x + rotationOffset.x)), (negate[1] ? (0 - (deg.z + rotationOffset.z)) : (deg.z + rotationOffset.z)), (negate[2] ? (0 - (deg.y + rotationOffset.y)) : (deg.y + rotationOffset.y))), size);
 		return model;
 	}
 
@@ -1130,9 +1130,9 @@ public class FireflyEngine implements ApplicationListener {
 		// Entries of loadedFiles whose key instances does not hold yet are new. removeInstance
 		// removes the id from both maps.
 		if (!instances.keySet().containsAll(loadedFiles.keySet())) {
-			List<loadedFile> readableArray = new ArrayList<>(loadedFiles.values());
-			for (int i = 0; i < readableArray.size(); i++) {
-				loadedFile file = readableArray.get(i);
+			List<loadedFile> pendingFiles = new ArrayList<>(loadedFiles.values());
+			for (int i = 0; i < pendingFiles.size(); i++) {
+				loadedFile file = pendingFiles.get(i);
 				if (instances.containsKey(file.ints[1])) continue;
 				ModelBuilder modelBuilder = new ModelBuilder();
 				ModelInstance modelInstance = null;
@@ -1146,8 +1146,8 @@ public class FireflyEngine implements ApplicationListener {
 				switch (PrimitiveType.getById(file.ints[0])) {
 					case Cube:
 						float width = file.floats[9];
-						Model model = modelBuilder.createBox(width, width, width, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
-						modelInstance = new ModelInstance(model);
+						Model cube = modelBuilder.createBox(width, width, width, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
+						modelInstance = new ModelInstance(cube);
 
 						// These post-multiply, so vertices are rotated Z, then Y, then X, then
 						// scaled, then translated.
@@ -1160,8 +1160,8 @@ public class FireflyEngine implements ApplicationListener {
 
 					case Sphere:
 						float radius = file.floats[10];
-						Model model2 = modelBuilder.createSphere(radius, radius, radius, file.ints[3], file.ints[4], new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
-						modelInstance = new ModelInstance(model2);
+						Model sphere = modelBuilder.createSphere(radius, radius, radius, file.ints[3], file.ints[4], new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
+						modelInstance = new ModelInstance(sphere);
 
 						modelInstance.transform.translate(new Vector3(vector3f[0], vector3f[1], vector3f[2]));
 						modelInstance.transform.scale(scale[0], scale[1], scale[2]);
@@ -1171,10 +1171,10 @@ public class FireflyEngine implements ApplicationListener {
 						break;
 
 					case Capsule:
-						float diameter1 = file.floats[11];
-						int divisions1 = file.ints[3];
-						Model model3 = modelBuilder.createCapsule(diameter1 / 2f, file.floats[13], divisions1, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
-						modelInstance = new ModelInstance(model3);
+						float capsuleDiameter = file.floats[11];
+						int capsuleDivisions = file.ints[3];
+						Model capsule = modelBuilder.createCapsule(capsuleDiameter / 2f, file.floats[13], capsuleDivisions, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
+						modelInstance = new ModelInstance(capsule);
 
 						modelInstance.transform.translate(new Vector3(vector3f[0], vector3f[1], vector3f[2]));
 						modelInstance.transform.scale(scale[0], scale[1], scale[2]);
@@ -1184,10 +1184,10 @@ public class FireflyEngine implements ApplicationListener {
 						break;
 
 					case Cone:
-						float height = file.floats[11];
-						int cylinderDivs = file.ints[3];
-						Model model4 = modelBuilder.createCone(height * 2f, file.floats[12], height * 2f, cylinderDivs, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
-						modelInstance = new ModelInstance(model4);
+						float coneRadius = file.floats[11];
+						int coneDivisions = file.ints[3];
+						Model cone = modelBuilder.createCone(coneRadius * 2f, file.floats[12], coneRadius * 2f, coneDivisions, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
+						modelInstance = new ModelInstance(cone);
 
 						modelInstance.transform.translate(new Vector3(vector3f[0], vector3f[1], vector3f[2]));
 						modelInstance.transform.scale(scale[0], scale[1], scale[2]);
@@ -1197,11 +1197,11 @@ public class FireflyEngine implements ApplicationListener {
 						break;
 
 					case Cylinder:
-						float height1 = file.floats[13];
-						float diameter = file.floats[14];
-						int divisions = file.ints[4];
-						Model model5 = modelBuilder.createCylinder(diameter * 2, height1, diameter * 2, divisions, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
-						modelInstance = new ModelInstance(model5);
+						float cylinderHeight = file.floats[13];
+						float cylinderRadius = file.floats[14];
+						int cylinderDivisions = file.ints[4];
+						Model cylinder = modelBuilder.createCylinder(cylinderRadius * 2, cylinderHeight, cylinderRadius * 2, cylinderDivisions, new Material(PBRColorAttribute.createDiffuse(com.badlogic.gdx.graphics.Color.WHITE)), Usage.Position | Usage.Normal | Usage.TextureCoordinates);
+						modelInstance = new ModelInstance(cylinder);
 
 						modelInstance.transform.translate(new Vector3(vector3f[0], vector3f[1], vector3f[2]));
 						modelInstance.transform.scale(scale[0], scale[1], scale[2]);
@@ -1211,52 +1211,52 @@ public class FireflyEngine implements ApplicationListener {
 						break;
 
 					case CustomMesh:
-						int aid = findCached(file.file, file.isAnimated);
-						if (aid != -1) {
+						int sourceId = findCached(file.file, file.isAnimated);
+						if (sourceId != -1) {
 							if (!file.isAnimated) {
 								position.idt();
 								position.translate(new Vector3(vector3f[0], vector3f[1], vector3f[2]));
 								position.scale(scale[0], scale[1], scale[2]);
-								Vector3 vector32 = new Vector3(90, 180, 0);
-								boolean[] b = new boolean[] { false, true, true };
+								Vector3 rotationOffset = new Vector3(90, 180, 0);
+								boolean[] negate = new boolean[] { false, true, true };
 								String ext = file.file.split("\\.")[file.file.split("\\.").length - 1].toLowerCase();
 								switch (ext) {
 									case "glb":
-										vector32 = new Vector3(-90, 180, 180);
-										b = new boolean[] { true, true, false };
+										rotationOffset = new Vector3(-90, 180, 180);
+										negate = new boolean[] { true, true, false };
 										break;
 								}
 
-								position.set(new Vector3(vector3f[0], vector3f[2], vector3f[1]), getFromEuler((b[0] ? (0 - (rotation[0] + vector32.x)) : (rotation[0] + vector32.x)), (b[1] ? (0 - (rotation[2] + vector32.z)) : (rotation[2] + vector32.z)), (b[2] ? (0 - (rotation[1] + vector32.y)) : (rotation[1] + vector32.y))), new Vector3(scale[0], scale[1], scale[2]));
-								Log.e("LIGHT", String.valueOf(instances.get(aid).lights.size()));
+								position.set(new Vector3(vector3f[0], vector3f[2], vector3f[1]), getFromEuler((negate[0] ? (0 - (rotation[0] + rotationOffset.x)) : (rotation[0] + rotationOffset.x)), (negate[1] ? (0 - (rotation[2] + rotationOffset.z)) : (rotation[2] + rotationOffset.z)), (negate[2] ? (0 - (rotation[1] + rotationOffset.y)) : (rotation[1] + rotationOffset.y))), new Vector3(scale[0], scale[1], scale[2]));
+								Log.e("LIGHT", String.valueOf(instances.get(sourceId).lights.size()));
 								// A transform-only copy that draws through the source instance
-								// aid's ModelInstance. ints[2] == 1 means visible.
-								instances.put(file.ints[1], new instance(position.cpy(), aid, file.ints[2] == 1, file.file));
-								instances.get(file.ints[1]).copyLightsFrom(instances.get(aid));
+								// sourceId's ModelInstance. ints[2] == 1 means visible.
+								instances.put(file.ints[1], new instance(position.cpy(), sourceId, file.ints[2] == 1, file.file));
+								instances.get(file.ints[1]).copyLightsFrom(instances.get(sourceId));
 								// Skips the generic put below, since the copy is already stored.
 								continue;
 							} else {
 								// The animated copy gets its own Scene and animation state but
 								// shares the source Model's meshes, and its camera and light maps
 								// are copied from the source.
-								makeSceneInstance = new Scene(instances.get(aid).scene.modelInstance.model);
-								makeSceneInstance.cameras.putAll(instances.get(aid).scene.cameras);
-								makeSceneInstance.lights.putAll(instances.get(aid).scene.lights);
-								Vector3 vector32 = new Vector3(90, 180, 0);
-								boolean[] b = new boolean[] { false, true, true };
+								makeSceneInstance = new Scene(instances.get(sourceId).scene.modelInstance.model);
+								makeSceneInstance.cameras.putAll(instances.get(sourceId).scene.cameras);
+								makeSceneInstance.lights.putAll(instances.get(sourceId).scene.lights);
+								Vector3 rotationOffset = new Vector3(90, 180, 0);
+								boolean[] negate = new boolean[] { false, true, true };
 								String ext = file.file.split("\\.")[file.file.split("\\.").length - 1].toLowerCase();
 								switch (ext) {
 									case "glb":
-										vector32 = new Vector3(-90, 180, 180);
-										b = new boolean[] { true, true, false };
+										rotationOffset = new Vector3(-90, 180, 180);
+										negate = new boolean[] { true, true, false };
 										break;
 								}
-								Vector3 vector3f1 = new Vector3(file.floats[0], file.floats[1], file.floats[2]);
-								Vector3 rotation1 = new Vector3(file.floats[3], file.floats[4], file.floats[5]);
-								Vector3 size1 = new Vector3(file.floats[6], file.floats[7], file.floats[8]);
-								makeSceneInstance.modelInstance.transform.translate(vector3f1);
-								makeSceneInstance.modelInstance.transform.scale(size1.x, size1.y, size1.z);
-								makeSceneInstance.modelInstance.transform.set(new Vector3(vector3f1.x, vector3f1.z, vector3f1.y), getFromEuler((b[0] ? (0 - (rotation1.x + vector32.x)) : (rotation1.x + vector32.x)), (b[1] ? (0 - (rotation1.z + vector32.z)) : (rotation1.z + vector32.z)), (b[2] ? (0 - (rotation1.y + vector32.y)) : (rotation1.y + vector32.y))), size1);
+								Vector3 translation = new Vector3(file.floats[0], file.floats[1], file.floats[2]);
+								Vector3 rotationAngles = new Vector3(file.floats[3], file.floats[4], file.floats[5]);
+								Vector3 size = new Vector3(file.floats[6], file.floats[7], file.floats[8]);
+								makeSceneInstance.modelInstance.transform.translate(translation);
+								makeSceneInstance.modelInstance.transform.scale(size.x, size.y, size.z);
+								makeSceneInstance.modelInstance.transform.set(new Vector3(translation.x, translation.z, translation.y), getFromEuler((negate[0] ? (0 - (rotationAngles.x + rotationOffset.x)) : (rotationAngles.x + rotationOffset.x)), (negate[1] ? (0 - (rotationAngles.z + rotationOffset.z)) : (rotationAngles.z + rotationOffset.z)), (negate[2] ? (0 - (rotationAngles.y + rotationOffset.y)) : (rotationAngles.y + rotationOffset.y))), size);
 								modelInstance = null;
 								break;
 							}
@@ -1853,8 +1853,8 @@ public class FireflyEngine implements ApplicationListener {
 		 * modelRef must point to an instance with a non-null model, and the bounds come from that
 		 * model. The lights are copied by copyLightsFrom.
 		 */
-		instance(Matrix4 a, int modelRef, boolean visible, String filename) {
-			this.transform = a;
+		instance(Matrix4 transform, int modelRef, boolean visible, String filename) {
+			this.transform = transform;
 			this.modelRef = modelRef;
 			this.visible = visible;
 			this.sourceModel = instances.get(modelRef).model;
@@ -1866,8 +1866,8 @@ public class FireflyEngine implements ApplicationListener {
 			transformChanged = true;
 		}
 
-		instance(ModelInstance a, boolean visible, String filename) {
-			this.model = a;
+		instance(ModelInstance model, boolean visible, String filename) {
+			this.model = model;
 			this.visible = visible;
 			BoundingBox boundingBox = new BoundingBox();
 			this.model.model.calculateBoundingBox(boundingBox);
@@ -1877,8 +1877,8 @@ public class FireflyEngine implements ApplicationListener {
 			transformChanged = true;
 		}
 
-		instance(Scene a, boolean visible, String filename) {
-			this.scene = a;
+		instance(Scene scene, boolean visible, String filename) {
+			this.scene = scene;
 			this.visible = visible;
 			BoundingBox boundingBox = new BoundingBox();
 			this.scene.modelInstance.model.calculateBoundingBox(boundingBox);
@@ -1911,13 +1911,13 @@ public class FireflyEngine implements ApplicationListener {
 		/**
 		 * Always flags the OBB for refresh.
 		 */
-		public void rotate(Vector3 points, float degrees) {
+		public void rotate(Vector3 axis, float degrees) {
 			if (this.scene != null) {
-				this.scene.modelInstance.transform.rotate(points, degrees);
+				this.scene.modelInstance.transform.rotate(axis, degrees);
 			} else if (this.model != null) {
-				this.model.transform.rotate(points, degrees);
+				this.model.transform.rotate(axis, degrees);
 			} else {
-				transform.rotate(points, degrees);
+				transform.rotate(axis, degrees);
 			}
 			transformChanged = true;
 		}
