@@ -511,20 +511,20 @@ public class FireflyEngine implements ApplicationListener {
 	 * shininess.
 	 */
 	public static void setMaterial(int entity, int index, int mat, int material) {
-		mat materialS = cachedMaterials.get(mat)[material];
+		mat cached = cachedMaterials.get(mat)[material];
 
-		Material materials = new Material();
-		materials.set(PBRColorAttribute.createAmbient(new com.badlogic.gdx.graphics.Color(materialS.ambientColour.red(), materialS.ambientColour.green(), materialS.ambientColour.blue(), 1)));
-		materials.set(PBRColorAttribute.createDiffuse(new com.badlogic.gdx.graphics.Color(materialS.diffuseColour.red(), materialS.diffuseColour.green(), materialS.diffuseColour.blue(), 1)));
-		materials.set(PBRColorAttribute.createSpecular(new com.badlogic.gdx.graphics.Color(materialS.specularColor.red(), materialS.specularColor.green(), materialS.specularColor.blue(), 1)));
-		materials.set(PBRColorAttribute.createEmissive(new com.badlogic.gdx.graphics.Color(materialS.emissiveColour.red(), materialS.emissiveColour.green(), materialS.emissiveColour.blue(), 1)));
-		switch (materialS.type) {
+		Material pbrMaterial = new Material();
+		pbrMaterial.set(PBRColorAttribute.createAmbient(new com.badlogic.gdx.graphics.Color(cached.ambientColour.red(), cached.ambientColour.green(), cached.ambientColour.blue(), 1)));
+		pbrMaterial.set(PBRColorAttribute.createDiffuse(new com.badlogic.gdx.graphics.Color(cached.diffuseColour.red(), cached.diffuseColour.green(), cached.diffuseColour.blue(), 1)));
+		pbrMaterial.set(PBRColorAttribute.createSpecular(new com.badlogic.gdx.graphics.Color(cached.specularColor.red(), cached.specularColor.green(), cached.specularColor.blue(), 1)));
+		pbrMaterial.set(PBRColorAttribute.createEmissive(new com.badlogic.gdx.graphics.Color(cached.emissiveColour.red(), cached.emissiveColour.green(), cached.emissiveColour.blue(), 1)));
+		switch (cached.type) {
 			case Solid:
-				materials.set(PBRTextureAttribute.createBaseColorTexture(materialS._1stTexture));
+				pbrMaterial.set(PBRTextureAttribute.createBaseColorTexture(cached._1stTexture));
 				break;
 
 			case Solid_2_Layers:
-				materials.set(PBRTextureAttribute.createBaseColorTexture(materialS._2ndTexture));
+				pbrMaterial.set(PBRTextureAttribute.createBaseColorTexture(cached._2ndTexture));
 				break;
 
 			case Light_Map:
@@ -552,14 +552,14 @@ public class FireflyEngine implements ApplicationListener {
 				break;
 
 			case Sphere_Map:
-				materials.set(PBRTextureAttribute.createBaseColorTexture(materialS._1stTexture));
+				pbrMaterial.set(PBRTextureAttribute.createBaseColorTexture(cached._1stTexture));
 				break;
 
 			case Reflection_2_Layers:
 				// The first layer becomes the metallic-roughness texture and the second the base
 				// color.
-				materials.set(PBRTextureAttribute.createMetallicRoughnessTexture(materialS._1stTexture));
-				materials.set(PBRTextureAttribute.createBaseColorTexture(materialS._2ndTexture));
+				pbrMaterial.set(PBRTextureAttribute.createMetallicRoughnessTexture(cached._1stTexture));
+				pbrMaterial.set(PBRTextureAttribute.createBaseColorTexture(cached._2ndTexture));
 				break;
 
 			case Transparent_Add:
@@ -578,9 +578,9 @@ public class FireflyEngine implements ApplicationListener {
 				break;
 
 			case Normal_Map_Solid:
-				materials.set(PBRTextureAttribute.createBaseColorTexture(materialS._1stTexture));
-				materials.set(PBRTextureAttribute.createNormalTexture(materialS._2ndTexture));
-				materials.set(PBRFloatAttribute.createNormalScale(1f));
+				pbrMaterial.set(PBRTextureAttribute.createBaseColorTexture(cached._1stTexture));
+				pbrMaterial.set(PBRTextureAttribute.createNormalTexture(cached._2ndTexture));
+				pbrMaterial.set(PBRFloatAttribute.createNormalScale(1f));
 				break;
 
 			case Normal_Map_Transparent_Add:
@@ -605,9 +605,9 @@ public class FireflyEngine implements ApplicationListener {
 				break;
 		}
 
-		materials.set(PBRFloatAttribute.createShininess(materialS.shininessPercentage));
+		pbrMaterial.set(PBRFloatAttribute.createShininess(cached.shininessPercentage));
 
-		instances.get(entity).scene.modelInstance.materials.get(index).set(materials);
+		instances.get(entity).scene.modelInstance.materials.get(index).set(pbrMaterial);
 	}
 
 	/**
