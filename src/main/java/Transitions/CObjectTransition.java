@@ -124,7 +124,7 @@ public abstract class CObjectTransition extends CTrans
 	 * *******************************************************************************/
 
 	@Override
-	public void init(CTransitionData td, CFile f, Bitmap a, Bitmap b, Bitmap ref)
+	public void init(CTransitionData data, CFile file, Bitmap dest, Bitmap source1, Bitmap source2)
 	{
 	}
 
@@ -134,7 +134,7 @@ public abstract class CObjectTransition extends CTrans
 	}
 
 	@Override
-	public void stepDraw(int steps)
+	public void stepDraw(int flags)
 	{
 	}
 }
