@@ -109,7 +109,7 @@ public class CTransitionStretch2 extends CTrans
      * Example: dur 1000 makes halfDur 500. At t 250 the current image is at 0.5 scale and
      * shrinking. At t 750 the next image is at 0.5 scale and growing.
      */
-    private void drawStretch2Effect(Canvas g, Bitmap bc, Bitmap bn, int t, int dur)
+    private void drawStretch2Effect(Canvas g, Bitmap current, Bitmap next, int t, int dur)
     {
         int halfDur = dur / 2;
         int w = g.getWidth();
@@ -120,12 +120,12 @@ public class CTransitionStretch2 extends CTrans
         if (t < halfDur)
         {
             progress = 1.0f - (float)t / halfDur;
-            currentBmpToDraw = bc;
+            currentBmpToDraw = current;
         }
         else
         {
             progress = (float)(t - halfDur) / halfDur;
-            currentBmpToDraw = bn;
+            currentBmpToDraw = next;
         }
 
         // A missing image for the active phase leaves this frame as whatever is already on the

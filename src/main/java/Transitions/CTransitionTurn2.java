@@ -21,7 +21,7 @@ public class CTransitionTurn2 extends CTrans
 	/**
 	 * This doubles the vertical reach of the orbit, making it an ellipse twice as tall as wide.
 	 */
-	private final float z = 2.0F; // vertical stretch of the orbit
+	private final float verticalStretch = 2.0F;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 	private final Rect srcRect = new Rect();
 	private final RectF dstRectF = new RectF();
@@ -114,7 +114,7 @@ public class CTransitionTurn2 extends CTrans
 				float halfHeight = sourceHeight / 2f;
 
 				// Example: width 800, progress 0.25 gives a radius of 200, with vertical
-				// displacement up to 400 because of z.
+				// displacement up to 400 because of verticalStretch.
 				float orbitRadius = sourceWidth * progress;
 				// Unlike CTransitionTurn, this reads reserved. Zero reverses the turning sense.
 				float direction = (m_data != null && m_data.reserved == 0) ? -1.0f : 1.0f;
@@ -124,7 +124,7 @@ public class CTransitionTurn2 extends CTrans
 				double radian = (float) Math.toRadians(rotationAngle);
 
 				float moverCenterX = halfWidth + orbitRadius * (float) Math.cos(radian);
-				float moverCenterY = halfHeight - orbitRadius * (float) Math.sin(radian) * z;
+				float moverCenterY = halfHeight - orbitRadius * (float) Math.sin(radian) * verticalStretch;
 
 				// The rectangle always has the source's size, so only its center moves and the
 				// mover is never scaled.

@@ -235,7 +235,7 @@ public class GhostRenderer implements IDrawable {
 					}
 				}
 				if (object != null) {
-					// Skipped when bit 1 of hoFlags is set. That is the bit set just before
+					// Skipped when bit 0 of hoFlags is set. That is the bit set just before
 					// destroy_Add, so the fade-out branch queues each object only once.
 					if((object.hoFlags & 1) == 0) {
 						object.hoFlags &= ~0x80;
